@@ -1,0 +1,141 @@
+/*
+ * Base for placed objects, holding a pixel position, a tile position, a sprite and a visibility
+ * flag, and saving and loading those fields in a fixed order. setTile keeps the two positions in
+ * step, while setPosition moves only the pixel one.
+ */
+package unnamed;
+
+import java.io.IOException;
+
+public abstract class Entity {
+
+    protected int x;
+
+    protected int y;
+
+    protected int tileX;
+
+    protected int tileY;
+
+    public ApiCall sprite;
+    
+    public Sprite frames;
+
+    public int frameIndex;
+
+    public int direction;
+
+    public int speed;
+
+    public boolean visible;
+
+    public String label;
+    
+    boolean dirty = false;
+
+    // tiles are 16 pixels; the position is the bottom centre of the tile
+    public final void setTile(int x, int y) {
+        tileX = x;
+        tileY = y;
+        this.x = (tileX << 4) + 8;
+        // + binds tighter than <<, so this is (tileY + 1) * 16: tile (2, 3) gives pixel (40, 64).
+        this.y = tileY + 1 << 4;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final int getTileX() {
+        return tileX;
+    }
+
+    public final int getTileY() {
+        return tileY;
+    }
+
+    public final int getX() {
+        return x;
+    }
+
+    public final int getY() {
+        return y;
+    }
+
+    public final void setDirection(int dir) {
+        // frames must be set. Indexes past the sprite's animation count are ignored, and direction
+        // changes only when the animation actually switches.
+        if (dir >= frames.getAnimationCount()) {
+            return;
+        }
+        if (frames.getAnimation() != dir) {
+            frames.setAnimation(dir);
+            direction = dir;
+        }
+    }
+    
+    public Entity() {
+
+        visible = true;
+    }
+
+    public void updateFrame() {
+        // The animation advances only for a visible entity that has a sprite.
+        if (frames != null && visible) {
+            frames.nextFrame();
+        }
+    }
+
+    public void writeState(SaveStream dos) throws IOException {
+        // readState must read the same fields in the same order.
+        dos.writeString(label);
+        dos.writeInt(x);
+        dos.writeInt(y);
+        dos.writeInt(tileX);
+        dos.writeInt(tileY);
+        dos.writeInt(direction);
+        dos.writeBoolean(visible);
+        System.out.println("is Show =" + visible);
+    }
+
+    public void readState(SaveStream dis) throws IOException {
+        label = dis.readString();
+        x = dis.readInt();
+        y = dis.readInt();
+        tileX = dis.readInt();
+        tileY = dis.readInt();
+
+        direction = dis.readInt();
+        visible = dis.readBoolean();
+    }
+
+    /**
+     * Folds the eight direction values onto four, with d and d + 4 sharing an index, so 5 gives 1;
+     * any other value gives -1.
+     */
+    public final byte getDirectionIndex() {
+        int dir = -1;
+        switch (direction) {
+            case 0:
+            case 4:
+                dir = 0;
+                break;
+            case 1:
+            case 5:
+                dir = 1;
+                break;
+            case 2:
+            case 6:
+                dir = 2;
+                break;
+            case 3:
+            case 7:
+                dir = 3;
+                break;
+            default:
+                break;
+        }
+        return (byte) dir;
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class FileEntry implements Screen {
+    int posX;
+    int posY;
+    public String path;
+
+    /**
+     * The type is read from the stream but not stored.
+     */
+    private FileEntry(int type, int posX, int posY, String path) {
+        this.posX = posX;
+        this.posY = posY;
+        this.path = path;
+    }
+
+    /**
+     * Returns null for a null stream or on an IOException.
+     */
+    public static FileEntry[] readEntries(InputStream stream) {
+        if (stream == null) {
+            return null;
+        }
+        try {
+            int count;
+            // The count is one unsigned byte, so 0 to 255 entries. A count of 0 gives an empty
+            // array.
+            FileEntry[] entries = new FileEntry[count = StreamUtil.readUnsigned(stream, 1)];
+            for (int i = 0; i < count; i++) {
+                // Each record holds one-byte type, x and y values followed by a name. The name is
+                // prefixed with Config.basePath.
+                int type = StreamUtil.readUnsigned(stream, 1);
+                int posX = StreamUtil.readUnsigned(stream, 1);
+                int posY = StreamUtil.readUnsigned(stream, 1);
+                String name = StreamUtil.readString(stream, 0);
+                String fullPath = new StringBuffer().append(Config.basePath).append(name).toString();
+                entries[i] = new FileEntry(type, posX, posY, fullPath);
+            }
+            return entries;
+        } catch (IOException e) {
+            IOException error = e;
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public final void handleCommand(ResultListener listener, String command) {
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Handler that ignores every script call.
+ */
+public final class NullScriptListener implements ApiHandler {
+    public ApiCall primary;
+    public ApiCall secondary;
+    public final void handleScriptCall(ApiCall script, String event) {
+    }
+}
