@@ -208,7 +208,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		// The box is three text lines tall, each line the font height plus 3, plus 7. It sits 12
 		// pixels above the bottom of the screen. It spans the screen width minus 20.
-		msgbox.setBounds(GameView.screenHeight - (FontHolder.font.getHeight() + 3) * 3 - 4 - 8, GameView.screenWidth - 20, (FontHolder.font.getHeight() + 3) * 3 + 7);
+		msgbox.setBounds(GameView.screenHeight - (GameView.font.getHeight() + 3) * 3 - 4 - 8, GameView.screenWidth - 20, (GameView.font.getHeight() + 3) * 3 + 7);
 		msgbox.setText(text);
 
 		msgbox.drawMode = 8;
@@ -262,7 +262,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			if (loading != null) {
 				GameView.removeScene(loading);
 				if (GameScreen.sprite != null) {
-					Level.releaseImage(GameScreen.sprite.getImage());
+					Level.removeImage(GameScreen.sprite.getImage());
 				}
 				GameScreen.splashImage = null;
 				GameScreen.sprite = null;
@@ -272,9 +272,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				loading = null;
 			}
 
-			Level.resetBoard();
-			Level.clearEntities();
-			Level.activeUnit = null;
+			Level.clearMap();
+			Level.clearAll();
+			Level.player = null;
 
 			if (world != null) {
 				GameView.removeScene(world);
@@ -315,7 +315,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						// rebuilt and registered again under "map" here. That replaces any world
 						// left over from a previous session.
 						initMapAndEvents();
-						Level.clearEntities();
+						Level.clearAll();
 						scriptEngine.activate("map");
 						world = null;
 						world = new Level();
@@ -380,10 +380,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						unit.iconSprite = null;
 					} else if (MessageBox.messageCode < 120) {
 						System.out.println(Actor.soldierIndex(MessageBox.messageCode));
-						Soldier s = Level.soldiers[Actor.soldierIndex(MessageBox.messageCode)];
+						Soldier s = Level.npcs[Actor.soldierIndex(MessageBox.messageCode)];
 						s.iconSprite = null;
 					} else {
-						Tank tk = Level.tanks[Actor.tankIndex(MessageBox.messageCode)];
+						Tank tk = Level.tks[Actor.tankIndex(MessageBox.messageCode)];
 						tk.iconSprite = null;
 					}
 				}
@@ -404,7 +404,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			GameView.removeScene(selectForm2);
 			selectForm2 = null;
 			if (lastSceneId == 1701) {
-				Level.session.updatable = true;
+				Level.instance.updatable = true;
 			}
 			if (appFunc != null) {
 				appFunc.requestRedraw();
@@ -441,7 +441,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (sceneId == 1601) {
 
 			TileMap.mapRenderer = null;
-			Level.tileMap.releaseImages();
+			Level.mapView.releaseImages();
 
 			if (battle5 == null) {
 				battle5 = new BattleScene();
@@ -542,7 +542,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 	// ---- 脚本调用的原生方法 ----
 
-	public final void callApi(ApiCall caller, String api) {
+	public final void onResult(ApiCall caller, String api) {
 		System.out.println(new StringBuffer().append("main callApi:").append(api).toString());
 		String string;
 		int userid;
@@ -595,7 +595,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			showTimedMessage(userid, caller.readInt(), string);
 		} else if (api.equals("return")) {
 			if (world != null) {
-				Level.returnToMap();
+				Level.saveScroll();
 			}
 		} else if (api.equals("showMap")) {
 			showMap();
@@ -704,7 +704,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			caller.readBoolean();
 		} else if (api.equals("saveRMS")) {
 			userid = caller.readInt();
-			Level.saveSlot(null, userid);
+			Level.saveMap(null, userid);
 		} else if (api.equals("enterBattleBy")) {
 			BattleScene.stageFlags = caller.readInt();
 			BattleScene.randomMode = caller.readInt() != 0;
@@ -735,14 +735,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (api.equals("isWin")) {
 			caller.returnBoolean(this.inFight);
 		} else if (api.equals("reLivePlayer")) {
-			for (int i = 0; i < Level.teamSlots.length; i++) {
+			for (int i = 0; i < Level.route.length; i++) {
 				// In teamSlots, column 0 is the unit kind (1 is a soldier, 0 is a tank) and column
 				// 1 is the index into the matching array.
-				if (Level.teamSlots[i][0] == 1) {
-					Soldier s = Level.soldiers[Level.teamSlots[i][1]];
+				if (Level.route[i][0] == 1) {
+					Soldier s = Level.npcs[Level.route[i][1]];
 					if (s.dead) {
 
-						userid = Level.teamSlots[i][1];
+						userid = Level.route[i][1];
 						s.resetState();
 						Sprite sprite = ImageLoader.loadSprite(Actor.spriteNames[userid], Actor.spriteSizes[userid]);
 						s.sprite = sprite;
@@ -752,10 +752,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 		} else if (api.equals("reLiveSinglePlayer")) {
 			userid = caller.readInt();
-			Soldier s = Level.soldiers[Level.teamSlots[userid][1]];
+			Soldier s = Level.npcs[Level.route[userid][1]];
 			if (s.dead) {
 
-				int index = Level.teamSlots[userid][1];
+				int index = Level.route[userid][1];
 				s.resetState();
 				Sprite sprite = ImageLoader.loadSprite(Actor.spriteNames[index], Actor.spriteSizes[index]);
 				s.sprite = sprite;
@@ -763,9 +763,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 		} else if (api.equals("killSoldier")) {
 			userid = caller.readInt();
-			for (int i = 0; i < Level.teamSlots.length; i++) {
-				if ((Level.teamSlots[i][0] == 1) && (Level.soldiers[Level.teamSlots[i][1]].teamIndex == userid)) {
-					Soldier s = Level.soldiers[Level.teamSlots[i][1]];
+			for (int i = 0; i < Level.route.length; i++) {
+				if ((Level.route[i][0] == 1) && (Level.npcs[Level.route[i][1]].teamIndex == userid)) {
+					Soldier s = Level.npcs[Level.route[i][1]];
 					if ((s.hp > 0) && (!s.dead)) {
 						s.dead = true;
 						s.hp = 0;
@@ -774,8 +774,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 		} else if (api.equals("isDriveTK")) {
 			int i = 0;
-			while (i < Level.teamSlots.length) {
-				if (Level.teamSlots[i][0] == 0) {
+			while (i < Level.route.length) {
+				if (Level.route[i][0] == 0) {
 					caller.returnBoolean(true);
 					return;
 				}
@@ -783,9 +783,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			caller.returnBoolean(false);
 		} else if (api.equals("repairAllTK")) {
-			for (int i = 0; i < Level.teamSlots.length; i++) {
-				if (Level.teamSlots[i][0] == 0) {
-					Tank s = Level.tanks[Level.teamSlots[i][1]];
+			for (int i = 0; i < Level.route.length; i++) {
+				if (Level.route[i][0] == 0) {
+					Tank s = Level.tks[Level.route[i][1]];
 					s.hp = s.maxHp;
 					s.dead = false;
 				}
@@ -797,19 +797,19 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			int i = caller.readInt();
 			// A userid of 0 damages only soldiers on foot. Any other value kills those soldiers
 			// and also the soldiers attached to tanks.
-			for (int j = 0; j < Level.teamSlots.length; j++) {
-				if (Level.teamSlots[j][0] == 1) {
+			for (int j = 0; j < Level.route.length; j++) {
+				if (Level.route[j][0] == 1) {
 					if (userid == 0) {
-						Level.soldiers[Level.teamSlots[j][1]].damage(i);
+						Level.npcs[Level.route[j][1]].damage(i);
 					} else {
-						Level.soldiers[Level.teamSlots[j][1]].kill();
+						Level.npcs[Level.route[j][1]].kill();
 					}
 				} else {
-					if ((Level.teamSlots[j][0] == 0) && (userid != 0)) {
-						Tank t = Level.tanks[Level.teamSlots[j][1]];
+					if ((Level.route[j][0] == 0) && (userid != 0)) {
+						Tank t = Level.tks[Level.route[j][1]];
 						int soldier = t.attachedSoldier;
 						if (soldier != -1) {
-							Level.soldiers[soldier].kill();
+							Level.npcs[soldier].kill();
 						}
 					}
 				}
@@ -817,21 +817,21 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (api.equals("getCostMoney")) {
 			userid = caller.readInt();
 			int money = 0;
-			for (int i = 0; i < Level.teamSlots.length; i++) {
+			for (int i = 0; i < Level.route.length; i++) {
 				if (userid == 1) {
-					if (Level.teamSlots[i][0] == 1) {
-						money += Level.soldiers[Level.teamSlots[i][1]].repairCost();
+					if (Level.route[i][0] == 1) {
+						money += Level.npcs[Level.route[i][1]].repairCost();
 
-					} else if (Level.teamSlots[i][0] == 0) {
-						Tank k = Level.tanks[Level.teamSlots[i][1]];
+					} else if (Level.route[i][0] == 0) {
+						Tank k = Level.tks[Level.route[i][1]];
 						int soldier = k.attachedSoldier;
 						if (soldier != -1) {
-							money += Level.soldiers[soldier].repairCost();
+							money += Level.npcs[soldier].repairCost();
 						}
 					}
 				} else if (userid == 0) {
-					if (Level.teamSlots[i][0] == 0) {
-						Tank k = Level.tanks[Level.teamSlots[i][1]];
+					if (Level.route[i][0] == 0) {
+						Tank k = Level.tks[Level.route[i][1]];
 						// Tank repair costs one third of the missing hp, using integer division.
 						// For example, 100 missing hp costs 33.
 						money += (k.maxHp - k.hp) / 3;
@@ -842,15 +842,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			caller.returnInt(money);
 		} else if (api.equals("getTeamDeadNum")) {
 			byte num = 0;
-			for (int i = 0; i < Level.teamSlots.length; i++) {
-				switch (Level.teamSlots[i][0]) {
+			for (int i = 0; i < Level.route.length; i++) {
+				switch (Level.route[i][0]) {
 					case 0 :
-						if (Level.tanks[Level.teamSlots[i][1]].dead) {
+						if (Level.tks[Level.route[i][1]].dead) {
 							num++;
 						}
 						break;
 					case 1 :
-						if (Level.soldiers[Level.teamSlots[i][1]].dead) {
+						if (Level.npcs[Level.route[i][1]].dead) {
 							num++;
 						}
 						break;
@@ -922,19 +922,19 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					GameMap.equip(null, true, flag, findUnit(b, id), userid);
 					break;
 				case 1 :
-					for (int i = 0; i < Level.teamSlots.length; i++) {
-						switch (Level.teamSlots[i][0]) {
+					for (int i = 0; i < Level.route.length; i++) {
+						switch (Level.route[i][0]) {
 							case 0 :
 
-								GameMap.equip(null, true, false, Level.tanks[Level.teamSlots[i][1]], -1);
-								Tank s = Level.tanks[Level.teamSlots[i][1]];
+								GameMap.equip(null, true, false, Level.tks[Level.route[i][1]], -1);
+								Tank s = Level.tks[Level.route[i][1]];
 								userid = s.attachedSoldier;
 								if (userid != -1) {
-									GameMap.equip(null, true, false, Level.soldiers[userid], -1);
+									GameMap.equip(null, true, false, Level.npcs[userid], -1);
 								}
 								break;
 							case 1 :
-								GameMap.equip(null, true, true, Level.soldiers[Level.teamSlots[i][1]], -1);
+								GameMap.equip(null, true, true, Level.npcs[Level.route[i][1]], -1);
 								break;
 						}
 					}
@@ -964,16 +964,16 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		if (kind == 1) {
 			// Returns the first unit whose teamIndex matches, or null if there is none or the
 			// array is not yet set.
-			for (int j = 0; (Level.soldiers != null) && (j < Level.soldiers.length); j++) {
-				if (Level.soldiers[j].teamIndex == id) {
-					unit = Level.soldiers[j];
+			for (int j = 0; (Level.npcs != null) && (j < Level.npcs.length); j++) {
+				if (Level.npcs[j].teamIndex == id) {
+					unit = Level.npcs[j];
 					break;
 				}
 			}
 		} else if (kind == 3) {
-			for (int j = 0; (Level.tanks != null) && (j < Level.tanks.length); j++) {
-				if (Level.tanks[j].teamIndex == id) {
-					unit = Level.tanks[j];
+			for (int j = 0; (Level.tks != null) && (j < Level.tks.length); j++) {
+				if (Level.tks[j].teamIndex == id) {
+					unit = Level.tks[j];
 					break;
 				}
 			}
@@ -1007,7 +1007,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				if (appFunc != null) {
 					GameView.removeScene(appFunc);
 					scriptEngine.activate("map");
-					Level.resetBoard();
+					Level.clearMap();
 				}
 				break;
 			case 4 :
@@ -1034,7 +1034,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						Level.mapName = SaveManager.recordStore.readString();
 						ScriptContext.scriptName = SaveManager.recordStore.readString();
 						System.out.println(new StringBuffer().append("loadMapScriptName =").append(ScriptContext.scriptName).toString());
-						Level.session.setMapName(new StringBuffer().append("").append(Level.mapName).toString());
+						Level.instance.setMapName(new StringBuffer().append("").append(Level.mapName).toString());
 						SaveManager.callback = loadScript(new StringBuffer().append("").append(ScriptContext.scriptName).toString(), sl);
 
 						// The listener keeps the current context's secondary script as its primary
@@ -1057,8 +1057,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						// These reads must stay in this exact order and match how the save was
 						// written. A record store is read in sequence, so a single field out of
 						// place shifts every value that follows.
-						Level.tileMap.cameraX = SaveManager.recordStore.readInt();
-						Level.tileMap.cameraY = SaveManager.recordStore.readInt();
+						Level.mapView.cameraX = SaveManager.recordStore.readInt();
+						Level.mapView.cameraY = SaveManager.recordStore.readInt();
 						Level.mapId = SaveManager.recordStore.readInt();
 						Level.turnCount = SaveManager.recordStore.readInt();
 						TileMap.mapRenderer.renderX = SaveManager.recordStore.readInt();
@@ -1074,7 +1074,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						SaveManager.loadSprites(SaveManager.recordStore);
 						// This runs right after the sprites are loaded and before the settings and
 						// map, so the name is taken from soldier 0 once its data is back.
-						mapName_step = Level.soldiers[0].displayName;
+						mapName_step = Level.npcs[0].displayName;
 						SaveManager.loadSettings(SaveManager.recordStore);
 						SaveManager.loadMap(SaveManager.recordStore);
 						SaveManager.loadFixedInts(SaveManager.recordStore);
@@ -1082,8 +1082,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						// Only slot 0 of the team decides the active unit: a first-column value of
 						// 1 picks a soldier, any other value a tank, each indexed by the second
 						// column.
-						Level.activeUnit = (Level.teamSlots[0][0] == 1) ? Level.soldiers[Level.teamSlots[0][1]] : (GameMap) Level.tanks[Level.teamSlots[0][1]];
-						Level.session.refresh();
+						Level.player = (Level.route[0][0] == 1) ? Level.npcs[Level.route[0][1]] : (GameMap) Level.tks[Level.route[0][1]];
+						Level.instance.refresh();
 						Level.startLevel();
 					} catch (Exception e) {
 						DebugLog.print("loadGame wrong");
@@ -1125,7 +1125,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				System.gc();
 				break;
 			case 8 :
-				Level.tileMap.reloadImages();
+				Level.mapView.reloadImages();
 				break;
 			case 12 :
 				world.drawable = true;

@@ -87,7 +87,7 @@ public abstract class Entity {
         }
     }
 
-    public void writeState(SaveStream dos) throws IOException {
+    public void writeState(RecordStore dos) throws IOException {
         // readState must read the same fields in the same order.
         dos.writeString(label);
         dos.writeInt(x);
@@ -99,7 +99,7 @@ public abstract class Entity {
         System.out.println("is Show =" + visible);
     }
 
-    public void readState(SaveStream dis) throws IOException {
+    public void readState(RecordStore dis) throws IOException {
         label = dis.readString();
         x = dis.readInt();
         y = dis.readInt();

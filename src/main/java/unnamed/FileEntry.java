@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class FileEntry implements Screen {
+public final class FileEntry implements ApiHandler {
     int posX;
     int posY;
     public String path;
@@ -28,14 +28,14 @@ public final class FileEntry implements Screen {
             int count;
             // The count is one unsigned byte, so 0 to 255 entries. A count of 0 gives an empty
             // array.
-            FileEntry[] entries = new FileEntry[count = StreamUtil.readUnsigned(stream, 1)];
+            FileEntry[] entries = new FileEntry[count = GameUtil.readUnsigned(stream, 1)];
             for (int i = 0; i < count; i++) {
                 // Each record holds one-byte type, x and y values followed by a name. The name is
                 // prefixed with Config.basePath.
-                int type = StreamUtil.readUnsigned(stream, 1);
-                int posX = StreamUtil.readUnsigned(stream, 1);
-                int posY = StreamUtil.readUnsigned(stream, 1);
-                String name = StreamUtil.readString(stream, 0);
+                int type = GameUtil.readUnsigned(stream, 1);
+                int posX = GameUtil.readUnsigned(stream, 1);
+                int posY = GameUtil.readUnsigned(stream, 1);
+                String name = GameUtil.readString(stream, 0);
                 String fullPath = new StringBuffer().append(Config.basePath).append(name).toString();
                 entries[i] = new FileEntry(type, posX, posY, fullPath);
             }
@@ -47,6 +47,6 @@ public final class FileEntry implements Screen {
         }
     }
 
-    public final void handleCommand(ResultListener listener, String command) {
+    public final void onResult(ApiCall listener, String command) {
     }
 }

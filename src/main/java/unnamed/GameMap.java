@@ -414,8 +414,8 @@ public class GameMap extends NormalNpc {
         int startX = x;
         // Every label advances by the width of stats[0] plus 2 pixels, whatever its own width;
         // stats needs at least six entries.
-        int space = FontHolder.font.stringWidth(stats[0]) + 2;
-        int height = FontHolder.font.getHeight();
+        int space = GameView.font.stringWidth(stats[0]) + 2;
+        int height = GameView.font.getHeight();
         // Flags are drawn in the fixed order 6, 1, 3, 2, 5, 4, showing stats entries 4, 5, 2, 0,
         // 3, 1; anchor 20 is Graphics.TOP | Graphics.LEFT.
         if (hasFlag(6)) {
@@ -457,7 +457,7 @@ public class GameMap extends NormalNpc {
         return null;
     }
 
-    public void writeState(SaveStream dos) throws IOException {
+    public void writeState(RecordStore dos) throws IOException {
         // After the superclass state, the order must match readState field for field: level,
         // animation, dodgeChance, history length and pairs, the two counters, flags, hasShield,
         // isDead, exp and gold.
@@ -484,7 +484,7 @@ public class GameMap extends NormalNpc {
         dos.writeInt(gold);
     }
 
-    public void readState(SaveStream dis) throws IOException {
+    public void readState(RecordStore dis) throws IOException {
         super.readState(dis);
         level = dis.readInt();
         // Read even without frames, to keep the stream aligned.

@@ -117,7 +117,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	protected final void paint(Graphics g) {
 		int i;
-		g.setFont(FontHolder.font);
+		g.setFont(GameView.font);
 		g.setFont(font);
 
 		GameScreen2 infoDialog = BeginMidlet.getInstance().infoDialog;
@@ -130,12 +130,12 @@ public final class GameView extends Canvas implements Runnable {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				boolean ch = false;
 				if (BeginMidlet.getInstance().lastEvent != 1601) {
-					if (Level.currentScreen != null) {
+					if (Level.instance != null) {
 						// Remembers the current updatable flag so it can be restored after this
 						// forced redraw.
-						ch = Level.currentScreen.updatable;
+						ch = Level.instance.updatable;
 						if (Level.screen != null && !Level.screen.locked) {
-							Level.currentScreen.updatable = true;
+							Level.instance.updatable = true;
 						}
 					}
 					if (BeginMidlet.missionScreen != null) {
@@ -146,8 +146,8 @@ public final class GameView extends Canvas implements Runnable {
 
 				while (true) {
 					if (i < 0) {
-						if (Level.currentScreen != null) {
-							Level.currentScreen.updatable = ch;
+						if (Level.instance != null) {
+							Level.instance.updatable = ch;
 						}
 						this.redrawPending = false;
 						break;
@@ -222,9 +222,9 @@ public final class GameView extends Canvas implements Runnable {
 			WarScreen.fillRoundBox(
 					g,
 					screenWidth
-							- FontHolder.font.stringWidth("加载中...")
-							- 20 >> 1, screenHeight * 8 / 10 - 5, FontHolder.font
-							.stringWidth("加载中...") + 20, FontHolder.font
+							- GameView.font.stringWidth("加载中...")
+							- 20 >> 1, screenHeight * 8 / 10 - 5, GameView.font
+							.stringWidth("加载中...") + 20, GameView.font
 							.getHeight() + 10);
 			g.setColor(16247817);
 			g.drawString("加载中...", screenWidth >> 1, screenHeight * 8 / 10,
@@ -358,23 +358,23 @@ public final class GameView extends Canvas implements Runnable {
 	 * 清除第 0 位，并置上与按键对应的位。
 	 */
 	public final void keyPressed(int x) {
-		KeyState.pressed &= -2;
+		KeyState.pressedKeys &= -2;
 		for (int i = KeyState.keyCodes.length - 1; i > 0; i--) {
 			if ((KeyState.keyCodes[i] == this.getGameAction(x))
 					|| (KeyState.keyCodes[i] == x)) {
-				KeyState.pressed |= (1 << i);
+				KeyState.pressedKeys |= (1 << i);
 				break;
 			}
 		}
 	}
 
 	protected final void keyReleased(int x) {
-		KeyState.pressed |= 1;
+		KeyState.pressedKeys |= 1;
 		for (int i = KeyState.keyCodes.length - 1; i > 0; i--) {
 			if ((KeyState.keyCodes[i] == x)
 					|| (KeyState.keyCodes[i] == this.getGameAction(x))) {
 				// Clears only the bit for this key; -1 - (1 << i) equals ~(1 << i).
-				KeyState.pressed &= -1 - (1 << i);
+				KeyState.pressedKeys &= -1 - (1 << i);
 				break;
 			}
 		}
@@ -385,7 +385,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * Clears keys and pauses so no key stays held and no frame runs while hidden.
 	 */
 	protected final void hideNotify() {
-		KeyState.pressed = 0;
+		KeyState.pressedKeys = 0;
 		savedMessage = message;
 		BeginMidlet.paused = true;
 		MusicPlayer.stop();
@@ -420,7 +420,7 @@ public final class GameView extends Canvas implements Runnable {
 			this.serviceRepaints();
 		}
 		BeginMidlet.paused = false;
-		KeyState.pressed = 0;
+		KeyState.pressedKeys = 0;
 	}
 
 	public static void yieldThread() {

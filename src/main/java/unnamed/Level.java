@@ -446,7 +446,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		// mapNameTimer counts frames, so a value of 60 shows the banner for 60 paints.
 		if(mapNameTimer>0){
 			int width=GameView.screenWidth-40;
-			int height=FontHolder.font.getHeight()+6;
+			int height=GameView.font.getHeight()+6;
 			WarScreen.drawFrame(g, 20, 5, width, height);
 			g.setColor(0xffff00);
 			g.drawString(mapNameText,GameView.screenWidth/2,8, Graphics.HCENTER|Graphics.TOP);
@@ -518,7 +518,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					 // Inside the dead zone the camera does not scroll, so the waiting script is
 					 // released here.
 					 if(pendingCallback!=null){
-						pendingCallback.setBlocking(true);
+						pendingCallback.setWaiting(true);
 						pendingCallback=null;
 					}
 				}else{
@@ -532,7 +532,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					int xx = Math.max(newtx, 0);
 					int yy = Math.max(newty, 0);
 					if(mapView.cameraX==xx&&mapView.cameraY==yy&&pendingCallback!=null){
-						pendingCallback.setBlocking(true);
+						pendingCallback.setWaiting(true);
 						pendingCallback=null;
 					}
 				}
@@ -545,7 +545,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	            int ty=cxy[1];
 	            if(mapView.cameraX == tx && mapView.cameraY == ty){
 	                if(pendingCallback!=null){
-	                    pendingCallback.setBlocking(true);
+	                    pendingCallback.setWaiting(true);
 	                    pendingCallback=null;
 	                }
 	                // A temporary target made by setViewToNpc with id -1 is dropped once reached,
@@ -1103,7 +1103,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		        			// so the player cannot walk away mid-script.
 		        			restoreScroll();
 		        			boxId=box.tier;
-			        		touchScript.run("touch");
+			        		touchScript.start("touch");
 		        		}
 		        	}
 		        	break;
@@ -1341,7 +1341,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
         			}
         			if(mapScript!=null){
         				restoreScroll();
-                		mapScript.run("main");
+                		mapScript.start("main");
             		}else{
             			int size=scriptTiles.size();
     					ScriptTile point;
@@ -1350,7 +1350,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
     						if(point.x==tileX&&point.y==tileY){
     							if((mapScript=ImageLoader.loadScreen(point.name, this))!=null){
     								restoreScroll();
-    								mapScript.run("main");
+    								mapScript.start("main");
     							}
             					break;
             				}
@@ -1508,7 +1508,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		if (kind == 1 && count > 0 || kind == 1 && count == -1 && depth <= 0
 				|| kind == 100 && depth == 100 && count == 100) {
 			for (int i = effectList.size() - 1; i >= 0; i--) {
-				AnimSprite effect = (AnimSprite) effectList.elementAt(i);
+				Sprite effect = (Sprite) effectList.elementAt(i);
 				if (!isOutsideView(effect.getX(), effect.getY())) {
 					effect.update();
 					effect.paint(g, effect.getX() - mapView.cameraX, effect.getY() - mapView.cameraY);
@@ -1560,7 +1560,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			System.out.println("1111111111111111111");
 			int tx = x / 16;
 			int ty = y / 16;
-			AnimSprite effect = ImageLoader.getCachedSprite(name + ".sprite", name + ".png");
+			Sprite effect = ImageLoader.getCachedSprite(name + ".sprite", name + ".png");
 			effect.setPosition(tx << 4, ty << 4);
 			effect.setFrame(param);
 			effectList.addElement(effect);
@@ -1606,13 +1606,13 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	 * changes which value lands where. Results go back through returnInt/returnBoolean, and
 	 * branches that call setBlocking(false) leave the script waiting until something releases it.
 	 */
-	public final void onMessage(ApiCall caller, String args){
+	public final void onResult(ApiCall caller, String args){
 		System.out.println("mapDraw callApi:"+args);
 		
 		// The argument is a route position; only a visible, not defeated soldier there tries to
 		// board.
 		if (args.equals("upCar")) {
-			int a = caller.nextInt();
+			int a = caller.readInt();
 			if (npcs != null) {
 				if (route[a][0] == 1 && npcs[route[a][1]] != null) {
 					if (npcs[route[a][1]].visible && !npcs[route[a][1]].defeated) {
@@ -1623,7 +1623,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				}
 			}
 		} else if (args.equals("downCar")) {
-			int a = caller.nextInt();
+			int a = caller.readInt();
 			int npcIndex = 0;
 			if (tks != null) {
 				if (route[a][0] == 0 && tks[route[a][1]] != null) {
@@ -1640,7 +1640,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			linkCarsToTeam();
 		} else if (args.equals("isUpCar")) {
 			boolean rlt = false;
-			int a = caller.nextInt();
+			int a = caller.readInt();
 			int kd = -1;
 			if (a >= 0) {
 				kd = route[a][0];
@@ -1662,7 +1662,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		} else if (args.equals("getNpcPosition")) {
 			// The id range picks the source: below 100 a map NPC, 120 and up a tank, 100..119 a
 			// team soldier. A soldier inside a tank reports the tank's direction.
-			int i = caller.nextInt();
+			int i = caller.readInt();
 			if (i < 100) {
 				NormalNpc npc = findNpc(i);
 				caller.returnInt(npc.getDirectionIndex());
@@ -1689,8 +1689,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		} else if (args.equals("w")) {
 			// Second argument 0 scans the draw list for a matching map NPC of npcType 0; 1 and 2
 			// only test whether the id exists in the soldier or tank table.
-			int i = caller.nextInt();
-			int t = caller.nextInt();
+			int i = caller.readInt();
+			int t = caller.readInt();
 			boolean rlt = false;
 			switch (t) {
 			case 0:
@@ -1727,18 +1727,18 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			MessageBox.autoPlay = true;
 			MessageBox.autoDelay=0;
 			MessageBox.autoFrameCounter=0;
-			onMessage(caller, "say");
+			onResult(caller, "say");
 			return;
 		} else if (args.equals("say")) {
 			// Arguments: placement, look (-1 for none), text, speaker. Speakers below 100 are map
 			// NPCs and others team soldiers; a soldier in a tank has its icon drawn on the tank,
 			// whose id becomes pendingAction. The script stays blocked until
 			// BeginMidlet.adviceScript is released after the message.
-			int placement = caller.nextInt();
+			int placement = caller.readInt();
 			MessageBox.alignMode = placement;
-			int l = caller.nextInt();
-			String message = caller.nextString();
-			int speaker = caller.nextInt();
+			int l = caller.readInt();
+			String message = caller.readString();
+			int speaker = caller.readInt();
 			MessageBox.pendingAction = speaker;
 			if (speaker < 100) {
 				if (speaker > 0 && l > -1) {
@@ -1756,7 +1756,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				}
 				MessageBox.autoScroll = false;
 				BeginMidlet.adviceScript = caller;
-				caller.setBlocking(false);
+				caller.setWaiting(false);
 				BeginMidlet.getInstance().showMessage(message);
 			} else {
 				int i = 0;
@@ -1778,12 +1778,12 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					}
 				}
 				BeginMidlet.adviceScript = caller;
-				caller.setBlocking(false);
+				caller.setWaiting(false);
 				BeginMidlet.getInstance().showMessage(message);
 			}
 		} else if (args.equals("delNpc")) {
-			int i = caller.nextInt();
-			int t = caller.nextInt();
+			int i = caller.readInt();
+			int t = caller.readInt();
 			switch (t) {
 			case 0:
 					// Type 0 removes map NPCs by kind; types 1 and 2 remove a team soldier or tank
@@ -1867,9 +1867,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 		} else if (args.equals("hideNpc")) {
 			// A first argument of true hides (hide is 0, visible false) and false shows.
-			int hide = caller.nextBoolean() ? 0 : 1;
-			int i = caller.nextInt();
-			int t = caller.nextInt();
+			int hide = caller.readBoolean() ? 0 : 1;
+			int i = caller.readInt();
+			int t = caller.readInt();
 			switch (t) {
 				case 0:
 						int size = npcList.size();
@@ -1921,8 +1921,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					break;
 			}
 		} else if (args.equals("getGoodsNum")) {
-			int id = caller.nextInt();
-			int t = caller.nextInt();
+			int id = caller.readInt();
+			int t = caller.readInt();
 			int tied = 0;
 			// Kinds 0 and 1 count plain items, 2 and 3 count supports.
 			switch (t) {
@@ -1938,19 +1938,19 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			caller.returnInt(tied);
 		} else if (args.equals("addGoods")) {
 			// A blocking call keeps the script waiting until the reward message is dismissed.
-			boolean blocking = caller.nextBoolean();
+			boolean blocking = caller.readBoolean();
 			if (blocking) {
 				BeginMidlet.adviceScript = caller;
-				caller.setBlocking(false);
+				caller.setWaiting(false);
 			}
-			int count = caller.nextInt();
-			int id = caller.nextInt();
-			int kind = caller.nextInt();
+			int count = caller.readInt();
+			int id = caller.readInt();
+			int kind = caller.readInt();
 			showReward(kind, id, count, (short) 0, blocking);
 		} else if (args.equals("delGoods")) {
-			int i = caller.nextInt();
-			int t = caller.nextInt();
-			int appoint = caller.nextInt();
+			int i = caller.readInt();
+			int t = caller.readInt();
+			int appoint = caller.readInt();
 			// Finds the last slot with the id whose count is at most the requested amount, then
 			// calls remove that many times; nothing is removed when no slot qualifies.
 			int itemIndex = -1;
@@ -1999,12 +1999,12 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			
 		} else if(args.equals("showMapName")){
 			// The banner lasts this many paints.
-			mapNameTimer=caller.nextInt();
-			mapNameText=caller.nextString();
+			mapNameTimer=caller.readInt();
+			mapNameText=caller.readString();
 		} else if (args.equals("appendTkActor")) {
-			int y = caller.nextInt();
-			int x = caller.nextInt();
-			int id = caller.nextInt();
+			int y = caller.readInt();
+			int x = caller.readInt();
+			int id = caller.readInt();
 			// The count rises first, so the new tank's id is tkCount - 1 and its slot is the end
 			// of the grown array.
 			tkCount++;
@@ -2048,11 +2048,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				rebuildSprites();
 			}
 		} else if (args.equals("moveDrTKTo")) {
-			onMessage(caller, "moveTKTo");
+			onResult(caller, "moveTKTo");
 		} else if (args.equals("moveTKTo")) {
-			int y = caller.nextInt();
-			int x = caller.nextInt();
-			String label = caller.nextString();
+			int y = caller.readInt();
+			int x = caller.readInt();
+			String label = caller.readString();
 				// Parks every tank not following in a row on tile row y, one column per array
 				// slot. Example: x 4 puts tanks 0, 1, 2 on columns 4, 5, 6.
 				for (int i = 0; i < tks.length; i++) {
@@ -2064,7 +2064,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					} 
 			}
 		} else if (args.equals("appendActor")) {
-			int type = caller.nextInt();
+			int type = caller.readInt();
 			// The first soldier creates npcs, becomes route[0] and the player; later soldiers
 			// start on the previous soldier's tile and are linked into the team.
 			npcCount++;
@@ -2125,9 +2125,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					/ 16;
 			int yt = (mapView.cameraY + (GameView.screenHeight >> 1))
 					/ 16;
-			boolean blocking = caller.nextBoolean();
-			int y = caller.nextInt();
-			int x = caller.nextInt();
+			boolean blocking = caller.readBoolean();
+			int y = caller.readInt();
+			int x = caller.readInt();
 			// A blocking request sets ApiCall.lockCamera, which update's mode 3 releases once the
 			// queue is empty.
 			if (blocking)
@@ -2155,8 +2155,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			moveHistory[historyTail % moveHistory.length][1] = b;
 			historyTail++;
 		} else if (args.equals("setWindowPosition")) {
-			int py = caller.nextInt();
-			int px = caller.nextInt();
+			int py = caller.readInt();
+			int px = caller.readInt();
 			// Arguments arrive y first; the camera jumps at once, with no scroll.
 			if(mapView != null)
 				mapView.setCamera(px, py);
@@ -2164,10 +2164,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// A closed box touched later runs the script named by label; its state follows
 			// ActorRegistry, so boxes opened earlier load as open.
 			boxImage = loadImage("/role/box.png");
-			int y = caller.nextInt();
-			int x = caller.nextInt();
-			String label = caller.nextString();
-			int tier = caller.nextInt();
+			int y = caller.readInt();
+			int x = caller.readInt();
+			String label = caller.readString();
+			int tier = caller.readInt();
 			Unit boxNpc = new Unit(tier);
 			boxNpc.setTile(x, y);
 			boxNpc.setPosition((x << 4) + 8, y + 1 << 4);
@@ -2182,7 +2182,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			boxList.addElement(boxNpc);
 			rebuildSprites();
 		} else if (args.equals("openBox")) {
-			int appoint = caller.nextInt();
+			int appoint = caller.readInt();
 			// The registry is updated even when no box sprite with that tier is on this map.
 			ActorRegistry.open(appoint);
 			for (int i = boxList.size() - 1; i >= 0; i--) {
@@ -2194,7 +2194,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 			DebugLog.print("openBox :" + appoint + "没有找到");
 		} else if (args.equals("closeBox")) {
-			int appoint = caller.nextInt();
+			int appoint = caller.readInt();
 			ActorRegistry.close(appoint);
 			for (int i = boxList.size() - 1; i >= 0; i--) {
 				Unit tempo = (Unit) boxList.elementAt(i);
@@ -2205,8 +2205,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 			DebugLog.print("openBox :" + appoint + "没有找到");
 		} else if (args.equals("setMapView")) {
-			int y = caller.nextInt();
-			int x = caller.nextInt();
+			int y = caller.readInt();
+			int x = caller.readInt();
 			// Centres the camera on the tile centre, clamping only the bottom edge; viewMode 0
 			// stops update from pulling the camera back.
 			int xx = x * 16 + 8 - GameView.screenWidth / 2;
@@ -2216,13 +2216,13 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			mapView.setCamera(xx, yy);
 			viewMode = 0;
 		} else if (args.equals("addNpc")) {
-			int y = caller.nextInt();
-			int x = caller.nextInt();
-			String label = caller.nextString();
-			int id = caller.nextInt();
+			int y = caller.readInt();
+			int x = caller.readInt();
+			String label = caller.readString();
+			int id = caller.readInt();
 			// The caller stays blocked while the new NPC's own script runs; the NPC keeps it in
 			// callback.
-			caller.setBlocking(false); // this will be asynchronous
+			caller.setWaiting(false); // this will be asynchronous
 			NormalNpc npc = new NormalNpc();
 			npc.setId(id, 0);
 			npc.setTile(x, y);
@@ -2234,16 +2234,16 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		} else if (args.equals("getBoxId")) {
 			caller.returnInt(boxId);
 		} else if (args.equals("setViewToNpc")) {
-			boolean blocking = caller.nextBoolean();
+			boolean blocking = caller.readBoolean();
 			boolean me = false;
 			NormalNpc npc = null;
-			int id = caller.nextInt();
+			int id = caller.readInt();
 			// An id of -1 centres on a bare tile through a throwaway NPC, and viewFollow drops it
 			// once reached.
 			if (id == -1) {
 				me = true;
-				int y = caller.nextInt();
-				int x = caller.nextInt();
+				int y = caller.readInt();
+				int x = caller.readInt();
 				npc = new NormalNpc();
 				npc.setTile(x, y);
 				npc.setPosition((x << 4) + 8, y + 1 << 4);
@@ -2263,13 +2263,13 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 			// Blocking: the caller waits in pendingCallback until update sees the camera arrive.
 			pendingCallback = caller;
-			caller.setBlocking(false);
+			caller.setWaiting(false);
 		} else if (args.equals("setViewToActor")) {
-			int i = caller.nextInt();
+			int i = caller.readInt();
 			viewMode = 1;
 			viewActorIndex = i;
 		} else if (args.equals("setViewToPlayer")) {
-			boolean blocking = caller.nextBoolean();
+			boolean blocking = caller.readBoolean();
 			viewMode = 1;
 			viewActorIndex = 0;
 			if (!blocking) {
@@ -2277,9 +2277,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				return;
 			}
 			pendingCallback = caller;
-			caller.setBlocking(false);
+			caller.setWaiting(false);
 		} else if (args.equals("setActorAction")) {
-			int i = caller.nextInt();
+			int i = caller.readInt();
 			// The argument is a route position; the member's own onMessage reads the rest of the
 			// arguments.
 			if (i < 0 || i >= route.length) {
@@ -2290,22 +2290,22 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int index = route[i][1];
 			if (route[i][0] != 0) {
 				if (route[i][0] == 1) {
-					npcs[index].onMessage(caller, "setAction");
+					npcs[index].onResult(caller, "setAction");
 				}
 			} else {
-				tks[index].onMessage(caller, "setAction");
+				tks[index].onResult(caller, "setAction");
 			}
 		} else if (args.equals("setNpcAction")) {
-			int index = caller.nextInt();
+			int index = caller.readInt();
 			NormalNpc npc = findNpc(index);
 			if (npc == null) {
 				DebugLog.print("setNpc id :" + index);
 				DebugLog.print("setNpcAction wrong:" + index);
 				return;
 			}
-			npc.onMessage(caller, "setAction");
+			npc.onResult(caller, "setAction");
 		} else if (args.equals("setControl")) {
-			boolean controlled = caller.nextBoolean();
+			boolean controlled = caller.readBoolean();
 			// Enabling restores key walking and leader tracking. Disabling only stops key
 			// handling; moveState keeps its value.
 			if (controlled) {
@@ -2317,7 +2317,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 			controlEnabled = false;
 		} else if (args.equals("loadMap")) {
-			mapName = caller.nextString();
+			mapName = caller.readString();
 			// Packed builds drop a leading "/map". Team members are relabelled with the new map
 			// name, so tanks draw and can be boarded there. updatable stays false until
 			// setMapShow.
@@ -2347,9 +2347,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			updatable=true;
 			drawable=true;
 		} else if (args.equals("setNpcTo")) {
-			int y = caller.nextInt();
-			int x = caller.nextInt();
-			int id = caller.nextInt();
+			int y = caller.readInt();
+			int x = caller.readInt();
+			int id = caller.readInt();
 			NormalNpc npc;
 			npc = findNpc(id);	
 
@@ -2358,9 +2358,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			npc.setPosition((x << 4) + 8, y + 1 << 4);		
 		} else if(args.equals("setActorTo")) {
 			
-			int y = caller.nextInt();
-			int x = caller.nextInt();
-			int kobe = caller.nextInt();
+			int y = caller.readInt();
+			int x = caller.readInt();
+			int kobe = caller.readInt();
 			// The argument is a route position; positions past the end are ignored.
 			if (kobe >= route.length)
 				return;
@@ -2373,20 +2373,20 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				break;
 			}
 		} else if(args.equals("setPlayerTo")){
-			int y = caller.nextInt();
-			int x = caller.nextInt();
+			int y = caller.readInt();
+			int x = caller.readInt();
 			if (player != null) {
 				player.setTile(x, y);
                 player.setTargetTile(x, y);
 				player.setPosition((x << 4) + 8, y + 1 << 4);
 			}
 		} else if (args.equals("setPlayerAction")) {
-			int i = caller.nextInt();
+			int i = caller.readInt();
 			player.setAction(i);
 		} else if(args.equals("setActorRoute")) {
-			int i = caller.nextInt();
-			boolean b = caller.nextBoolean();
-			String  s = caller.nextString();
+			int i = caller.readInt();
+			boolean b = caller.readBoolean();
+			String  s = caller.readString();
 			if (i < 0 || i >= route.length) {
 				DebugLog.print("setActorAction index1 :" + i);
 				DebugLog.print("setActorAction wrong:" + i);
@@ -2406,21 +2406,21 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				tks[route[index][1]].setRoute(b, s, caller);
 			}
 		} else if(args.equals("setTKRoute")){
-			int dbid = caller.nextInt();
-			boolean pause = caller.nextBoolean();
-			String path = caller.nextString();
+			int dbid = caller.readInt();
+			boolean pause = caller.readBoolean();
+			String path = caller.readString();
 			tks[Actor.getTankSlot(dbid)].setRoute(pause, path, caller);
 		} else if (args.equals("setPlayerRoute")) {
-			player.onMessage(caller, "setRoute");
+			player.onResult(caller, "setRoute");
 		} else if (args.equals("setTeamRoute")) {
-			boolean pause = caller.nextBoolean();
-			String s = caller.nextString();
+			boolean pause = caller.readBoolean();
+			String s = caller.readString();
 			// -1 is passed as startFrom, which applyTeamRoute does not read.
 			applyTeamRoute(pause, s, -1, caller);
 		} else if(args.equals("setNpcLook")){
-			int look=caller.nextInt();
+			int look=caller.readInt();
 			NormalNpc npc;
-			int i=caller.nextInt();
+			int i=caller.readInt();
 			npc = findNpc(i);
 			if(npc == null){
 				DebugLog.print("setNpcLook id wrong:"+i);
@@ -2432,7 +2432,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			npc.setLook(look);
 		}else if(args.equals("closeNpcLook")){	
 			NormalNpc npc;
-			int i=caller.nextInt();
+			int i=caller.readInt();
 			npc = findNpc(i);
 			if(npc == null){
 				DebugLog.print("closeNpcLook id wrong:"+i);
@@ -2440,8 +2440,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 			npc.lookSprite=null;
 		}else if(args.equals("setActorLook")){	
-			int look=caller.nextInt();
-			int key=caller.nextInt();
+			int look=caller.readInt();
+			int key=caller.readInt();
 			int index=route[key][1];
 			if (index >= 0 && index < route.length) {
 				if (route[key][0] == 0) {
@@ -2455,7 +2455,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				}
 			}
 		}else if(args.equals("closeActorLook")){	
-			int key=caller.nextInt();
+			int key=caller.readInt();
 			int index=route[key][1];
 			if (index >= 0 && index < route.length) {
 				if (route[key][0] == 0) {
@@ -2465,30 +2465,30 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				}
 			}
 		}else if(args.equals("addScriptTile")){
-			int y=caller.nextInt();
-			int x=caller.nextInt();
-			String name=caller.nextString();
+			int y=caller.readInt();
+			int x=caller.readInt();
+			String name=caller.readString();
 			ScriptTile sp=new ScriptTile(this,""+name,x,y);
 			scriptTiles.addElement(sp);
 		}else if(args.equals("delectScriptTile")){
-			String name=caller.nextString();
+			String name=caller.readString();
 			removeScriptTile(""+name);
 		}else if (args.equals("setActorDispose")) {
 			// Twelve ints arrive in this order. The first member walks by its offset; the second
 			// and third walk to offsets from the first one's destination. The third gets collision
 			// true only when no second member was given.
-			int secondTime = caller.nextInt();
-			int thirdTime = caller.nextInt();
-			int firstTime = caller.nextInt();
-			int secondDy = caller.nextInt();
-			int secondDx = caller.nextInt();
-			int thirdDy = caller.nextInt();
-			int thirdDx = caller.nextInt();
-			int firstDy = caller.nextInt();
-			int firstDx = caller.nextInt();
-			int secondIndex = caller.nextInt();
-			int thirdIndex = caller.nextInt();
-			int firstIndex = caller.nextInt();
+			int secondTime = caller.readInt();
+			int thirdTime = caller.readInt();
+			int firstTime = caller.readInt();
+			int secondDy = caller.readInt();
+			int secondDx = caller.readInt();
+			int thirdDy = caller.readInt();
+			int thirdDx = caller.readInt();
+			int firstDy = caller.readInt();
+			int firstDx = caller.readInt();
+			int secondIndex = caller.readInt();
+			int thirdIndex = caller.readInt();
+			int firstIndex = caller.readInt();
 			int key = route[firstIndex][1];
 			int x = 0;
 			int y = 0;
@@ -2524,19 +2524,19 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				}
 			} 
 		}else if (args.equals("setNpcSpeed")) {
-			int i = caller.nextInt();
+			int i = caller.readInt();
 			NormalNpc npc;
 			npc = findNpc(i);
 			if (npc == null) {
 				DebugLog.print("setNpcSpeed id wrong:" + i);
 				return;
 			}
-			npc.onMessage(caller, "setSpeed");
+			npc.onResult(caller, "setSpeed");
 		} else if (args.equals("setPlayerSpeed")) {
 			// Arguments arrive y first. Every follower and the player get the new speed, and
 			// linkActors later reapplies it.
-			int dy = caller.nextInt();
-			playerSpeedX = caller.nextInt();
+			int dy = caller.readInt();
+			playerSpeedX = caller.readInt();
 			playerSpeedY = dy;
 			int kd;
 			for (int i = 1; route != null && i < route.length; i++) {
@@ -2553,35 +2553,35 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			player.setSpeed(playerSpeedX, playerSpeedY);
 	
 		} else if (args.equals("setCameraSpeed")) {
-			int dy = caller.nextInt();
-			cameraSpeedX = caller.nextInt();
+			int dy = caller.readInt();
+			cameraSpeedX = caller.readInt();
 			cameraSpeedY = dy;
 		} else if (args.equals("onTeam")) {
 			linkActors();		
 		} else if (args.equals("stopOnTeam")) {
-			boolean pause = caller.nextBoolean();
+			boolean pause = caller.readBoolean();
 			teamStopped = pause;
 		} else if (args.equals("clearMemory")) {
 			BeginMidlet.startScript(caller);
 			clearMap();
 			GameView.loading = true;
 		} else if (args.equals("isHasSpace")) {
-			int width = caller.nextInt();
+			int width = caller.readInt();
 			boolean rlt = GameMap.hasSpace(width);
 			caller.returnBoolean(rlt);
 		} else if (args.equals("enterShop")) {
-			int type = caller.nextInt();
-			int shopId = caller.nextInt();
-			int template=caller.nextInt();
+			int type = caller.readInt();
+			int shopId = caller.readInt();
+			int template=caller.readInt();
 			BeginMidlet.missionScreen.openShop(template,shopId, type);
 		} else if (args.equals("saleGoods")) {
 			BeginMidlet.missionScreen.openShop(-100, 0, 0);
 		} else if (args.equals("isEquipment")) {
 			// host true searches tanks, false soldiers, matching by id; names are compared
 			// trimmed.
-			boolean host = caller.nextBoolean();
-			String name = caller.nextString();
-			int id = caller.nextInt();
+			boolean host = caller.readBoolean();
+			String name = caller.readString();
+			int id = caller.readInt();
 			String newS = name.trim();
 			Tank tk;
 			Soldier npc;
@@ -2625,9 +2625,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 			caller.returnBoolean(false);
 		} else if (args.equals("getEquipmentLv")) {
-			boolean host = caller.nextBoolean();
-			String name = caller.nextString();
-			int id = caller.nextInt();
+			boolean host = caller.readBoolean();
+			String name = caller.readString();
+			int id = caller.readInt();
 			String newS = name.trim();
 			Tank tk;
 			Soldier npc;
@@ -2672,8 +2672,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// Not found answers with a boolean false, not an int.
 			caller.returnBoolean(false);
 		} else if (args.equals("isHaveEquip")) {
-			boolean host = caller.nextBoolean();
-			int part = caller.nextInt();
+			boolean host = caller.readBoolean();
+			int part = caller.readInt();
 			Tank tk;
 			Soldier npc;
 			Equipment[] eq = null;
@@ -2742,7 +2742,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 			caller.returnBoolean(false);
 		} else if (args.equals("hideAllActor")) {
-			boolean hide = caller.nextBoolean();
+			boolean hide = caller.readBoolean();
 			if (!hide) {
 				for (int i = 0; i < route.length; i++) {
 					switch (route[i][0]) {
@@ -2771,7 +2771,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			cutTow();
 		} else if (args.equals("upDateShield")) {
 		} else if(args.equals("alterShield")){
-			shieldEnabled = caller.nextBoolean();
+			shieldEnabled = caller.readBoolean();
 		} else if(args.equals("getMoveTKCost")) {
 			int ct = 0;
 			for(int i = 0; tks != null && i < tks.length; i++) {
@@ -2781,7 +2781,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// 200 per tank left outside the team. Example: three parked tanks give 600.
 			caller.returnInt(ct * 200);
 		} else if(args.equals("touchEnemy")) {
-			touchEnabled = caller.nextBoolean();
+			touchEnabled = caller.readBoolean();
 		} else if(args.equals("isHaveGoods")){
 			// True if any item, support, or child equipment on a team member exists.
 			if(GameMap.items!= null) {
@@ -2819,7 +2819,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// isMaxLevel is true when some equipped piece is not at level 9.
 			caller.returnBoolean(isMaxLevel());
 		} else if(args.equals("updateLv")){
-			short s = (short)caller.nextInt();
+			short s = (short)caller.readInt();
 			updateLevel(s);
 		}
     }
@@ -3192,10 +3192,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
     	long time = GameView.playTimeBase + GameView.playTimeSession;
     	byte slot = (byte) index;
     	try {
-    		SaveManager.file = new SaveFile();
-    		SaveFile.delete("jb2_time" + slot);
+    		SaveManager.file = new RecordStore();
+    		RecordStore.delete("jb2_time" + slot);
     		SaveManager.file.open("jb2_time" + slot, 6);
-    		SaveFile timeFile = SaveManager.file;
+    		RecordStore timeFile = SaveManager.file;
     		//高位在前写入游戏时间
     		timeFile.writeByte((int) (time >>> 56) & 0xff);
     		timeFile.writeByte((int) (time >>> 48) & 0xff);
@@ -3213,10 +3213,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
 
 		SaveManager.saveInfo(info[index],index);
 		String name="jb2_game"+index;
-		SaveManager.file = new SaveFile();
-		SaveFile.delete(name);
+		SaveManager.file = new RecordStore();
+		RecordStore.delete(name);
 	    SaveManager.file.open(name, 6);
-	    SaveFile record = SaveManager.file;
+	    RecordStore record = SaveManager.file;
 		try {
 			ActorRegistry.save(record);
 			record.writeString(mapName);		

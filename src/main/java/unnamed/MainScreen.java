@@ -103,7 +103,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     int boxX = GameView.screenWidth - boxWidth >> 1;
                     int boxY = GameView.screenHeight - totalHeight >> 1;
                     WarScreen.fillRoundBox(g, boxX, boxY, boxWidth, totalHeight);
-                    g.setFont(FontHolder.font);
+                    g.setFont(GameView.font);
                     g.setColor(0x37EB1A);
                     g.drawString("是否使用默认名字", boxX + GameView.font.stringWidth("是"), boxY + 4, 0);
                     g.setColor(0xffffff);
@@ -125,7 +125,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     // Blinks the prompt: it shows on 3 of every 5 frames. tickCounter also gates
                     // input in reset.
                     if(tickCounter++ % 5 > 1){
-                        g.setFont(FontHolder.font);
+                        g.setFont(GameView.font);
                         g.setColor(0xffffff);
                     g.drawString(this.anyStartText, GameView.screenWidth / 2, GameView.screenHeight - 12, 33);
                 }
@@ -153,15 +153,15 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                     g.setColor(0x00ffff);
                     if(logoImage==null){
-                        logoImage = ResourceLoader.loadImage(logoImage, "/logo/logo_5.png");
+                        logoImage = ImageLoader.loadImage(logoImage, "/logo/logo_5.png");
                     }
                     if(logoImage!=null){
                         g.drawImage(logoImage, GameView.screenWidth>>1, GameView.screenHeight>>1, Graphics.VCENTER|Graphics.HCENTER);
                     }
-                    g.drawString("更多精彩游戏", GameView.screenWidth / 2, GameView.screenHeight / 2 - FontHolder.font.getHeight()-1, 17);
+                    g.drawString("更多精彩游戏", GameView.screenWidth / 2, GameView.screenHeight / 2 - GameView.font.getHeight()-1, 17);
                     
                     g.drawString("尽在游戏频道", GameView.screenWidth / 2, GameView.screenHeight / 2, 17);
-                    g.drawString("wap.games.example", GameView.screenWidth / 2, GameView.screenHeight / 2 + FontHolder.font.getHeight(), 17);
+                    g.drawString("wap.games.example", GameView.screenWidth / 2, GameView.screenHeight / 2 + GameView.font.getHeight(), 17);
                     g.drawString("确认", 3, GameView.screenHeight - 3, 36);
                     g.drawString("退出", GameView.screenWidth - 3, GameView.screenHeight - 3, 40);
                     
@@ -186,16 +186,16 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
             }
             
             if (this.loading && this.loadFrames++ > 30) {
-                WarScreen.arrowImage = ResourceLoader.loadImage(WarScreen.arrowImage, "/ui/selorback.png");
+                WarScreen.arrowImage = ImageLoader.loadImage(WarScreen.arrowImage, "/ui/selorback.png");
                 String scriptPath = "/mainMenu.s";
                 MainScreen self = this;
-                ApiCall loadedScript = ResourceLoader.loadScript(scriptPath, self);
+                ApiCall loadedScript = ImageLoader.loadScript(scriptPath, self);
                 MainScreen self2 = this;
                 this.script = loadedScript;
                 // The script must be started before "init" is dispatched, because init's callbacks
                 // arrive via handleScriptCall and fill options and indices.
                 BeginMidlet.startScript(self2.script);
-                this.script.dispatch("init");
+                this.script.start("init");
                 this.loading = false;
             }
             
@@ -212,28 +212,28 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
     
     public final void reset() {
         // Key codes 0 and 1 are treated as no input.
-        if (KeyInput.keyCode == 0 || KeyInput.keyCode == 1) {
+        if (KeyState.pressedKeys == 0 || KeyState.pressedKeys == 1) {
             return;
         }
         switch (state4) {
             case 0:
                 MainScreen self = this;
                 // Up and down wrap around, so the last option moves on to the first and back.
-                if (KeyInput.isPressed(65664)) {
+                if (KeyState.isPressed(65664)) {
                     if (self.selectedOption < self.options.length - 1) {
                         self.selectedOption++;
                     } else {
                         self.selectedOption = 0;
                     }                    
                     self.needsRedraw = true;
-                } else if (KeyInput.isPressed(32800)) {
+                } else if (KeyState.isPressed(32800)) {
                     if (self.selectedOption > 0) {
                         self.selectedOption--;
                     } else {
                         self.selectedOption = self.options.length - 1;
                     }                    
                     self.needsRedraw = true;
-                } else if (KeyInput.isPressed(131136)) {
+                } else if (KeyState.isPressed(131136)) {
                     // New game first asks whether to use the default name.
                     if (self.selectedOption == self.newGameIndex) {
                         self.needsRedraw = true;
@@ -245,19 +245,19 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     } else if (self.selectedOption == self.exitIndex) {
                         this.state4 = 5;
                     } else if (self.selectedOption == self.aboutIndex) {
-                        self.script.dispatch("About");
+                        self.script.start("About");
                     } else if (self.selectedOption == self.helpIndex) {
-                        self.script.dispatch("help");
+                        self.script.start("help");
                     } else if (self.selectedOption == self.moreIndex) {
-                        self.script.dispatch("moreGame");
+                        self.script.start("moreGame");
                     }					
                 }
                 break;
             case 1:
                 self = this;                
-                if (KeyInput.isPressed(16896) || KeyInput.isPressed(8200)) {
+                if (KeyState.isPressed(16896) || KeyState.isPressed(8200)) {
                     self.confirmIndex = (self.confirmIndex == 0) ? (byte)1 : 0;
-                } else if (KeyInput.isPressed(393280)) {
+                } else if (KeyState.isPressed(393280)) {
                     switch (self.confirmIndex) {
                         case 0:
                             BeginMidlet.leaderName = "汤姆";
@@ -279,7 +279,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 // Ignores keys for the first 5 blink ticks, so the key that opened the screen does
                 // not skip the prompt at once.
                 if (this.tickCounter < 5) break;
-                if (KeyInput.isPressed(131136)) {
+                if (KeyState.isPressed(131136)) {
                     
                     self.state4 = 0;
                     self.needsRedraw = true;
@@ -289,25 +289,25 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 case 3:
                     self = this;
                 
-                if (KeyInput.isPressed(524288)) {
+                if (KeyState.isPressed(524288)) {
                     this.resetState();
-                } else if (KeyInput.isPressed(8200)) {
+                } else if (KeyState.isPressed(8200)) {
                     if (this.scrollOffset > 0) {
                         self.scrollOffset--;
                     }
-                } else if (KeyInput.isPressed(16896)) {
+                } else if (KeyState.isPressed(16896)) {
                     // Scrolls only while lines remain below the visible window of textHeight
                     // lines.
                     if (this.scrollOffset + this.textHeight < this.textTotal) {
                         self.scrollOffset++;
                     }
                 } else
-                    KeyInput.keyCode = 0;
+                    KeyState.pressedKeys = 0;
                 break;
             case 4:
                 self = this;
                 
-                if (KeyInput.isPressed(262144)) {
+                if (KeyState.isPressed(262144)) {
                     // endMode 5 means the page was reached through exit. Then the end-game text is
                     // used and cancelling quits instead of going back to the menu.
                     if (this.endMode == 5) {
@@ -319,7 +319,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     // Sets moreText for whatever runs after exit, then stops the game loop.
                     GameView.exitRequested = true;
                     
-                } else if (KeyInput.isPressed(524288)) {
+                } else if (KeyState.isPressed(524288)) {
                     if (this.endMode == 5) {
                         requestGameStart();
                         return;
@@ -330,7 +330,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
             case 5:
                 self = this;
                 
-                if (KeyInput.isPressed(524288)) {
+                if (KeyState.isPressed(524288)) {
                     this.endMode = 5;
                     // Exit shows the more-games page first only when the script's "endGame" call
                     // allowed it.
@@ -340,7 +340,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                         requestGameStart();
                         return;
                     }
-                } else if (KeyInput.isPressed(262144))
+                } else if (KeyState.isPressed(262144))
                     this.resetState();
                 break;
         }
@@ -355,11 +355,11 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
      * Callback from the menu script. "getSelectNum" must come before "addSelectString", which
      * fills options from last to first, so the script supplies labels in reverse order.
      */
-    public final void handleScriptCall(ApiCall script, String method) {
+    public final void onResult(ApiCall script, String method) {
         int size;
         if (method.equals("addFengMian")) {
             String coverPath = script.readString();
-            this.coverImage = ResourceLoader.loadImage(this.coverImage, coverPath);
+            this.coverImage = ImageLoader.loadImage(this.coverImage, coverPath);
         } else if (method.equals("getSelectNum")) {
             int special = script.readInt();
             this.options = new String[special];                        

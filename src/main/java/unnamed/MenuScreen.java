@@ -7,15 +7,15 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScreen extends BaseCanvas implements Screen {
+public final class MenuScreen extends GameScreen2 implements ApiHandler {
     private Image titleImage;
     private Image anyStartImage;
     private Image selectButtonImage;
     private Image logoImage;
     private byte selectedIndex;
-    private AnimSprite selectButton;
-    private AnimSprite frameSprite;
-    private AnimSprite wordSprite;
+    private Sprite selectButton;
+    private Sprite frameSprite;
+    private Sprite wordSprite;
     private static byte newGameIndex;
     public static byte readMsIndex;
     public static byte volumeIndex;
@@ -25,8 +25,8 @@ public final class MenuScreen extends BaseCanvas implements Screen {
     private static byte exitIndex;
     private static byte qqForumIndex;
     private static byte qqRankIndex;
-    private ResultListener script;
-    private static TextRenderer textRenderer;
+    private ApiCall script;
+    private static RichText textRenderer;
     private static short textWidth;
     private static short scrollOffset;
     private static short textHeight;
@@ -79,7 +79,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
     public final void paint(Graphics graphics) {
         if (this.initDone) {
             if (this.needRedraw) {
-                graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                 graphics.drawImage(this.titleImage, 0, 0, 20);
                 if (this.frameSprite != null) {
                     this.frameSprite.draw(graphics, 0, 0);
@@ -89,7 +89,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                 // states are not drawn until alpha reaches 20 or less. From 255 that takes 12
                 // frames (255, 235, ..., 35), after which fadeDone is set.
                 if (this.fadeAlpha > 20) {
-                    Image fadeImage = Draw.createFade(ScreenManager.screenWidth, ScreenManager.screenHeight, 0, this.fadeAlpha);
+                    Image fadeImage = Draw.createFade(GameView.screenWidth, GameView.screenHeight, 0, this.fadeAlpha);
                     this.fadeAlpha -= 20;
                     graphics.drawImage(fadeImage, 0, 0, 0);
                     return;
@@ -99,8 +99,8 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             switch (this.state) {
                 case 0:
                     this.selectedImage = this.selectImages[this.selectedItem];
-                    this.selectButton.draw(graphics, ScreenManager.screenWidth / 2, ScreenManager.screenHeight - 24);
-                    graphics.drawImage(this.selectedImage, ScreenManager.screenWidth / 2, ScreenManager.screenHeight - 23, 33);
+                    this.selectButton.draw(graphics, GameView.screenWidth / 2, GameView.screenHeight - 24);
+                    graphics.drawImage(this.selectedImage, GameView.screenWidth / 2, GameView.screenHeight - 23, 33);
                     if (this.selectButton.getAction() != 0 && this.selectButton.getFrame() >= this.selectButton.getFrameCount() - 1) {
                         this.selectButton.setAction(0);
                         this.selectButton.setFrame(0);
@@ -110,29 +110,29 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                     return;
                 case 1:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                    graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                     String[] choices = new String[]{"\u662f", "\u5426"};
                     // The box width is measured from a string wider than the prompt, which leaves
                     // margin on both sides of the prompt drawn below.
-                    int stringWidth = ScreenManager.font.stringWidth("\u662f\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57\u5426");
+                    int stringWidth = GameView.font.stringWidth("\u662f\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57\u5426");
                     // Box height is four rows of font height plus 4 pixels, plus 5. Shift binds
                     // looser than plus, so with a 12-pixel font this is (16 << 2) + 5 = 69.
-                    int boxHeight = (ScreenManager.font.getHeight() + 4 << 2) + 5;
-                    int boxX = ScreenManager.screenWidth - stringWidth >> 1;
-                    int boxY = ScreenManager.screenHeight - boxHeight >> 1;
+                    int boxHeight = (GameView.font.getHeight() + 4 << 2) + 5;
+                    int boxX = GameView.screenWidth - stringWidth >> 1;
+                    int boxY = GameView.screenHeight - boxHeight >> 1;
                     Draw.drawPanel(graphics, Draw.cueFrameImage, boxX, boxY, stringWidth, boxHeight, true, Draw.panelColor);
                     graphics.setColor(3664666);
-                    graphics.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", boxX + ScreenManager.font.stringWidth("\u662f"), boxY + 4, 0);
+                    graphics.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", boxX + GameView.font.stringWidth("\u662f"), boxY + 4, 0);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u6770\u514b", ScreenManager.screenWidth >> 1, boxY + (ScreenManager.font.getHeight() + 4) + 2, 17);
+                    graphics.drawString("\u6770\u514b", GameView.screenWidth >> 1, boxY + (GameView.font.getHeight() + 4) + 2, 17);
                     for (int i = 0; i < choices.length; i++) {
                         if (i == this.selectedIndex) {
-                            Draw.drawHighlight(graphics, boxX + 8, boxY + (ScreenManager.font.getHeight() + 4) * (2 + this.selectedIndex), stringWidth - 16, ScreenManager.font.getHeight() + 4, Draw.highlightColor);
+                            Draw.drawHighlight(graphics, boxX + 8, boxY + (GameView.font.getHeight() + 4) * (2 + this.selectedIndex), stringWidth - 16, GameView.font.getHeight() + 4, Draw.highlightColor);
                             graphics.setColor(16770048);
                         } else {
                             graphics.setColor(0);
                         }
-                        graphics.drawString(choices[i], ScreenManager.screenWidth >> 1, boxY + (ScreenManager.font.getHeight() + 4) * (i + 2) + 2, 17);
+                        graphics.drawString(choices[i], GameView.screenWidth >> 1, boxY + (GameView.font.getHeight() + 4) * (i + 2) + 2, 17);
                     }
                     return;
                 case 2:
@@ -140,55 +140,55 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                     // 2, 3 or 4 draw the image, so it shows 3 of 5 frames. State 2 keeps
                     // needRedraw true so the title background is repainted each frame.
                     if (this.animCounter++ % 5 > 1) {
-                        graphics.drawImage(this.anyStartImage, ScreenManager.screenWidth / 2, ScreenManager.screenHeight - 26, 33);
+                        graphics.drawImage(this.anyStartImage, GameView.screenWidth / 2, GameView.screenHeight - 26, 33);
                     }
                     this.needRedraw = true;
                     return;
                 case 3:
-                    Draw.drawPanel(graphics, Draw.cueFrameImage, 0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight, true, Draw.panelColor);
-                    Draw.drawPanel(graphics, 0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight, false, true);
+                    Draw.drawPanel(graphics, Draw.cueFrameImage, 0, 0, GameView.screenWidth, GameView.screenHeight, true, Draw.panelColor);
+                    Draw.drawPanel(graphics, 0, 0, GameView.screenWidth, GameView.screenHeight, false, true);
                     textRenderer.drawText(graphics, 20, 20, scrollOffset);
                     Graphics gfx = graphics;
                     MenuScreen menu = this;
                     // Arrows blink on the same 3-of-5-frame pattern, using separate counters that
                     // "synopsis" resets to 0.
                     if (scrollOffset > 0 && menu.frameCounterA % 5 > 1) {
-                        gfx.drawImage(Draw.arrowImages[0], ScreenManager.screenWidth / 2, 10, 33);
+                        gfx.drawImage(Draw.arrowImages[0], GameView.screenWidth / 2, 10, 33);
                     }
                     // textWidth holds the value returned by layout and textHeight holds the line
                     // count. The down arrow shows while the offset plus that value is still below
                     // the line count, matching the scroll-down limit in handleInput.
                     if (scrollOffset + textWidth < textHeight && menu.frameCounterB % 5 > 1) {
-                        gfx.drawImage(Draw.arrowImages[1], ScreenManager.screenWidth / 2, ScreenManager.screenHeight - 8, 3);
+                        gfx.drawImage(Draw.arrowImages[1], GameView.screenWidth / 2, GameView.screenHeight - 8, 3);
                     }
                     menu.frameCounterA++;
                     menu.frameCounterB++;
                     return;
                 case 4:
-                    graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                    graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                    graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                     graphics.setColor(65535);
                     if (this.logoImage != null) {
-                        graphics.drawImage(this.logoImage, ScreenManager.screenWidth >> 1, ScreenManager.screenHeight >> 1, 3);
+                        graphics.drawImage(this.logoImage, GameView.screenWidth >> 1, GameView.screenHeight >> 1, 3);
                     }
-                    graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", ScreenManager.screenWidth / 2, ScreenManager.screenHeight / 2 - FontHolder.defaultFont.getHeight() - 1, 17);
-                    graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", ScreenManager.screenWidth / 2, ScreenManager.screenHeight / 2, 17);
-                    graphics.drawString("wap.gamestudio.example", ScreenManager.screenWidth / 2, ScreenManager.screenHeight / 2 + FontHolder.defaultFont.getHeight(), 17);
-                    graphics.drawString("\u786e\u8ba4", 3, ScreenManager.screenHeight - 3, 36);
-                    graphics.drawString("\u9000\u51fa", ScreenManager.screenWidth - 3, ScreenManager.screenHeight - 3, 40);
+                    graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameView.screenWidth / 2, GameView.screenHeight / 2 - GameView.font.getHeight() - 1, 17);
+                    graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameView.screenWidth / 2, GameView.screenHeight / 2, 17);
+                    graphics.drawString("wap.gamestudio.example", GameView.screenWidth / 2, GameView.screenHeight / 2 + GameView.font.getHeight(), 17);
+                    graphics.drawString("\u786e\u8ba4", 3, GameView.screenHeight - 3, 36);
+                    graphics.drawString("\u9000\u51fa", GameView.screenWidth - 3, GameView.screenHeight - 3, 40);
                     return;
                 case 5:
-                    graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                    graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                    graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                     graphics.setColor(65535);
                     if (this.logoImage != null) {
-                        graphics.drawImage(this.logoImage, ScreenManager.screenWidth >> 1, ScreenManager.screenHeight >> 1, 3);
+                        graphics.drawImage(this.logoImage, GameView.screenWidth >> 1, GameView.screenHeight >> 1, 3);
                     }
-                    graphics.drawString("\u786e\u5b9a\u9000\u51fa", ScreenManager.screenWidth / 2, ScreenManager.screenHeight / 2, 17);
-                    graphics.drawString("\u5426", 3, ScreenManager.screenHeight - 3, 36);
-                    graphics.drawString("\u662f", ScreenManager.screenWidth - 3, ScreenManager.screenHeight - 3, 40);
+                    graphics.drawString("\u786e\u5b9a\u9000\u51fa", GameView.screenWidth / 2, GameView.screenHeight / 2, 17);
+                    graphics.drawString("\u5426", 3, GameView.screenHeight - 3, 36);
+                    graphics.drawString("\u662f", GameView.screenWidth - 3, GameView.screenHeight - 3, 40);
                     return;
                 case 6:
                 case 7:
@@ -196,13 +196,13 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                     return;
                 case 9:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                    graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                     if (this.wordSprite != null) {
-                        this.wordSprite.draw(graphics, ScreenManager.screenWidth - this.wordSprite.getWidth() >> 1, 10);
+                        this.wordSprite.draw(graphics, GameView.screenWidth - this.wordSprite.getWidth() >> 1, 10);
                         this.wordSprite.update();
                     }
                     if (this.fadeAlpha > 20) {
-                        Image fadeImage = Draw.createFade(ScreenManager.screenWidth, ScreenManager.screenHeight, 0, this.fadeAlpha);
+                        Image fadeImage = Draw.createFade(GameView.screenWidth, GameView.screenHeight, 0, this.fadeAlpha);
                         this.fadeAlpha -= 20;
                         graphics.drawImage(fadeImage, 0, 0, 0);
                     } else {
@@ -210,24 +210,24 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                     }
                     if (this.animCounter++ % 5 > 1) {
                         graphics.setColor(0);
-                        graphics.drawString("\u8df3\u8fc7", ScreenManager.screenWidth - 4, ScreenManager.screenHeight - 4, 40);
+                        graphics.drawString("\u8df3\u8fc7", GameView.screenWidth - 4, GameView.screenHeight - 4, 40);
                         graphics.setColor(16777215);
-                        graphics.drawString("\u8df3\u8fc7", ScreenManager.screenWidth - 5, ScreenManager.screenHeight - 5, 40);
+                        graphics.drawString("\u8df3\u8fc7", GameView.screenWidth - 5, GameView.screenHeight - 5, 40);
                     }
                     // The scrolling text is clipped to a 100-pixel band starting at y 150. Its top
                     // starts at y 250 and rises one pixel per update tick.
-                    graphics.setClip(0, 150, ScreenManager.screenWidth, 100);
+                    graphics.setClip(0, 150, GameView.screenWidth, 100);
                     textRenderer.drawText(graphics, 20, 250 - this.tickCounter, 0);
                     return;
                 default:
                     return;
             }
         }
-        graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         graphics.setColor(65535);
-        graphics.drawString("\u8f7d\u5165\u4e2d ...", ScreenManager.screenWidth / 2, ScreenManager.screenHeight / 2, 17);
+        graphics.drawString("\u8f7d\u5165\u4e2d ...", GameView.screenWidth / 2, GameView.screenHeight / 2, 17);
     }
 
     public final void update() {
@@ -238,7 +238,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                 // count times line height, has scrolled past. finish(true) is called every tick
                 // after that for as long as the state stays 9.
                 if (this.tickCounter > scrollLimit + 100) {
-                    this.script.finish(true);
+                    this.script.setWaiting(true);
                 }
                 break;
         }
@@ -247,13 +247,13 @@ public final class MenuScreen extends BaseCanvas implements Screen {
     public final void handleInput() {
         // Key states 0 and 1 are ignored, so each handler below only sees the remaining key
         // states.
-        if (KeyInput.keyState == 0 || KeyInput.keyState == 1) {
+        if (KeyState.pressedKeys == 0 || KeyState.pressedKeys == 1) {
             return;
         }
         switch (this.state) {
             case 0: {
                 MenuScreen menu = this;
-                if (KeyInput.isPressed(65664)) {
+                if (KeyState.isPressed(65664)) {
                     // Navigation wraps at both ends of selectImages. The array must have been
                     // sized by "getSelectNum" and filled before state 0 is entered.
                     if (menu.selectedItem < menu.selectImages.length - 1) {
@@ -266,7 +266,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                     menu.selectButton.setFrame(0);
                     break;
                 }
-                if (KeyInput.isPressed(32800)) {
+                if (KeyState.isPressed(32800)) {
                     if (menu.selectedItem > 0) {
                         menu.selectedItem--;
                     } else {
@@ -277,7 +277,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                     menu.selectButton.setFrame(0);
                     break;
                 }
-                if (KeyInput.isPressed(131136)) {
+                if (KeyState.isPressed(131136)) {
                     // Each menu action is matched against a slot index registered by the script.
                     // If two registrations share an index, the first match in this order wins.
                     // Unregistered indices stay 0, so they can match slot 0.
@@ -295,11 +295,11 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                         break;
                     }
                     if (menu.selectedItem == aboutIndex) {
-                        menu.script.run("About");
+                        menu.script.start("About");
                         break;
                     }
                     if (menu.selectedItem == helpIndex) {
-                        menu.script.run("help");
+                        menu.script.start("help");
                         break;
                     }
                     if (menu.selectedItem == moreIndex) {
@@ -315,12 +315,12 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             }
             case 1: {
                 MenuScreen menu = this;
-                if (KeyInput.isPressed(16896) || KeyInput.isPressed(8200)) {
+                if (KeyState.isPressed(16896) || KeyState.isPressed(8200)) {
                     // The yes/no choice has two entries, so up or down simply toggles between 0
                     // and 1.
                     menu.selectedIndex = menu.selectedIndex == 0 ? (byte) 1 : (byte) 0;
                     break;
-                } else if (KeyInput.isPressed(393280)) {
+                } else if (KeyState.isPressed(393280)) {
                     switch (menu.selectedIndex) {
                         case 0:
                             BeginMidlet.selectedName = "\u6770\u514b";
@@ -345,7 +345,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                 MenuScreen menu = this;
                 // A start press is ignored until animCounter reaches 5, so one full blink cycle
                 // has been shown. animCounter is then zeroed for reuse by state 9.
-                if (menu.animCounter >= 5 && KeyInput.isPressed(131136)) {
+                if (menu.animCounter >= 5 && KeyState.isPressed(131136)) {
                     menu.state = 0;
                     menu.needRedraw = true;
                     menu.animCounter = 0;
@@ -358,28 +358,28 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             case 3:
             case 6: {
                 MenuScreen menu = this;
-                if (KeyInput.isPressed(524288)) {
+                if (KeyState.isPressed(524288)) {
                     menu.returnToMenu();
                     break;
-                } else if (KeyInput.isPressed(8200)) {
+                } else if (KeyState.isPressed(8200)) {
                     if (scrollOffset > 0) {
                         scrollOffset--;
                         break;
                     }
-                } else if (KeyInput.isPressed(16896)) {
+                } else if (KeyState.isPressed(16896)) {
                     if (scrollOffset + textWidth < textHeight) {
                         scrollOffset++;
                         break;
                     }
                 } else {
-                    KeyInput.keyState = 0;
+                    KeyState.pressedKeys = 0;
                     return;
                 }
                 return;
             }
             case 4: {
                 MenuScreen menu = this;
-                if (KeyInput.isPressed(262144)) {
+                if (KeyState.isPressed(262144)) {
                     // pendingMode 5 means this page was reached through the exit confirmation. In
                     // that mode either key ends via setGameStarted, and only the confirm key also
                     // picks endText and sets moreRequested.
@@ -389,9 +389,9 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                         pendingText = menu.moreText;
                     }
                     setGameStarted();
-                    ScreenManager.moreRequested = true;
+                    GameView.exitRequested = true;
                     break;
-                } else if (KeyInput.isPressed(524288)) {
+                } else if (KeyState.isPressed(524288)) {
                     if (menu.pendingMode == 5) {
                         setGameStarted();
                         break;
@@ -403,7 +403,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             }
             case 5: {
                 MenuScreen menu = this;
-                if (KeyInput.isPressed(524288)) {
+                if (KeyState.isPressed(524288)) {
                     // When endFlag is set, exiting first shows the state 4 page with pendingMode
                     // 5. Otherwise the game flags are set right away.
                     menu.pendingMode = 5;
@@ -414,7 +414,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                         setGameStarted();
                         break;
                     }
-                } else if (KeyInput.isPressed(262144)) {
+                } else if (KeyState.isPressed(262144)) {
                     menu.returnToMenu();
                     return;
                 } else {
@@ -423,8 +423,8 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             }
             case 9: {
                 MenuScreen menu = this;
-                if (KeyInput.isPressed(524288)) {
-                    menu.script.finish(true);
+                if (KeyState.isPressed(524288)) {
+                    menu.script.setWaiting(true);
                     break;
                 } else {
                     return;
@@ -441,7 +441,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
     public final void reset() {
     }
 
-    public final void setScript(ResultListener script) {
+    public final void setScript(ApiCall script) {
         this.script = script;
     }
 
@@ -450,11 +450,11 @@ public final class MenuScreen extends BaseCanvas implements Screen {
      * issued during init find this screen's script already set.
      */
     public final void startScript(String name) {
-        ResultListener listener = ResourceUtil.loadScript(name, this);
+        ApiCall listener = ImageLoader.loadScript(name, this);
         MenuScreen menu = this;
         menu.script = listener;
         BeginMidlet.attachScript(menu.script);
-        menu.script.run("init");
+        menu.script.start("init");
     }
 
     public final void runCommand(String command) {
@@ -465,15 +465,15 @@ public final class MenuScreen extends BaseCanvas implements Screen {
      * Script callback. Each command reads its own arguments from the listener in a fixed order,
      * and the read order must match what the script supplies.
      */
-    public final void handleCommand(ResultListener listener, String command) {
+    public final void onResult(ApiCall listener, String command) {
         if (command.equals("addFengMian")) {
             String path = listener.readString();
-            this.titleImage = ResourceUtil.loadImage(this.titleImage, path);
+            this.titleImage = ImageLoader.loadImage(this.titleImage, path);
             return;
         }
         if (command.equals("initLogo5")) {
             String path = listener.readString();
-            this.logoImage = ResourceUtil.loadImage(this.logoImage, path);
+            this.logoImage = ImageLoader.loadImage(this.logoImage, path);
             return;
         }
         if (command.equals("addFengMianKSpriteX")) {
@@ -488,20 +488,20 @@ public final class MenuScreen extends BaseCanvas implements Screen {
                 IOException error = ex;
                 ex.printStackTrace();
             }
-            this.frameSprite = ResourceUtil.createAnimSprite(key, image);
+            this.frameSprite = ImageLoader.createAnimSprite(key, image);
             return;
         }
         if (command.equals("addSelectButton")) {
             String path = listener.readString();
             String key = listener.readString();
-            this.selectButtonImage = ResourceUtil.loadImage(this.selectButtonImage, path);
-            this.selectButton = ResourceUtil.createAnimSprite(key, this.selectButtonImage);
+            this.selectButtonImage = ImageLoader.loadImage(this.selectButtonImage, path);
+            this.selectButton = ImageLoader.createAnimSprite(key, this.selectButtonImage);
             this.selectButton.setAction(0);
             return;
         }
         if (command.equals("addAnyStart")) {
             String path = listener.readString();
-            this.anyStartImage = ResourceUtil.loadImage(this.anyStartImage, path);
+            this.anyStartImage = ImageLoader.loadImage(this.anyStartImage, path);
             return;
         }
         if (command.equals("getSelectNum")) {
@@ -514,7 +514,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             // selectImages is null.
             int length = this.selectImages.length;
             for (int i = length - 1; i >= 0; i--) {
-                this.selectImages[i] = ResourceUtil.loadImage(this.selectImages[i], new StringBuffer().append("/logo/words").append(listener.readInt()).append(".png").toString());
+                this.selectImages[i] = ImageLoader.loadImage(this.selectImages[i], new StringBuffer().append("/logo/words").append(listener.readInt()).append(".png").toString());
             }
             return;
         }
@@ -570,7 +570,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             String text = listener.readString();
             this.frameCounterA = 0;
             this.frameCounterB = 0;
-            layoutText(text, ScreenManager.screenWidth - 40, ScreenManager.screenHeight - 40);
+            layoutText(text, GameView.screenWidth - 40, GameView.screenHeight - 40);
             this.state = 3;
             return;
         }
@@ -585,7 +585,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             } else {
                 pendingText = this.moreText;
                 setGameStarted();
-                ScreenManager.moreRequested = true;
+                GameView.exitRequested = true;
                 return;
             }
         }
@@ -602,7 +602,7 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             String text = listener.readString();
             String key = listener.readString();
             Image placeholder = null;
-            this.wordSprite = ResourceUtil.createAnimSprite(key, ResourceUtil.loadImage(placeholder, text));
+            this.wordSprite = ImageLoader.createAnimSprite(key, ImageLoader.loadImage(placeholder, text));
             return;
         }
         if (command.equals("initWords")) {
@@ -610,13 +610,13 @@ public final class MenuScreen extends BaseCanvas implements Screen {
             String text = listener.readString();
             // The listener is finished before this screen switches to state 9. The text scroll
             // then restarts from tick 0 with a full fade-in.
-            listener.finish(false);
+            listener.setWaiting(false);
             // wordSprite must already exist from "initPg", or this throws.
             this.wordSprite.setAction(wordIndex);
             this.tickCounter = 0;
             this.fadeDone = false;
             this.fadeAlpha = 255;
-            layoutText(text, ScreenManager.screenWidth - 40, ScreenManager.screenHeight - 40);
+            layoutText(text, GameView.screenWidth - 40, GameView.screenHeight - 40);
             this.initDone = true;
             this.needRedraw = false;
             this.state = 9;
@@ -633,15 +633,15 @@ public final class MenuScreen extends BaseCanvas implements Screen {
      */
     public static void layoutText(String text, int width, int height) {
         if (textRenderer == null) {
-            textRenderer = new TextRenderer();
+            textRenderer = new RichText();
         }
         textRenderer.setColor(3729433);
         // Layout results are narrowed to short. scrollLimit is the line count times the line
         // height, so 10 lines at 14 pixels give 140.
         textWidth = (short) textRenderer.layout(text, width, height, 0, 0, "", "");
-        short lines = (short) TextRenderer.getLineCount();
+        short lines = (short) RichText.getLineCount();
         textHeight = lines;
-        scrollLimit = (short) (lines * TextRenderer.lineHeight);
+        scrollLimit = (short) (lines * RichText.lineHeight);
         scrollOffset = 0;
     }
 

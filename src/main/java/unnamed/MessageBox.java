@@ -250,7 +250,7 @@ public final class MessageBox extends GameScreen2 {
         // While waitFrames is positive, each call discards input and counts down.
         if (waitFrames > 0) {
            --waitFrames;
-           KeyState.keyFlags = 0;
+           KeyState.pressedKeys = 0;
            return;
         }
 
@@ -261,7 +261,7 @@ public final class MessageBox extends GameScreen2 {
     			&& !KeyState.isPressed(8200)
     			&& !KeyState.isPressed(32800)
     			&& !KeyState.isPressed(65664)) {
-    		KeyState.keyFlags = 0;
+    		KeyState.pressedKeys = 0;
     		return;
     	}
     	if (currentLine + linesPerPage >= lines.length) {

@@ -55,7 +55,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                     if(this.stepIndex >= this.routeSteps.length) {
                         this.mode = 0;
                         if(this.heldCall != null) {
-                            this.heldCall.setHeld(true);
+                            this.heldCall.setWaiting(true);
                             this.heldCall = null;
                             if(Level.mapView != null) {
                                 Level.mapView.scrollTo(Level.cameraX, Level.cameraY);
@@ -186,7 +186,7 @@ public class NormalNpc extends Entity implements ApiHandler {
             if(this.tileX == this.goalX && this.tileY == this.goalY) {
                 this.mode = 0;
                 if(this.heldCall != null) {
-                    this.heldCall.setHeld(true);
+                    this.heldCall.setWaiting(true);
                     // routeBlocked is cleared only when a held call is released.
                     Level.routeBlocked = false;
                 }
@@ -213,7 +213,7 @@ public class NormalNpc extends Entity implements ApiHandler {
             int nextFacing = this.facing;
             // Only neighbours that do not lead away from the goal are tried. Moves along the
             // longer axis to the goal get a bonus; other moves only when they keep the facing.
-            if(Level.isWalkable(fromX, fromY - 1) && fromY >= this.goalY) {
+            if(Level.canWalk(fromX, fromY - 1) && fromY >= this.goalY) {
                 int cost = this.heuristic(fromX, fromY - 1, this.goalX, this.goalY);
                 if(Math.abs(fromX - this.goalX) >= Math.abs(fromY - 1 - this.goalY)) {
                     if(this.facing == 6) {
@@ -233,7 +233,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                 }
             }
 
-            if(Level.isWalkable(fromX, fromY + 1) && fromY <= this.goalY) {
+            if(Level.canWalk(fromX, fromY + 1) && fromY <= this.goalY) {
                 int cost = this.heuristic(fromX, fromY + 1, this.goalX, this.goalY);
                 if(Math.abs(fromX - this.goalX) >= Math.abs(fromY + 1 - this.goalY)) {
                     if(this.facing == 4) {
@@ -251,7 +251,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                 }
             }
 
-            if(Level.isWalkable(fromX - 1, fromY) && fromX >= this.goalX) {
+            if(Level.canWalk(fromX - 1, fromY) && fromX >= this.goalX) {
                 int cost = this.heuristic(fromX - 1, fromY, this.goalX, this.goalY);
                 if(Math.abs(fromX - 1 - this.goalX) <= Math.abs(fromY - this.goalY)) {
                     if(this.facing == 5) {
@@ -269,7 +269,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                 }
             }
 
-            if(Level.isWalkable(fromX + 1, fromY) && fromX <= this.goalX) {
+            if(Level.canWalk(fromX + 1, fromY) && fromX <= this.goalX) {
                 int cost = this.heuristic(fromX + 1, fromY, this.goalX, this.goalY);
                 if(Math.abs(fromX + 1 - this.goalX) <= Math.abs(fromY - this.goalY)) {
                     if(this.facing == 7) {
@@ -340,12 +340,12 @@ public class NormalNpc extends Entity implements ApiHandler {
 
     public final void say(String text) {
         if(this.scriptHost != null) {
-            this.scriptHost.sendMessage(text);
+            this.scriptHost.start(text);
         }
 
     }
 
-    public final void callApi(ApiCall scriptHost_, String msg) {
+    public final void onResult(ApiCall scriptHost_, String msg) {
         System.out.println("NormalNpc callApi:" + msg);
         if(msg.equals("addToMap")) {
             Level.addNpc(this);
@@ -354,7 +354,7 @@ public class NormalNpc extends Entity implements ApiHandler {
             String imageName = scriptHost_.readString();
             this.baseSprite = ImageLoader.loadSprite(imageName, animName);
             if(this.activeCall != null) {
-                this.activeCall.setHeld(true);
+                this.activeCall.setWaiting(true);
                 this.activeCall = null;
             }
         } else if(msg.equals("faceToPlayer")) {
@@ -378,7 +378,7 @@ public class NormalNpc extends Entity implements ApiHandler {
         } else if(msg.equals("setAction")) {
             this.setAction(scriptHost_.readInt());
         } else if(msg.equals("getId")) {
-            scriptHost_.writeInt(this.id);
+            scriptHost_.returnInt(this.id);
         } else {
             boolean hold;
             String route;
@@ -408,7 +408,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                 } else {
                     // A held call is released (setHeld(true)) when the route finishes.
                     this.heldCall = scriptHost_;
-                    this.heldCall.setHeld(false);
+                    this.heldCall.setWaiting(false);
                 }
             } else if(msg.equals("moveTo")) {
                 this.queuedAction = scriptHost_.readInt();
@@ -418,7 +418,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                 this.goalX = scriptHost_.readInt();
                 if(hold) {
                     this.heldCall = scriptHost_;
-                    this.heldCall.setHeld(false);
+                    this.heldCall.setWaiting(false);
                 } else {
                     this.heldCall = null;
                 }
@@ -462,7 +462,7 @@ public class NormalNpc extends Entity implements ApiHandler {
             if(call != null) {
                 if(canBeHeld) {
                     this.heldCall = call;
-                    this.heldCall.setHeld(false);
+                    this.heldCall.setWaiting(false);
                 } else {
                     this.heldCall = null;
                 }
@@ -478,7 +478,7 @@ public class NormalNpc extends Entity implements ApiHandler {
         if(canBeHeld) {
             this.heldCall = call;
             // Throws if canBeHeld is true and call is null.
-            this.heldCall.setHeld(false);
+            this.heldCall.setWaiting(false);
         } else {
             this.heldCall = null;
         }

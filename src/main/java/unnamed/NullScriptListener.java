@@ -6,6 +6,6 @@ package unnamed;
 public final class NullScriptListener implements ApiHandler {
     public ApiCall primary;
     public ApiCall secondary;
-    public final void handleScriptCall(ApiCall script, String event) {
+    public final void onResult(ApiCall script, String event) {
     }
 }

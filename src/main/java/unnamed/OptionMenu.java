@@ -97,20 +97,20 @@ public final class OptionMenu extends GameScreen2 {
     public final void reset() {
         if (cooldown > 0) {
             cooldown--;
-            KeyInput.keyCode = 0;
+            KeyState.pressedKeys = 0;
             return;
         }
-        if (KeyInput.isPressed(16896)) {
+        if (KeyState.isPressed(16896)) {
             // Clamped at both ends with no wrap-around, unlike the main menu's list.
             if (selectedIndex < items.size() - 1) {
                 selectedIndex++;
             }
-        } else if (KeyInput.isPressed(8200)) {
+        } else if (KeyState.isPressed(8200)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
             }
-        } else if (KeyInput.isPressed(131136)) {
-            new StringBuffer().append("  1111").append(KeyInput.keyCode).toString();
+        } else if (KeyState.isPressed(131136)) {
+            new StringBuffer().append("  1111").append(KeyState.pressedKeys).toString();
             if (notifyOnSelect) {
                 BeginMidlet.mapScreen.onSelect(selectedIndex);
             }
@@ -119,7 +119,7 @@ public final class OptionMenu extends GameScreen2 {
             // the chosen index.
             midlet2.handleEvent(frame, 131136, this.selectedIndex);
         } else {
-            KeyInput.keyCode = 0;
+            KeyState.pressedKeys = 0;
         }
     }
     

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
-public final class PointsChargeScreen extends BaseCanvas implements Screen, Runnable, CommandListener {
+public final class PointsChargeScreen extends GameScreen2 implements ApiHandler, Runnable, CommandListener {
     private Thread worker;
     private static PointsChargeScreen instance;
     private byte mode;
@@ -31,7 +31,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
     private byte cursor;
     private int frameCount;
     private int amount;
-    private ResultListener listener;
+    private ApiCall listener;
     private int[] keyMasks;
     private String[][] options;
     private String[] optionLabels;
@@ -177,13 +177,13 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
 
     public final void drawScreen(Graphics g) {
         g.setColor(16777215);
-        g.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
-        g.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+        g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         if (busy) {
             if (connected && !isHRetOk()) {
                 g.setColor(255);
                 g.drawString("\u8fde\u63a5\u5931\u8d25", 20, 20, 20);
-                g.drawString("\u8fd4\u56de", ScreenManager.screenWidth - 5, ScreenManager.screenHeight - 5, 40);
+                g.drawString("\u8fd4\u56de", GameView.screenWidth - 5, GameView.screenHeight - 5, 40);
             } else {
                 g.setColor(255);
                 g.drawString("\u8fde\u63a5\u4e2d...", 20, 20, 20);
@@ -191,91 +191,91 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
             return;
         }
         g.setColor(255);
-        g.drawString("\u8fd4\u56de", ScreenManager.screenWidth - 5, ScreenManager.screenHeight - 5, 40);
+        g.drawString("\u8fd4\u56de", GameView.screenWidth - 5, GameView.screenHeight - 5, 40);
         frameCount++;
         switch (mode) {
             case 0:
                 drawMenu(g, 40);
                 break;
             case 1:
-                drawWrappedText(g, message, 20, 20, ScreenManager.screenWidth - 40, ScreenManager.screenHeight - 40, 20, 0);
+                drawWrappedText(g, message, 20, 20, GameView.screenWidth - 40, GameView.screenHeight - 40, 20, 0);
                 if (subMode == 11) {
-                    g.drawString("\u786e\u5b9a", 5, ScreenManager.screenHeight - 5, 36);
+                    g.drawString("\u786e\u5b9a", 5, GameView.screenHeight - 5, 36);
                 } else if (subMode == 12) {
                     drawMenu(g, 20 + lineCount * 20);
                 } else if (subMode == 0) {
                     g.setColor(0);
-                    g.drawRect(30, 20 + lineCount * 20, ScreenManager.screenWidth - 60, ScreenManager.fontHeight + 4);
+                    g.drawRect(30, 20 + lineCount * 20, GameView.screenWidth - 60, GameView.fontHeight + 4);
                     if (cursor == 0 && frameCount % 4 < 2) {
                         g.setColor(0);
-                        g.drawRect(32 + new StringBuffer().append("").append(amount).toString().length() * ScreenManager.font.stringWidth("0"), 21 + lineCount * 20, 1, ScreenManager.fontHeight + 2);
+                        g.drawRect(32 + new StringBuffer().append("").append(amount).toString().length() * GameView.font.stringWidth("0"), 21 + lineCount * 20, 1, GameView.fontHeight + 2);
                     } else if (cursor == 1) {
                         g.setColor(255);
-                        g.setClip(30, 44 + lineCount * 20, ScreenManager.screenWidth - 60, ScreenManager.fontHeight + 4);
-                        g.drawRect(0, 44 + lineCount * 20, ScreenManager.screenWidth - 2, ScreenManager.fontHeight + 2);
-                        g.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                        g.setClip(30, 44 + lineCount * 20, GameView.screenWidth - 60, GameView.fontHeight + 4);
+                        g.drawRect(0, 44 + lineCount * 20, GameView.screenWidth - 2, GameView.fontHeight + 2);
+                        g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                     }
                     g.setColor(0);
                     g.drawString(new StringBuffer().append("").append(amount).toString(), 32, 22 + lineCount * 20, 20);
                     g.setColor(255);
-                    g.drawString("[\u786e\u5b9a]", ScreenManager.screenWidth >> 1, 45 + lineCount * 20, 17);
+                    g.drawString("[\u786e\u5b9a]", GameView.screenWidth >> 1, 45 + lineCount * 20, 17);
                     g.setColor(0);
-                    drawWrappedText(g, hint, 20, ScreenManager.screenHeight >> 1, ScreenManager.screenWidth - 40, ScreenManager.screenHeight - 40, 20, 0);
+                    drawWrappedText(g, hint, 20, GameView.screenHeight >> 1, GameView.screenWidth - 40, GameView.screenHeight - 40, 20, 0);
                     g.setColor(255);
-                    g.drawString("\u5220\u9664", 5, ScreenManager.screenHeight - 5, 36);
+                    g.drawString("\u5220\u9664", 5, GameView.screenHeight - 5, 36);
                 }
                 break;
             case 2:
-                drawWrappedText(g, message, 20, 20, ScreenManager.screenWidth - 40, ScreenManager.screenHeight - 40, 20, 0);
+                drawWrappedText(g, message, 20, 20, GameView.screenWidth - 40, GameView.screenHeight - 40, 20, 0);
                 drawMenu(g, 40 + lineCount * 20);
                 break;
             case 3:
                 drawQueryResults(g);
                 break;
             case 4:
-                drawWrappedText(g, message, 15, 15, ScreenManager.screenWidth - 30, ScreenManager.screenHeight - 40, 0, 0);
+                drawWrappedText(g, message, 15, 15, GameView.screenWidth - 30, GameView.screenHeight - 40, 0, 0);
                 break;
             case 5:
                 g.setColor(255);
-                g.drawString("\u786e\u5b9a", 5, ScreenManager.screenHeight - 5, 36);
-                drawWrappedText(g, message, 15, 15, ScreenManager.screenWidth - 30, ScreenManager.screenHeight - 40, 20, 0);
+                g.drawString("\u786e\u5b9a", 5, GameView.screenHeight - 5, 36);
+                drawWrappedText(g, message, 15, 15, GameView.screenWidth - 30, GameView.screenHeight - 40, 20, 0);
                 break;
         }
     }
 
     private void drawQueryResults(Graphics g) {
-        drawWrappedText(g, message, 20, 20, ScreenManager.screenWidth - 40, ScreenManager.screenHeight - 40, 20, 0);
+        drawWrappedText(g, message, 20, 20, GameView.screenWidth - 40, GameView.screenHeight - 40, 20, 0);
         if (subMode == 0) {
             drawMenu(g, 40 + lineCount * 20);
         } else if (subMode == 31 || subMode == 32) {
             for (int i = 0; i < menuItems.length; i++) {
-                int colX = (ScreenManager.screenWidth >> 1) - 20;
+                int colX = (GameView.screenWidth >> 1) - 20;
                 g.drawString(menuItems[i], colX, 40 + i * 20, 24);
                 g.drawString(optionLabels[i], colX + 2, 40 + i * 20, 20);
                 if (cursor == i) {
                     if (expanded) {
                         g.setColor(16777215);
-                        g.drawRect(colX + 1, 39 + i * 20, ScreenManager.screenWidth >> 1, (options[i].length + 1) * (ScreenManager.fontHeight + 2));
-                        g.drawRect(colX + 1, 39 + i * 20, ScreenManager.screenWidth >> 1, (options[i].length + 1) * (ScreenManager.fontHeight + 2));
+                        g.drawRect(colX + 1, 39 + i * 20, GameView.screenWidth >> 1, (options[i].length + 1) * (GameView.fontHeight + 2));
+                        g.drawRect(colX + 1, 39 + i * 20, GameView.screenWidth >> 1, (options[i].length + 1) * (GameView.fontHeight + 2));
                         g.setColor(255);
                         g.drawString(optionLabels[i], colX + 2, 40 + i * 20, 20);
                         for (int j = 0; j < options[i].length; j++) {
                             if (optionSelected[i] == j) {
                                 g.setColor(3355647);
-                                g.drawRect(colX + 1, 59 + i * 20 + j * 20, ScreenManager.screenWidth >> 1, ScreenManager.fontHeight + 2);
+                                g.drawRect(colX + 1, 59 + i * 20 + j * 20, GameView.screenWidth >> 1, GameView.fontHeight + 2);
                             }
                             g.drawString(options[i][j], colX + 2, 60 + i * 20 + j * 20, 20);
                         }
                     } else {
                         g.setColor(255);
-                        g.drawRect(colX + 1, 39 + i * 20, ScreenManager.screenWidth >> 1, ScreenManager.fontHeight + 2);
+                        g.drawRect(colX + 1, 39 + i * 20, GameView.screenWidth >> 1, GameView.fontHeight + 2);
                     }
                 }
             }
             g.setColor(255);
-            g.drawString("[\u67e5\u8be2]", ScreenManager.screenWidth >> 1, ScreenManager.screenHeight >> 1, 17);
+            g.drawString("[\u67e5\u8be2]", GameView.screenWidth >> 1, GameView.screenHeight >> 1, 17);
             if (cursor == 2) {
-                g.drawRect(0, (ScreenManager.screenHeight >> 1) - 1, ScreenManager.screenWidth - 2, ScreenManager.fontHeight + 2);
+                g.drawRect(0, (GameView.screenHeight >> 1) - 1, GameView.screenWidth - 2, GameView.fontHeight + 2);
             }
         }
     }
@@ -283,10 +283,10 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
     private void drawMenu(Graphics g, int baseY) {
         for (int i = 0; i < menuItems.length; i++) {
             g.setColor(255);
-            g.drawString(menuItems[i], ScreenManager.screenWidth >> 1, baseY + i * 20, 17);
+            g.drawString(menuItems[i], GameView.screenWidth >> 1, baseY + i * 20, 17);
             if (cursor == i) {
                 g.setColor(255);
-                g.drawRect(0, baseY - 1 + i * 20, ScreenManager.screenWidth - 2, ScreenManager.fontHeight + 2);
+                g.drawRect(0, baseY - 1 + i * 20, GameView.screenWidth - 2, GameView.fontHeight + 2);
             }
         }
     }
@@ -301,8 +301,8 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         subMode = 33;
                         cursor = 0;
                     } else if (mode == 5) {
-                        listener.handleResult("result");
-                        ScreenManager.removeScreen(this);
+                        listener.start("result");
+                        GameView.removeScene(this);
                         if (worker != null) {
                             worker = null;
                         }
@@ -310,7 +310,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         enterMode(mode);
                     }
                     busy = false;
-                } else if (KeyInput.isPressed(524288)) {
+                } else if (KeyState.isPressed(524288)) {
                     if (subMode == 11) {
                         showChargeResult(false);
                     } else if (mode == 5) {
@@ -324,31 +324,31 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
         } else {
             switch (mode) {
                 case 0:
-                    if (KeyInput.isPressed(8200)) {
+                    if (KeyState.isPressed(8200)) {
                         if (cursor > 0) {
                             cursor--;
                         }
-                    } else if (KeyInput.isPressed(16896)) {
+                    } else if (KeyState.isPressed(16896)) {
                         if (cursor < menuItems.length - 1) {
                             cursor++;
                         }
-                    } else if (KeyInput.isPressed(131136)) {
+                    } else if (KeyState.isPressed(131136)) {
                         mode = (byte) (cursor + 1);
                         if (mode == 2 || mode == 3) {
                             startRequest();
                         } else {
                             enterMode(mode);
                         }
-                    } else if (KeyInput.isPressed(524288)) {
-                        ScreenManager.removeScreen(this);
+                    } else if (KeyState.isPressed(524288)) {
+                        GameView.removeScene(this);
                     }
                     break;
                 case 1:
-                    if (KeyInput.isPressed(8192)) {
+                    if (KeyState.isPressed(8192)) {
                         if (cursor > 0) {
                             cursor--;
                         }
-                    } else if (KeyInput.isPressed(16384)) {
+                    } else if (KeyState.isPressed(16384)) {
                         if (subMode == 12) {
                             if (cursor < menuItems.length - 1) {
                                 cursor++;
@@ -356,7 +356,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         } else if (cursor < 1) {
                             cursor++;
                         }
-                    } else if (KeyInput.isPressed(131072)) {
+                    } else if (KeyState.isPressed(131072)) {
                         if (subMode == 12) {
                             mode = (byte) (cursor + 1);
                             if (mode >= 4) {
@@ -371,13 +371,13 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                             message = new StringBuffer()
                                     .append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u5373\u5c06\u901a\u8fc7\u4fe1\u606f\u8d39\u5bf9\u60a8\u7684\u70b9\u6570\u5e10\u6237\u8fdb\u884c\u5145\u503c/n\u6e38\u620f\u70b9\u6570\uff1a").append(amount * 100).append("/n\u8d44\u8d39\u8bf4\u660e\uff1a/n\u6b64\u6b21\u70b9\u6570\u5145\u503c\u5171\u9700").append(amount).append("\u4eba\u6c11\u5e01\u3002\u70b9\u51fb\u201c\u786e\u8ba4\u201d\u6309\u94ae\u786e\u8ba4\u5145\u503c\uff0c\u4e2d\u56fd\u79fb\u52a8\u3002 ").toString();
                         }
-                    } else if (KeyInput.isPressed(262144)) {
+                    } else if (KeyState.isPressed(262144)) {
                         if (subMode == 11) {
                             startRequest();
                         } else if (subMode == 0 && cursor == 0) {
                             amount /= 10;
                         }
-                    } else if (KeyInput.isPressed(524288)) {
+                    } else if (KeyState.isPressed(524288)) {
                         if (subMode == 11) {
                             showAmountInput();
                         } else {
@@ -386,7 +386,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                     } else if (subMode == 0 && cursor == 0) {
                         // digit keys append to the amount, capped at 100
                         for (int i = 0; i < keyMasks.length; i++) {
-                            if (KeyInput.isPressed(keyMasks[i])) {
+                            if (KeyState.isPressed(keyMasks[i])) {
                                 amount = amount * 10 + i;
                                 if (amount > 100) {
                                     amount = 100;
@@ -397,15 +397,15 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                     }
                     break;
                 case 2:
-                    if (KeyInput.isPressed(8200)) {
+                    if (KeyState.isPressed(8200)) {
                         if (cursor > 0) {
                             cursor--;
                         }
-                    } else if (KeyInput.isPressed(16896)) {
+                    } else if (KeyState.isPressed(16896)) {
                         if (cursor < menuItems.length - 1) {
                             cursor++;
                         }
-                    } else if (KeyInput.isPressed(131136)) {
+                    } else if (KeyState.isPressed(131136)) {
                         if (cursor == 0) {
                             showAmountInput();
                         } else if (cursor == 1) {
@@ -413,12 +413,12 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         } else if (cursor == 2) {
                             showMainMenu();
                         }
-                    } else if (KeyInput.isPressed(524288)) {
+                    } else if (KeyState.isPressed(524288)) {
                         showMainMenu();
                     }
                     break;
                 case 3:
-                    if (KeyInput.isPressed(8200)) {
+                    if (KeyState.isPressed(8200)) {
                         if (expanded) {
                             if (optionSelected[cursor] > 0) {
                                 optionSelected[cursor]--;
@@ -426,7 +426,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         } else if (cursor > 0) {
                             cursor--;
                         }
-                    } else if (KeyInput.isPressed(16896)) {
+                    } else if (KeyState.isPressed(16896)) {
                         if (expanded) {
                             if (optionSelected[cursor] < options[cursor].length - 1) {
                                 optionSelected[cursor]++;
@@ -438,7 +438,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         } else if (cursor < 2) {
                             cursor++;
                         }
-                    } else if (KeyInput.isPressed(131136)) {
+                    } else if (KeyState.isPressed(131136)) {
                         if (subMode == 0) {
                             if (cursor == 0) {
                                 subMode = 31;
@@ -487,7 +487,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         } else {
                             expanded = true;
                         }
-                    } else if (KeyInput.isPressed(524288) && !expanded) {
+                    } else if (KeyState.isPressed(524288) && !expanded) {
                         if (subMode == 0) {
                             showMainMenu();
                         } else if (subMode == 31 || subMode == 32 || subMode == 33) {
@@ -496,16 +496,16 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                     }
                     break;
                 case 4:
-                    if (KeyInput.isPressed(524288)) {
+                    if (KeyState.isPressed(524288)) {
                         showMainMenu();
                     }
                     break;
                 case 5:
-                    if (KeyInput.isPressed(262144)) {
+                    if (KeyState.isPressed(262144)) {
                         startRequest();
-                    } else if (KeyInput.isPressed(524288)) {
+                    } else if (KeyState.isPressed(524288)) {
                         listener = null;
-                        ScreenManager.removeScreen(this);
+                        GameView.removeScene(this);
                     }
                     break;
             }
@@ -515,12 +515,12 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
     public final void paintOverlay(Graphics g) {
     }
 
-    public final void open(String consumeCode, String title, int amount, ResultListener listener) {
+    public final void open(String consumeCode, String title, int amount, ApiCall listener) {
         this.consumeCode = consumeCode;
         this.amount = amount;
         this.listener = listener;
         showPurchaseConfirm();
-        ScreenManager.showScreen(this);
+        GameView.pushScene(this);
     }
 
     private static String twoDigits(int v) {
@@ -714,7 +714,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
 
     public final void returnToMenu() {
         showMainMenu();
-        ScreenManager.showScreen(this);
+        GameView.pushScene(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -723,9 +723,9 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
             startDate = endDate = dateField.toString();
             optionLabels[0] = startDate;
             dateField = null;
-            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(ScreenManager.getCanvas());
+            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameView.getCanvas());
         } else if (c == cancelCommand) {
-            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(ScreenManager.getCanvas());
+            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameView.getCanvas());
             dateField = null;
             optionSelected[0] = 0;
         }
@@ -737,7 +737,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
     public final void onHide() {
     }
 
-    public final void onResult(ResultListener l, String result) {
+    public final void onResult(ApiCall l, String result) {
     }
 
     // Draws text wrapped to the given width and scrolls it vertically when it does not fit;
@@ -756,7 +756,7 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
             startX = x - width / 2 + 1;
         }
         int len = text.length();
-        int lineHeight = ScreenManager.fontHeight + 1;
+        int lineHeight = GameView.fontHeight + 1;
         int totalHeight = 0;
         int lineY = scrollOffset;
         int textWidth = 0;
@@ -784,16 +784,16 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
                         i += 2;
                         lineStart = i;
                         if (i < len - 3) {
-                            textWidth = ScreenManager.font.stringWidth(text.substring(i + 2, i + 3));
+                            textWidth = GameView.font.stringWidth(text.substring(i + 2, i + 3));
                         }
                     }
                 }
-                textWidth += ScreenManager.font.stringWidth(text.substring(i, i + 1));
+                textWidth += GameView.font.stringWidth(text.substring(i, i + 1));
                 if (textWidth >= width) {
                     lines.addElement(text.substring(lineStart, i));
                     lines.addElement(new StringBuffer().append("").append(currentAlign).toString());
                     lineStart = i;
-                    textWidth = ScreenManager.font.stringWidth(text.substring(i, i + 1));
+                    textWidth = GameView.font.stringWidth(text.substring(i, i + 1));
                     if (currentAlign != align) {
                         currentAlign = align;
                     }
@@ -828,6 +828,6 @@ public final class PointsChargeScreen extends BaseCanvas implements Screen, Runn
             scrollOffset = (short) y;
             scrollTicks = 0;
         }
-        g.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     }
 }

@@ -143,8 +143,8 @@ public final class Prop extends Item {
      */
     public static void applyEffect(Soldier soldier, Prop prop) {
         if(prop.stock == 0 && prop.scope == 1) {
-            for(int i = 0; i < Level.soldiers.length; ++i) {
-                Level.soldiers[i].addHp(prop.amount);
+            for(int i = 0; i < Level.npcs.length; ++i) {
+                Level.npcs[i].addHp(prop.amount);
             }
 
         } else if(prop.stock == 0) {
@@ -202,11 +202,11 @@ public final class Prop extends Item {
     public static void applyItem(Tank tank, Prop prop) {
         int i;
         if(prop.targetKind == 2 && prop.scope == 1) {
-            for(i = 0; i < Level.tanks.length; ++i) {
-                if(Level.tanks[i].active == true) {
-                    restoreHp(Level.tanks[i].equipment[0], prop);
-                    Level.tanks[i].amount = prop.amount;
-                    Level.tanks[i].dirty = true;
+            for(i = 0; i < Level.tks.length; ++i) {
+                if(Level.tks[i].active == true) {
+                    restoreHp(Level.tks[i].equipment[0], prop);
+                    Level.tks[i].amount = prop.amount;
+                    Level.tks[i].dirty = true;
                 }
             }
 
@@ -215,11 +215,11 @@ public final class Prop extends Item {
             tank.amount = prop.amount;
             tank.dirty = true;
         } else if(prop.scope == 1 && prop.subAction == 0) {
-            for(i = 0; i < Level.tankActions.length; ++i) {
-                switch(Level.tankActions[i][0]) {
+            for(i = 0; i < Level.route.length; ++i) {
+                switch(Level.route[i][0]) {
                     case 0:
-                        // Index 1 of each action row is the tank index in Level.tanks.
-                        Level.tanks[Level.tankActions[i][1]].addHp(prop.amount);
+                        // Index 1 of each action row is the tank index in Level.tks.
+                        Level.tks[Level.route[i][1]].addHp(prop.amount);
                     case 1:
                     default:
                 }

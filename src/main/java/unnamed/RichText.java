@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RichText
 {
-	private static int charWidth = FontHolder.font.stringWidth("我") + 1;
+	private static int charWidth = GameView.font.stringWidth("我") + 1;
 	/**
 	 * Rows are one pixel taller than the font so lines do not touch.
 	 */
@@ -177,7 +177,7 @@ public final class RichText
 			{
 				// Extends the line while at least one wide character's width of room remains.
 				while (width
-						- FontHolder.font.stringWidth(input.substring(i, j)) >= FontHolder.font
+						- GameView.font.stringWidth(input.substring(i, j)) >= GameView.font
 						.stringWidth("我"))
 				{
 					++j;

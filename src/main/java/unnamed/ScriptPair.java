@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Holds two script listeners as public fields. Command handling does nothing.
  */
-public final class ScriptPair implements Screen {
-    public ResultListener script;
-    public ResultListener subScript;
+public final class ScriptPair implements ApiHandler {
+    public ApiCall script;
+    public ApiCall subScript;
 
-    public final void handleCommand(ResultListener listener, String command) {
+    public final void onResult(ApiCall listener, String command) {
     }
 }

@@ -355,7 +355,7 @@ public final class Tank extends GameMap {
 		}
 	}
 
-	public final void writeState(SaveStream s) throws IOException {
+	public final void writeState(RecordStore s) throws IOException {
 		// The order here must match readState exactly. Each slot writes a presence byte, then id,
 		// level and its own data.
 		super.writeState(s);
@@ -381,7 +381,7 @@ public final class Tank extends GameMap {
 		}
 	}
 
-	public final void readState(SaveStream s) throws IOException {
+	public final void readState(RecordStore s) throws IOException {
 		super.readState(s);
 		this.title = s.readString();
 		maxHp2 = s.readInt();

@@ -77,7 +77,7 @@ public final class WarScreen extends GameScreen2
     private int visibleRows;
     private final int panelW = GameView.screenWidth - 60;
     private final int shopWidth = GameView.screenWidth - 60;
-    private final int rowHeight = FontHolder.font.getHeight() + 12;
+    private final int rowHeight = GameView.font.getHeight() + 12;
     private boolean detailOpen;
     private int detailAction;
     private boolean itemUsable;
@@ -230,7 +230,7 @@ public final class WarScreen extends GameScreen2
             archiveSlots = new String[archiveSlotCount][2];
             for (int i = 0; i < archiveSlots.length; i++)
             {
-                archiveSlots[i] = SaveData.readSlot(i);
+                archiveSlots[i] = SaveManager.loadInfo(i);
             }
         }
     }
@@ -252,8 +252,8 @@ public final class WarScreen extends GameScreen2
             // the bottom edge so it sits above the menu bar drawn in case 0.
             case 2:
             {
-                int width = FontHolder.font.stringWidth("啊啊啊啊啊啊");
-                int height = (FontHolder.font.getHeight() + 2) * listItems.length + 8;
+                int width = GameView.font.stringWidth("啊啊啊啊啊啊");
+                int height = (GameView.font.getHeight() + 2) * listItems.length + 8;
                 // 50 is the menu bar height and 20 its gap from the bottom, the same values
                 // drawMainMenuLabels uses, plus one pixel of spacing.
                 int top = GameView.screenHeight - height - 50 - 21;
@@ -263,14 +263,14 @@ public final class WarScreen extends GameScreen2
                 {
                     if (i == subMenuIndex)
                     {
-                        drawGradientFrame(graphics, 31, top + i * (FontHolder.font.getHeight() + 2) - 1, width - 8, FontHolder.font.getHeight() + 2);
+                        drawGradientFrame(graphics, 31, top + i * (GameView.font.getHeight() + 2) - 1, width - 8, GameView.font.getHeight() + 2);
                         graphics.setColor(0xFFFFFF);
                     }
                     else
                     {
                         graphics.setColor(0x38E900);
                     }
-                    graphics.drawString(listItems[i], 27 + (width - FontHolder.font.stringWidth(listItems[i])) / 2, top + i * (FontHolder.font.getHeight() + 2), 0);
+                    graphics.drawString(listItems[i], 27 + (width - GameView.font.stringWidth(listItems[i])) / 2, top + i * (GameView.font.getHeight() + 2), 0);
                 }
             }
             // falls through: the menu bar stays visible under the boarding list
@@ -362,7 +362,7 @@ public final class WarScreen extends GameScreen2
                                 case 2:
                                 {
                                     drawIcon(graphics, 1, 5, 45, textY);
-                                    int nameX = 45 + (FontHolder.font.stringWidth(labelTable[1][0]) + 10);
+                                    int nameX = 45 + (GameView.font.stringWidth(labelTable[1][0]) + 10);
                                     graphics.setColor(color);
                                     graphics.drawString(item.itemName, nameX, textY, 0);
                                     graphics.drawString(new StringBuffer().append("").append(count).toString(), countX, textY, 0);
@@ -397,7 +397,7 @@ public final class WarScreen extends GameScreen2
                                         default:
                                             break;
                                     }
-                                    int nameX = 45 + (FontHolder.font.stringWidth(labelTable[1][0]) + 10);
+                                    int nameX = 45 + (GameView.font.stringWidth(labelTable[1][0]) + 10);
                                     graphics.setColor(color);
                                     graphics.drawString(item.itemName, nameX, textY, 0);
                                     graphics.drawString(new StringBuffer().append("").append(count).toString(), countX, textY, 0);
@@ -416,7 +416,7 @@ public final class WarScreen extends GameScreen2
                             // visible row. The layout box is two lines tall ((font height + 5) *
                             // 2), which is why scrolling starts only when there are more than two
                             // lines.
-                            infoBox.layout(inventory[listCursor + listOffset].description, GameView.screenWidth - 20, FontHolder.font.getHeight() + 5 << 1, 0, 0);
+                            infoBox.layout(inventory[listCursor + listOffset].description, GameView.screenWidth - 20, GameView.font.getHeight() + 5 << 1, 0, 0);
                             int lineCount = RichText.getLineCount();
                             infoBox.drawLines(graphics, 13, 255, textScroll);
                             // Long descriptions advance one line about every 51 frames and wrap
@@ -483,24 +483,24 @@ public final class WarScreen extends GameScreen2
                         needsRedraw = true;
                     }
                     graphics.setColor(0x1D0C36);
-                    graphics.fillRect(moneyX - 10, 220, 4, 225 + (FontHolder.font.getHeight() + 6) / 2 - 220);
-                    graphics.fillRect(moneyX + 96 + 6, 220, 4, 225 + (FontHolder.font.getHeight() + 6) / 2 - 220);
-                    graphics.fillRect(moneyX - 10, 225 + (FontHolder.font.getHeight() + 6) / 2, 10, 1);
-                    graphics.fillRect(moneyX + 96, 225 + (FontHolder.font.getHeight() + 6) / 2, 10, 1);
-                    graphics.fillRect(moneyX - 10, 225 + (FontHolder.font.getHeight() + 6) / 2 - 3, 10, 1);
-                    graphics.fillRect(moneyX + 96, 225 + (FontHolder.font.getHeight() + 6) / 2 - 3, 6, 1);
+                    graphics.fillRect(moneyX - 10, 220, 4, 225 + (GameView.font.getHeight() + 6) / 2 - 220);
+                    graphics.fillRect(moneyX + 96 + 6, 220, 4, 225 + (GameView.font.getHeight() + 6) / 2 - 220);
+                    graphics.fillRect(moneyX - 10, 225 + (GameView.font.getHeight() + 6) / 2, 10, 1);
+                    graphics.fillRect(moneyX + 96, 225 + (GameView.font.getHeight() + 6) / 2, 10, 1);
+                    graphics.fillRect(moneyX - 10, 225 + (GameView.font.getHeight() + 6) / 2 - 3, 10, 1);
+                    graphics.fillRect(moneyX + 96, 225 + (GameView.font.getHeight() + 6) / 2 - 3, 6, 1);
                     graphics.setColor(0x2F5515);
-                    graphics.fillRect(moneyX - 9, 221, 2, 225 + (FontHolder.font.getHeight() + 6) / 2 - 220 - 2);
-                    graphics.fillRect(moneyX + 96 + 7, 221, 2, 225 + (FontHolder.font.getHeight() + 6) / 2 - 220 - 2);
-                    graphics.fillRect(moneyX - 9, 225 + (FontHolder.font.getHeight() + 6) / 2 - 2, 9, 2);
-                    graphics.fillRect(moneyX + 96, 225 + (FontHolder.font.getHeight() + 6) / 2 - 2, 9, 2);
-                    fillRoundBox(graphics, moneyX, 225, 96, FontHolder.font.getHeight() + 6);
+                    graphics.fillRect(moneyX - 9, 221, 2, 225 + (GameView.font.getHeight() + 6) / 2 - 220 - 2);
+                    graphics.fillRect(moneyX + 96 + 7, 221, 2, 225 + (GameView.font.getHeight() + 6) / 2 - 220 - 2);
+                    graphics.fillRect(moneyX - 9, 225 + (GameView.font.getHeight() + 6) / 2 - 2, 9, 2);
+                    graphics.fillRect(moneyX + 96, 225 + (GameView.font.getHeight() + 6) / 2 - 2, 9, 2);
+                    fillRoundBox(graphics, moneyX, 225, 96, GameView.font.getHeight() + 6);
                     drawIcon(graphics, 0, 11, moneyX + 5, 228);
                     graphics.setColor(0x3D5015);
-                    graphics.fillRect(moneyX + 5 + FontHolder.font.stringWidth(labelTable[0][0]) + 1, 230,
-                        96 - (5 + FontHolder.font.stringWidth(labelTable[0][0]) + 3), FontHolder.font.getHeight() - 3);
+                    graphics.fillRect(moneyX + 5 + GameView.font.stringWidth(labelTable[0][0]) + 1, 230,
+                        96 - (5 + GameView.font.stringWidth(labelTable[0][0]) + 3), GameView.font.getHeight() - 3);
                     // numberImage holds 11 equal glyph cells, so each digit is width / 11 wide.
-                    GameUtil.drawDigits(graphics, numberImage, GameMap.money, moneyX + 5 + FontHolder.font.stringWidth(labelTable[0][0]) + 3, 232, numberImage.getWidth() / 11);
+                    GameUtil.drawDigits(graphics, numberImage, GameMap.money, moneyX + 5 + GameView.font.stringWidth(labelTable[0][0]) + 3, 232, numberImage.getWidth() / 11);
                     if (onPlayerSide)
                     {
                         drawItemRow(graphics, 2, 4, 4, 0, fadeSpeed, slideOffset);
@@ -554,16 +554,16 @@ public final class WarScreen extends GameScreen2
                         // Tank. A mismatch would throw ClassCastException here.
                         Soldier soldier = (Soldier) selectedVehicle;
                         int spriteX = left + turretSprite.getWidth() / 2 + 12;
-                        int spriteY = 102 - FontHolder.font.getHeight() - 6;
+                        int spriteY = 102 - GameView.font.getHeight() - 6;
                         drawItemRow(graphics, 3, 0, 1, 0, fadeSpeed, slideOffset);
                         turretSprite.draw(graphics, spriteX, spriteY);
                         turretSprite.nextFrame();
                         selectedVehicle.drawStatus(graphics, statusNames, left + 5, spriteY + 3);
-                        int valueX = 90 + FontHolder.font.stringWidth(labelTable[0][0]) + 5;
+                        int valueX = 90 + GameView.font.stringWidth(labelTable[0][0]) + 5;
                         drawIcon(graphics, 0, 0, 90, 45);
                         graphics.setColor(0x95FFFF);
                         graphics.drawString(soldier.name, valueX, 42, 0);
-                        int rowY = 42 + (FontHolder.font.getHeight() + 2);
+                        int rowY = 42 + (GameView.font.getHeight() + 2);
                         drawIcon(graphics, 0, 3, 90, rowY);
                         valueX += 5;
                         int slashX = valueX + GameUtil.drawDigits(graphics, numberImage, soldier.hp, valueX, rowY + 5, numberImage.getWidth() / 11);
@@ -577,16 +577,16 @@ public final class WarScreen extends GameScreen2
                     {
                         Tank tank = (Tank) selectedVehicle;
                         int spriteX = left + hullSprite.getWidth() / 2 + 3;
-                        int spriteY = 102 - FontHolder.font.getHeight() - 6;
+                        int spriteY = 102 - GameView.font.getHeight() - 6;
                         drawItemRow(graphics, 3, 0, 1, 1, fadeSpeed, slideOffset);
                         hullSprite.draw(graphics, spriteX, spriteY);
                         hullSprite.nextFrame();
                         selectedVehicle.drawStatus(graphics, statusNames, left + 5, spriteY + 3);
-                        int valueX = 90 + FontHolder.font.stringWidth(labelTable[0][0]) + 5;
+                        int valueX = 90 + GameView.font.stringWidth(labelTable[0][0]) + 5;
                         drawIcon(graphics, 0, 2, 90, 45);
                         graphics.setColor(0x95FFFF);
                         graphics.drawString(tank.name, valueX, 42, 0);
-                        int rowY = 42 + FontHolder.font.getHeight();
+                        int rowY = 42 + GameView.font.getHeight();
                         drawIcon(graphics, 0, 4, 90, rowY);
                         valueX += 5;
                         int slashX = valueX + GameUtil.drawDigits(graphics, numberImage, tank.armor, valueX, rowY + 5, numberImage.getWidth() / 11);
@@ -694,7 +694,7 @@ public final class WarScreen extends GameScreen2
                 drawItemList(graphics, 52);
                 int moneyX = (GameView.screenWidth >> 1) + 20;
                 drawIcon(graphics, 0, 11, moneyX, 214);
-                int digitsX = moneyX + (FontHolder.font.stringWidth(labelTable[0][0]) + 5);
+                int digitsX = moneyX + (GameView.font.stringWidth(labelTable[0][0]) + 5);
                 GameUtil.drawDigits(graphics, numberImage, GameMap.money, digitsX, 219, numberImage.getWidth() / 11);
                 // Shop description box, 200 px wide and centred.
                 int boxLeft = GameView.screenWidth - 200 >> 1;
@@ -710,7 +710,7 @@ public final class WarScreen extends GameScreen2
                         infoBox = new RichText();
                     }
                     infoBox.setColor(0x38E900);
-                    infoBox.layout(items[itemPage + itemCursor].description, 200, FontHolder.font.getHeight() + 5 << 1, 0, 0);
+                    infoBox.layout(items[itemPage + itemCursor].description, 200, GameView.font.getHeight() + 5 << 1, 0, 0);
                     infoBox.drawLines(graphics, textX - 7, textY - 7, 0);
                 }
                 if (itemActionOpen)
@@ -751,7 +751,7 @@ public final class WarScreen extends GameScreen2
             graphics.fillRect(left + 2, top + 2, 94, 34);
             drawIcon(graphics, 1, 9, left + 12, top + 12);
             int textX = left + 62;
-            int textY = top + (38 - FontHolder.font.getHeight() >> 1);
+            int textY = top + (38 - GameView.font.getHeight() >> 1);
             graphics.setColor(0x95FFFF);
             if (quantity < 10)
             {
@@ -761,33 +761,33 @@ public final class WarScreen extends GameScreen2
             {
                 graphics.drawString(new StringBuffer().append("").append(quantity).toString(), textX, textY + 1, 0);
             }
-            GameUtil.drawStepLine(graphics, textX, textY + FontHolder.font.getHeight(), textX + 7, textY + FontHolder.font.getHeight(), textX + 4, textY + FontHolder.font.getHeight() + 4);
-            GameUtil.drawStepLine(graphics, textX, textY + FontHolder.font.getHeight() + 4, textX, textY + FontHolder.font.getHeight() + 4, textX + 4, textY + FontHolder.font.getHeight());
+            GameUtil.drawStepLine(graphics, textX, textY + GameView.font.getHeight(), textX + 7, textY + GameView.font.getHeight(), textX + 4, textY + GameView.font.getHeight() + 4);
+            GameUtil.drawStepLine(graphics, textX, textY + GameView.font.getHeight() + 4, textX, textY + GameView.font.getHeight() + 4, textX + 4, textY + GameView.font.getHeight());
         }
         // Yes/no confirmation. The selected button is drawn yellow and one pixel higher.
         if (confirmOpen)
         {
-            int width = FontHolder.font.stringWidth(messageText) + 20;
-            int height = FontHolder.font.getHeight() + 10 << 1;
+            int width = GameView.font.stringWidth(messageText) + 20;
+            int height = GameView.font.getHeight() + 10 << 1;
             int left = GameView.screenWidth - width >> 1;
             int top = GameView.screenHeight - height >> 1;
-            int buttonWidth = FontHolder.font.stringWidth("确定") + 8;
+            int buttonWidth = GameView.font.stringWidth("确定") + 8;
             fillRoundBox(graphics, left, top, width, height);
             graphics.setColor(0x95FFFF);
-            graphics.drawString(messageText, left + (width - FontHolder.font.stringWidth(messageText) >> 1), top + 5, 0);
+            graphics.drawString(messageText, left + (width - GameView.font.stringWidth(messageText) >> 1), top + 5, 0);
             if (confirmYes)
             {
                 graphics.setColor(0xFFFF00);
-                graphics.drawString("确定", left + width - ((buttonWidth << 1) + 11), top + FontHolder.font.getHeight() + 14, 0);
+                graphics.drawString("确定", left + width - ((buttonWidth << 1) + 11), top + GameView.font.getHeight() + 14, 0);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("取消", left + width - (buttonWidth + 5), top + FontHolder.font.getHeight() + 15, 0);
+                graphics.drawString("取消", left + width - (buttonWidth + 5), top + GameView.font.getHeight() + 15, 0);
             }
             else
             {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("确定", left + width - ((buttonWidth << 1) + 10), top + FontHolder.font.getHeight() + 15, 0);
+                graphics.drawString("确定", left + width - ((buttonWidth << 1) + 10), top + GameView.font.getHeight() + 15, 0);
                 graphics.setColor(0xFFFF00);
-                graphics.drawString("取消", left + width - (buttonWidth + 6), top + FontHolder.font.getHeight() + 14, 0);
+                graphics.drawString("取消", left + width - (buttonWidth + 6), top + GameView.font.getHeight() + 14, 0);
             }
         }
         // Toast message that hides itself after 16 painted frames. It counts frames, not time, so
@@ -795,15 +795,15 @@ public final class WarScreen extends GameScreen2
         if (messageShown)
         {
             messageTimer++;
-            int width = FontHolder.font.stringWidth(messageText) + 20;
-            int height = FontHolder.font.getHeight() + 10;
+            int width = GameView.font.stringWidth(messageText) + 20;
+            int height = GameView.font.getHeight() + 10;
             int left = GameView.screenWidth - width >> 1;
             int top = GameView.screenHeight - height >> 1;
             drawFrame(graphics, left, top, width, height, 0x164915);
             left += 3;
             top += 3;
             graphics.setColor(0x95FFFF);
-            graphics.drawString(messageText, left + (width - FontHolder.font.stringWidth(messageText) >> 1), top + (height - FontHolder.font.getHeight() >> 1), 0);
+            graphics.drawString(messageText, left + (width - GameView.font.stringWidth(messageText) >> 1), top + (height - GameView.font.getHeight() >> 1), 0);
             if (messageTimer > 15)
             {
                 messageShown = false;
@@ -919,8 +919,8 @@ public final class WarScreen extends GameScreen2
         graphics.setColor(0x2F5515);
         graphics.fillRect(left + 4, top + 4, 68, 47);
         drawGradientFrame(graphics, left + 4, top + 4 + actionCursor * 23, 68, 23);
-        drawIcon(graphics, 2, 15, left + (76 - FontHolder.font.stringWidth(labelTable[2][0]) >> 1), top + 8);
-        drawIcon(graphics, 2, 6, left + (76 - FontHolder.font.stringWidth(labelTable[2][0]) >> 1), top + 8 + 23);
+        drawIcon(graphics, 2, 15, left + (76 - GameView.font.stringWidth(labelTable[2][0]) >> 1), top + 8);
+        drawIcon(graphics, 2, 6, left + (76 - GameView.font.stringWidth(labelTable[2][0]) >> 1), top + 8 + 23);
     }
 
     /**
@@ -933,15 +933,15 @@ public final class WarScreen extends GameScreen2
         drawFrame(graphics, left, 52, shopWidth, 160, 0x164915);
         drawIcon(graphics, 2, 13, left + 15, 57);
         drawIcon(graphics, 2, 14, left + shopWidth / 2 - 10, 57);
-        drawIcon(graphics, 1, 9, left + shopWidth - FontHolder.font.stringWidth(labelTable[2][0]) - 20, 57);
-        int rowTop = 57 + (FontHolder.font.getHeight() + 2);
+        drawIcon(graphics, 1, 9, left + shopWidth - GameView.font.stringWidth(labelTable[2][0]) - 20, 57);
+        int rowTop = 57 + (GameView.font.getHeight() + 2);
         graphics.setColor(0x38E900);
         graphics.fillRect(left + 3, rowTop, shopWidth - 6, 2);
         rowTop += 5;
         int nameX = left + 15;
         int midX = left + shopWidth / 2 - 10;
-        int rightX = left + shopWidth - FontHolder.font.stringWidth(labelTable[2][0]) - 10;
-        int rowH = FontHolder.font.getHeight() + 6;
+        int rightX = left + shopWidth - GameView.font.stringWidth(labelTable[2][0]) - 10;
+        int rowH = GameView.font.getHeight() + 6;
 
         if (items != null && items.length != 0)
         {
@@ -1045,7 +1045,7 @@ public final class WarScreen extends GameScreen2
             graphics.setColor(color);
             if (messageTitles != null && index < messageTitles.length)
             {
-                int titleY = y + (68 - (FontHolder.font.getHeight() << 1) >> 1);
+                int titleY = y + (68 - (GameView.font.getHeight() << 1) >> 1);
                 graphics.drawString(messageTitles[index], GameView.screenWidth / 2, titleY, 17);
 
                 // the selected message shows its body, scrolling two lines at a time when long
@@ -1053,7 +1053,7 @@ public final class WarScreen extends GameScreen2
                 {
                     // If the body plus one spare wide character fits on a single line, it is drawn
                     // whole. Otherwise it is cut into fixed runs of wide characters.
-                    if (15 + FontHolder.font.stringWidth(new StringBuffer().append(messageBodies[index]).append("我").toString())
+                    if (15 + GameView.font.stringWidth(new StringBuffer().append(messageBodies[index]).append("我").toString())
                         < GameView.screenWidth)
                     {
                         graphics.drawString(messageBodies[index], 15, 252, 0);
@@ -1062,7 +1062,7 @@ public final class WarScreen extends GameScreen2
                     {
                         // Example: a 240 px screen with 12 px characters gives (240 - 20) / 12 =
                         // 18 characters per line, so 40 characters need 3 lines.
-                        int charsPerLine = (GameView.screenWidth - 15 - 5) / FontHolder.font.stringWidth("我");
+                        int charsPerLine = (GameView.screenWidth - 15 - 5) / GameView.font.stringWidth("我");
                         int lines = messageBodies[index].length() / charsPerLine;
                         if (messageBodies[index].length() % charsPerLine != 0)
                         {
@@ -1072,7 +1072,7 @@ public final class WarScreen extends GameScreen2
                         {
                             for (int line = 0; line < lines; line++)
                             {
-                                graphics.drawString(messageBodies[index].substring(line * charsPerLine, Math.min((line + 1) * charsPerLine, messageBodies[index].length())), 15, 252 + line * (FontHolder.font.getHeight() + 2), 0);
+                                graphics.drawString(messageBodies[index].substring(line * charsPerLine, Math.min((line + 1) * charsPerLine, messageBodies[index].length())), 15, 252 + line * (GameView.font.getHeight() + 2), 0);
                             }
                         }
                         else
@@ -1081,7 +1081,7 @@ public final class WarScreen extends GameScreen2
                             // wraps back to the top.
                             for (int line = textScroll; line < 2 + textScroll; line++)
                             {
-                                graphics.drawString(messageBodies[index].substring(line * charsPerLine, Math.min((line + 1) * charsPerLine, messageBodies[index].length())), 15, 252 + (line - textScroll) * (FontHolder.font.getHeight() + 2), 0);
+                                graphics.drawString(messageBodies[index].substring(line * charsPerLine, Math.min((line + 1) * charsPerLine, messageBodies[index].length())), 15, 252 + (line - textScroll) * (GameView.font.getHeight() + 2), 0);
                             }
                             if (textScrollTimer++ > 50)
                             {
@@ -1119,7 +1119,7 @@ public final class WarScreen extends GameScreen2
             {
                 drawGradientFrame(graphics, left + 5, top, 66, 27);
             }
-            drawIcon(graphics, 2, icons[i], left + (76 - FontHolder.font.stringWidth(labelTable[2][0]) >> 1), top + 6);
+            drawIcon(graphics, 2, icons[i], left + (76 - GameView.font.stringWidth(labelTable[2][0]) >> 1), top + 6);
             top += 27;
         }
     }
@@ -1154,14 +1154,14 @@ public final class WarScreen extends GameScreen2
             graphics.setColor(color);
             if (archiveSlots[i][0] == null)
             {
-                graphics.drawString(labels[i], left + (width - FontHolder.font.stringWidth(labels[i]) >> 1), y + (74 - FontHolder.font.getHeight() >> 1), 0);
+                graphics.drawString(labels[i], left + (width - GameView.font.stringWidth(labels[i]) >> 1), y + (74 - GameView.font.getHeight() >> 1), 0);
             }
             else
             {
                 int titleX = GameView.screenWidth >> 1;
-                int titleY = y + (74 - (FontHolder.font.getHeight() << 1) >> 1);
+                int titleY = y + (74 - (GameView.font.getHeight() << 1) >> 1);
                 graphics.drawString(archiveSlots[i][0], titleX, titleY, 17);
-                graphics.drawString(archiveSlots[i][1], titleX, titleY + FontHolder.font.getHeight(), 17);
+                graphics.drawString(archiveSlots[i][1], titleX, titleY + GameView.font.getHeight(), 17);
             }
             y += 74;
         }
@@ -1173,7 +1173,7 @@ public final class WarScreen extends GameScreen2
      */
     private void drawSettings(Graphics graphics)
     {
-        int itemHeight = FontHolder.font.getHeight() + 10;
+        int itemHeight = GameView.font.getHeight() + 10;
         fillRoundBox(graphics, 30, 51, panelW, 225);
 
         for (int i = 0; settingsItems != null && i < settingsItems.length; i++)
@@ -1288,7 +1288,7 @@ public final class WarScreen extends GameScreen2
         {
             drawIcon(graphics, statTypes[i], statIcons[i], xOffsets[i], yOffsets[i]);
             GameUtil.drawDigits(graphics, numberImage, statValues[i],
-                xOffsets[i] + FontHolder.font.stringWidth(labelTable[0][0]),
+                xOffsets[i] + GameView.font.stringWidth(labelTable[0][0]),
                 yOffsets[i] + 4, numberImage.getWidth() / 11);
         }
     }
@@ -1323,7 +1323,7 @@ public final class WarScreen extends GameScreen2
             };
         }
         int iconX = x;
-        int boxX = x + (FontHolder.font.stringWidth(labelTable[1][0]) + 5);
+        int boxX = x + (GameView.font.stringWidth(labelTable[1][0]) + 5);
         int buttonWidth = changeImage.getWidth() / 2 + 6;
         int buttonHeight = GameView.font.getHeight() + 6;
 
@@ -1353,7 +1353,7 @@ public final class WarScreen extends GameScreen2
                 graphics.drawString(new StringBuffer().append(parts[i].itemName).append(parts[i].level).toString(), boxX + 3 + 40,
                     y + 3, 17);
             }
-            y += FontHolder.font.getHeight() + 15;
+            y += GameView.font.getHeight() + 15;
         }
     }
 
@@ -1381,17 +1381,17 @@ public final class WarScreen extends GameScreen2
         {
             if (i == partCursor)
             {
-                drawGradientFrame(graphics, x + FontHolder.font.stringWidth(labelTable[0][0]) + 25 - 3, y - 3 - 9, 99, GameView.font.getHeight() + 6 + 6);
+                drawGradientFrame(graphics, x + GameView.font.stringWidth(labelTable[0][0]) + 25 - 3, y - 3 - 9, 99, GameView.font.getHeight() + 6 + 6);
             }
             drawIcon(graphics, 1, icons[i], x + 10, y);
-            drawBorder(graphics, x + FontHolder.font.stringWidth(labelTable[0][0]) + 25, y - 9, 93, GameView.font.getHeight() + 6);
+            drawBorder(graphics, x + GameView.font.stringWidth(labelTable[0][0]) + 25, y - 9, 93, GameView.font.getHeight() + 6);
             if (partSlots[i] != null)
             {
                 graphics.setColor(0x38EA1A);
                 graphics.drawString(new StringBuffer().append(partSlots[i].itemName).append(partSlots[i].level).toString(),
-                    x + FontHolder.font.stringWidth(labelTable[0][0]) + 25 + 46, y + 3 - 9, 17);
+                    x + GameView.font.stringWidth(labelTable[0][0]) + 25 + 46, y + 3 - 9, 17);
             }
-            y += FontHolder.font.getHeight() + 10;
+            y += GameView.font.getHeight() + 10;
         }
     }
 
@@ -1401,7 +1401,7 @@ public final class WarScreen extends GameScreen2
      */
     private void drawDetailPanel(Graphics graphics)
     {
-        int height = (slotIcons.length + 1) * (FontHolder.font.getHeight() + 2) + 15;
+        int height = (slotIcons.length + 1) * (GameView.font.getHeight() + 2) + 15;
         int x = GameView.screenWidth - 190 >> 1;
         int y = GameView.screenHeight - height >> 1;
 
@@ -1414,7 +1414,7 @@ public final class WarScreen extends GameScreen2
             if (i == 0)
             {
                 drawIcon(graphics, slotIconIds[0], slotIcons[0],
-                    x + (95 - FontHolder.font.stringWidth(labelTable[0][0])), y);
+                    x + (95 - GameView.font.stringWidth(labelTable[0][0])), y);
             }
             else
             {
@@ -1423,7 +1423,7 @@ public final class WarScreen extends GameScreen2
             if (i == 0)
             {
                 // level bar: reached levels, empty levels and the levels being bought
-                y += FontHolder.font.getHeight() + 4;
+                y += GameView.font.getHeight() + 4;
                 // tileImage holds three equal frames: index 1 is reached, index 0 is empty and
                 // index 2 is being bought. Each frame is picked by shifting the image left inside
                 // a one-frame clip.
@@ -1469,7 +1469,7 @@ public final class WarScreen extends GameScreen2
             else if (i - 1 < currentValues.length - 1)
             {
                 int valueX = x + 80;
-                int valueWidth = FontHolder.font.stringWidth(new StringBuffer().append("").append(currentValues[i - 1]).toString());
+                int valueWidth = GameView.font.stringWidth(new StringBuffer().append("").append(currentValues[i - 1]).toString());
                 graphics.setColor(0x95FFFF);
                 graphics.drawString(new StringBuffer().append("").append(currentValues[i - 1]).toString(), valueX, y + 3, 0);
                 int arrowX = valueX + (valueWidth + 5);
@@ -1488,7 +1488,7 @@ public final class WarScreen extends GameScreen2
             {
                 GameUtil.drawDigits(graphics, numberImage, GameMap.money, x + 80, y + 4, numberImage.getWidth() / 11);
             }
-            y += FontHolder.font.getHeight() + 2;
+            y += GameView.font.getHeight() + 2;
         }
     }
 
@@ -1514,14 +1514,14 @@ public final class WarScreen extends GameScreen2
         {
             for (int i = equipScroll; i < equipScroll + visibleRows && i < equipList.length; i++)
             {
-                int itemWidth = FontHolder.font.stringWidth("穿甲炮L1");
+                int itemWidth = GameView.font.stringWidth("穿甲炮L1");
                 int frameX = 24 + (106 - itemWidth >> 1);
                 int textX = 24 + (106
-                    - FontHolder.font.stringWidth(new StringBuffer().append(equipList[i].itemName).append(equipList[i].level).toString()) >> 1);
+                    - GameView.font.stringWidth(new StringBuffer().append(equipList[i].itemName).append(equipList[i].level).toString()) >> 1);
                 int color;
                 if (i == equipScroll + equipCursor)
                 {
-                    drawGradientFrame(graphics, frameX - 6, y, itemWidth + 12, FontHolder.font.getHeight() + 10);
+                    drawGradientFrame(graphics, frameX - 6, y, itemWidth + 12, GameView.font.getHeight() + 10);
                     color = 0x38EA1A;
                 }
                 else
@@ -1530,7 +1530,7 @@ public final class WarScreen extends GameScreen2
                 }
                 graphics.setColor(color);
                 graphics.drawString(new StringBuffer().append(equipList[i].itemName).append(equipList[i].level).toString(), textX, y + 7, 0);
-                y += FontHolder.font.getHeight() + 10;
+                y += GameView.font.getHeight() + 10;
             }
             drawPriceList(graphics, 140, 58);
         }
@@ -1551,23 +1551,23 @@ public final class WarScreen extends GameScreen2
         for (int i = 0; i < partIconA.length; i++)
         {
             drawIcon(graphics, partIconA[i], partIconB[i], 140, y);
-            int valueY = y + (FontHolder.font.getHeight() + 2);
+            int valueY = y + (GameView.font.getHeight() + 2);
             graphics.setColor(0x95FFFF);
             int arrowX;
             if (partValues[i] == null)
             {
-                arrowX = FontHolder.font.stringWidth("0") + 2;
+                arrowX = GameView.font.stringWidth("0") + 2;
                 graphics.drawString("0", 140, valueY, 0);
             }
             else
             {
-                arrowX = FontHolder.font.stringWidth(new StringBuffer().append("").append(partValues[i]).toString()) + 2;
+                arrowX = GameView.font.stringWidth(new StringBuffer().append("").append(partValues[i]).toString()) + 2;
                 graphics.drawString(partValues[i], 140, valueY, 0);
             }
             GameUtil.drawStepLine(graphics, arrowX + 140, valueY + 2, arrowX + 140, valueY + 2 + 7, arrowX + 140 + 4, valueY + 2 + 4);
             graphics.setColor(0xFF00);
             graphics.drawString(partLabels[i], arrowX + 140 + 4 + 2, valueY, 0);
-            y = valueY + (FontHolder.font.getHeight() + 2);
+            y = valueY + (GameView.font.getHeight() + 2);
         }
     }
 
@@ -1577,17 +1577,17 @@ public final class WarScreen extends GameScreen2
      */
     private void drawShopList(Graphics graphics)
     {
-        int width = FontHolder.font.stringWidth("啊啊啊啊啊");
-        int height = (FontHolder.font.getHeight() + 4) * menuCount + 12;
+        int width = GameView.font.stringWidth("啊啊啊啊啊");
+        int height = (GameView.font.getHeight() + 4) * menuCount + 12;
         int left = GameView.screenWidth - width >> 1;
         int top = GameView.screenHeight - height >> 1;
         drawPanel(graphics, left + 1, top, width - 1, height);
         top += 8;
-        for (int i = 0; i < Level.party.length; i++)
+        for (int i = 0; i < Level.route.length; i++)
         {
             if (i == unitCursor)
             {
-                drawGradientFrame(graphics, left + 6, top + i * (FontHolder.font.getHeight() + 4) - 2, width - 9, FontHolder.font.getHeight() + 4);
+                drawGradientFrame(graphics, left + 6, top + i * (GameView.font.getHeight() + 4) - 2, width - 9, GameView.font.getHeight() + 4);
                 graphics.setColor(0xFFFFFF);
             }
             else
@@ -1595,20 +1595,20 @@ public final class WarScreen extends GameScreen2
                 graphics.setColor(0x38E900);
             }
             int soldierIndex;
-            if (Level.party[i][0] == 0)
+            if (Level.route[i][0] == 0)
             {
                 // tanks without a driver are not listed
-                if ((soldierIndex = Level.tanks[Level.party[i][1]].driverIndex) == -1)
+                if ((soldierIndex = Level.tks[Level.route[i][1]].driverIndex) == -1)
                 {
                     continue;
                 }
             }
             else
             {
-                soldierIndex = Level.party[i][1];
+                soldierIndex = Level.route[i][1];
             }
-            graphics.drawString(Level.soldiers[soldierIndex].name, left + (width - FontHolder.font.stringWidth(Level.soldiers[soldierIndex].name)) / 2,
-                top + i * (FontHolder.font.getHeight() + 4), 0);
+            graphics.drawString(Level.npcs[soldierIndex].name, left + (width - GameView.font.stringWidth(Level.npcs[soldierIndex].name)) / 2,
+                top + i * (GameView.font.getHeight() + 4), 0);
         }
     }
 
@@ -1631,7 +1631,7 @@ public final class WarScreen extends GameScreen2
             {
                 drawGradientFrame(graphics, left + 2, itemY, 74, 25);
             }
-            drawIcon(graphics, 2, pickValues[i], left + (78 - FontHolder.font.stringWidth(labelTable[2][0]) >> 1), itemY + 5);
+            drawIcon(graphics, 2, pickValues[i], left + (78 - GameView.font.stringWidth(labelTable[2][0]) >> 1), itemY + 5);
             itemY += 25;
         }
     }
@@ -1654,7 +1654,7 @@ public final class WarScreen extends GameScreen2
 
         if (onPlayerSide)
         {
-            for (int i = 0; i < Level.soldiers.length; i++)
+            for (int i = 0; i < Level.npcs.length; i++)
             {
                 if (subCursor == i)
                 {
@@ -1706,24 +1706,24 @@ public final class WarScreen extends GameScreen2
             {
                 drawIcon(graphics, 0, 2, x, y + 2);
                 graphics.setColor(0x95FFFF);
-                graphics.drawString(tankList[index].name, x + (FontHolder.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
+                graphics.drawString(tankList[index].name, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
                 y += 19;
                 drawIcon(graphics, 0, 4, x, y);
-                int width = GameUtil.drawDigits(graphics, numberImage, tankList[index].armor, x + FontHolder.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
-                GameUtil.drawClippedImage(graphics, numberImage, x + FontHolder.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
-                GameUtil.drawDigits(graphics, numberImage, tankList[index].maxArmor, x + FontHolder.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
+                int width = GameUtil.drawDigits(graphics, numberImage, tankList[index].armor, x + GameView.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
+                GameUtil.drawClippedImage(graphics, numberImage, x + GameView.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
+                GameUtil.drawDigits(graphics, numberImage, tankList[index].maxArmor, x + GameView.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
                 return;
             }
             case 1:
             {
                 drawIcon(graphics, 0, 0, x, y + 2);
                 graphics.setColor(0x95FFFF);
-                graphics.drawString(Level.soldiers[index].name, x + (FontHolder.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
+                graphics.drawString(Level.npcs[index].name, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
                 y += 19;
                 drawIcon(graphics, 0, 3, x, y);
-                int width = GameUtil.drawDigits(graphics, numberImage, Level.soldiers[index].hp, x + FontHolder.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
-                GameUtil.drawClippedImage(graphics, numberImage, x + FontHolder.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
-                GameUtil.drawDigits(graphics, numberImage, Level.soldiers[index].maxHp, x + FontHolder.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
+                int width = GameUtil.drawDigits(graphics, numberImage, Level.npcs[index].hp, x + GameView.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
+                GameUtil.drawClippedImage(graphics, numberImage, x + GameView.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
+                GameUtil.drawDigits(graphics, numberImage, Level.npcs[index].maxHp, x + GameView.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
                 return;
             }
             case 2:
@@ -1731,13 +1731,13 @@ public final class WarScreen extends GameScreen2
                 Equipment mainGun = tankList[index].parts[0];
                 drawIcon(graphics, 0, 2, x, y + 2);
                 graphics.setColor(0x95FFFF);
-                graphics.drawString(tankList[index].name, x + (FontHolder.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
+                graphics.drawString(tankList[index].name, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
                 y += 19;
                 drawIcon(graphics, 0, 13, x, y);
                 // Main gun ammo is stats index 1; its maximum comes from the base stats.
-                int width = GameUtil.drawDigits(graphics, numberImage, mainGun.getStats()[1], x + FontHolder.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
-                GameUtil.drawClippedImage(graphics, numberImage, x + FontHolder.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
-                GameUtil.drawDigits(graphics, numberImage, mainGun.getBaseStats()[1], x + FontHolder.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
+                int width = GameUtil.drawDigits(graphics, numberImage, mainGun.getStats()[1], x + GameView.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
+                GameUtil.drawClippedImage(graphics, numberImage, x + GameView.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
+                GameUtil.drawDigits(graphics, numberImage, mainGun.getBaseStats()[1], x + GameView.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
                 break;
             }
             default:
@@ -1772,7 +1772,7 @@ public final class WarScreen extends GameScreen2
             {
                 drawGradientFrame(graphics, left + 6, itemYPositions[i], 68, 25);
             }
-            drawIcon(graphics, 2, icons[i], left + (80 - FontHolder.font.stringWidth(labelTable[2][0]) >> 1), itemYPositions[i] + 3);
+            drawIcon(graphics, 2, icons[i], left + (80 - GameView.font.stringWidth(labelTable[2][0]) >> 1), itemYPositions[i] + 3);
         }
     }
 
@@ -1817,8 +1817,8 @@ public final class WarScreen extends GameScreen2
     private void drawItemRow(Graphics graphics, int labelRow, int leftLabel,
         int rightLabel, int side, int x, int y)
     {
-        int tabWidth = FontHolder.font.stringWidth("人员装备") + 6;
-        int height = FontHolder.font.getHeight();
+        int tabWidth = GameView.font.stringWidth("人员装备") + 6;
+        int height = GameView.font.getHeight();
         int leftTextX = x + 7;
         int rightTextX = x + tabWidth;
 
@@ -1841,7 +1841,7 @@ public final class WarScreen extends GameScreen2
         {
             if (rightLabel >= 0)
             {
-                drawCardFrame(graphics, rightTextX - 7, y + 12, FontHolder.font.stringWidth("人员装备") + 6, FontHolder.font.getHeight());
+                drawCardFrame(graphics, rightTextX - 7, y + 12, GameView.font.stringWidth("人员装备") + 6, GameView.font.getHeight());
                 drawIcon(graphics, labelRow, rightLabel, rightTextX, y + 12 + 8);
             }
             if (y == slideTarget)
@@ -1883,7 +1883,7 @@ public final class WarScreen extends GameScreen2
     private void drawMainMenuLabels(Graphics graphics)
     {
         int count = mainMenuLabels.length;
-        int width = (FontHolder.font.stringWidth("我") + 4) * (count + 1);
+        int width = (GameView.font.stringWidth("我") + 4) * (count + 1);
         int panelX;
         // the menu bar slides in from the left in three steps
         switch (slideStep)
@@ -1905,8 +1905,8 @@ public final class WarScreen extends GameScreen2
         drawPanel(graphics, panelX, panelY, width, 50);
         panelX += 10;
 
-        int textY = panelY + (50 - (FontHolder.font.getHeight() << 1) >> 1);
-        int charWidth = FontHolder.font.stringWidth("我");
+        int textY = panelY + (50 - (GameView.font.getHeight() << 1) >> 1);
+        int charWidth = GameView.font.stringWidth("我");
 
         // Drawn right to left, so the highlight frame of item i does not cover the labels already
         // drawn on its left.
@@ -1915,7 +1915,7 @@ public final class WarScreen extends GameScreen2
             int textX = panelX + i * (charWidth + 4);
             if (i == mainMenuIndex)
             {
-                drawGradientFrame(graphics, textX - 4, textY - 4, charWidth + 8, (FontHolder.font.getHeight() << 1) + 8);
+                drawGradientFrame(graphics, textX - 4, textY - 4, charWidth + 8, (GameView.font.getHeight() << 1) + 8);
                 graphics.setColor(0xFFFFFF);
             }
             else
@@ -1924,7 +1924,7 @@ public final class WarScreen extends GameScreen2
             }
             char[] chars = mainMenuLabels[i].toCharArray();
             graphics.drawChar(chars[0], textX, textY, 20);
-            graphics.drawChar(chars[1], textX, textY + FontHolder.font.getHeight(), 20);
+            graphics.drawChar(chars[1], textX, textY + GameView.font.getHeight(), 20);
         }
     }
 
@@ -2189,7 +2189,7 @@ public final class WarScreen extends GameScreen2
         this.panelBottom = (short) (GameView.screenHeight + 5);
         setState(this.nextState2, true);
         // Example: a 12 px font gives 135 / 18 = 7 rows.
-        this.visibleRows = 135 / (FontHolder.font.getHeight() + 6);
+        this.visibleRows = 135 / (GameView.font.getHeight() + 6);
         this.needsRedraw = true;
     }
 
@@ -2496,13 +2496,13 @@ public final class WarScreen extends GameScreen2
                 // Counts soldiers plus tanks that have a driver, the same rule drawShopList uses
                 // to skip rows.
                 menuCount = 0;
-                for (int i = 0; i < Level.party.length; i++)
+                for (int i = 0; i < Level.route.length; i++)
                 {
-                    if (Level.party[i][0] == 0 && Level.tanks[Level.party[i][1]].driverIndex != -1)
+                    if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].driverIndex != -1)
                     {
                         menuCount++;
                     }
-                    else if (Level.party[i][0] == 1)
+                    else if (Level.route[i][0] == 1)
                     {
                         menuCount++;
                     }
@@ -2516,7 +2516,7 @@ public final class WarScreen extends GameScreen2
     // key masks: 8200 up, 16896 down, 32800 left, 65664 right, 393280 confirm, 524288 back
     public final void reset()
     {
-        if (KeyState.keyCode != 0 && KeyState.keyCode != 1)
+        if (KeyState.pressedKeys != 0 && KeyState.pressedKeys != 1)
         {
             if (messageShown)
             {
@@ -2525,7 +2525,7 @@ public final class WarScreen extends GameScreen2
                 if (messageTimer > 5 && !messageText.equals("金钱不够"))
                 {
                     messageShown = false;
-                    KeyState.keyCode = 0;
+                    KeyState.pressedKeys = 0;
                 }
                 return;
             }
@@ -2617,12 +2617,12 @@ public final class WarScreen extends GameScreen2
                                     listItems = null;
                                     byte towedCount = 0;
                                     int firstUnitRow = 0;
-                                    for (int i = 0; i < Level.party.length; i++)
+                                    for (int i = 0; i < Level.route.length; i++)
                                     {
                                         // Driverless tanks in the party are being towed. If any
                                         // exist, row 1 becomes the disconnect-tow entry and the
                                         // unit rows start at row 2.
-                                        if (Level.party[i][0] == 0 && Level.tanks[Level.party[i][1]].driverIndex == -1)
+                                        if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].driverIndex == -1)
                                         {
                                             towedCount++;
                                             firstUnitRow = 2;
@@ -2630,29 +2630,29 @@ public final class WarScreen extends GameScreen2
                                     }
                                     if (towedCount != 0)
                                     {
-                                        listItems = new String[Level.party.length - towedCount + 2];
+                                        listItems = new String[Level.route.length - towedCount + 2];
                                         listItems[1] = "断开牵引";
                                     }
                                     if (listItems == null)
                                     {
-                                        listItems = new String[Level.party.length + 1];
+                                        listItems = new String[Level.route.length + 1];
                                         firstUnitRow = 1;
                                     }
                                     byte row = 0;
                                     listItems[0] = "全体乘降";
-                                    for (int i = 0; i < Level.party.length; i++)
+                                    for (int i = 0; i < Level.route.length; i++)
                                     {
-                                        switch (Level.party[i][0])
+                                        switch (Level.route[i][0])
                                         {
                                             case 0:
-                                                if (Level.tanks[Level.party[i][1]].driverIndex != -1)
+                                                if (Level.tks[Level.route[i][1]].driverIndex != -1)
                                                 {
-                                                    listItems[row + firstUnitRow] = Level.tanks[Level.party[i][1]].name;
+                                                    listItems[row + firstUnitRow] = Level.tks[Level.route[i][1]].name;
                                                     row++;
                                                 }
                                                 break;
                                             case 1:
-                                                listItems[row + firstUnitRow] = Level.soldiers[Level.party[i][1]].name;
+                                                listItems[row + firstUnitRow] = Level.npcs[Level.route[i][1]].name;
                                                 row++;
                                                 break;
                                             default:
@@ -2817,22 +2817,22 @@ public final class WarScreen extends GameScreen2
                         // header rows (1 or 2) to get the party index.
                         if (subMenuIndex == 0)
                         {
-                            for (int i = 0; i < Level.party.length; i++)
+                            for (int i = 0; i < Level.route.length; i++)
                             {
-                                applyEntry(Level.party[i][0], Level.party[i][1], i);
+                                applyEntry(Level.route[i][0], Level.route[i][1], i);
                             }
                         }
                         else if (hasTowOption && subMenuIndex == 1)
                         {
-                            Level.disconnectTow();
+                            Level.cutTow();
                         }
                         else if (hasTowOption)
                         {
-                            applyEntry(Level.party[subMenuIndex - 2][0], Level.party[subMenuIndex - 2][1], subMenuIndex - 2);
+                            applyEntry(Level.route[subMenuIndex - 2][0], Level.route[subMenuIndex - 2][1], subMenuIndex - 2);
                         }
                         else
                         {
-                            applyEntry(Level.party[subMenuIndex - 1][0], Level.party[subMenuIndex - 1][1], subMenuIndex - 1);
+                            applyEntry(Level.route[subMenuIndex - 1][0], Level.route[subMenuIndex - 1][1], subMenuIndex - 1);
                         }
                         midlet.handleEvent(1201, 0, 0);
                         break;
@@ -2927,7 +2927,7 @@ public final class WarScreen extends GameScreen2
                                 itemActionOpen = false;
                                 return;
                             }
-                            KeyState.keyCode = 0;
+                            KeyState.pressedKeys = 0;
                             return;
                         }
                         actionCursor = actionCursor == 0 ? 1 : 0;
@@ -2984,16 +2984,16 @@ public final class WarScreen extends GameScreen2
                                         {
                                             // Only alive tanks from the party can be targets. With
                                             // none alive, the use is refused with a message.
-                                            tankList = new Tank[Level.party.length];
+                                            tankList = new Tank[Level.route.length];
                                             short found = 0;
-                                            for (int i = 0; i < Level.party.length; i++)
+                                            for (int i = 0; i < Level.route.length; i++)
                                             {
-                                                switch (Level.party[i][0])
+                                                switch (Level.route[i][0])
                                                 {
                                                     case 0:
-                                                        if (!Level.tanks[Level.party[i][1]].dead)
+                                                        if (!Level.tks[Level.route[i][1]].dead)
                                                         {
-                                                            tankList[found] = Level.tanks[Level.party[i][1]];
+                                                            tankList[found] = Level.tks[Level.route[i][1]];
                                                             found++;
                                                         }
                                                         break;
@@ -3070,7 +3070,7 @@ public final class WarScreen extends GameScreen2
                         {
                             if (onPlayerSide)
                             {
-                                if (subCursor >= Level.soldiers.length - 1)
+                                if (subCursor >= Level.npcs.length - 1)
                                 {
                                     break;
                                 }
@@ -3120,11 +3120,11 @@ public final class WarScreen extends GameScreen2
                                         case 0:
                                             // subAction 0 heals one target and needs hp below max;
                                             // subAction 1 affects everyone and skips that check.
-                                            if (selectedItem.subAction == 0 && Level.soldiers[subCursor].hp < Level.soldiers[subCursor].maxHp)
+                                            if (selectedItem.subAction == 0 && Level.npcs[subCursor].hp < Level.npcs[subCursor].maxHp)
                                             {
-                                                if (!Level.soldiers[subCursor].dead)
+                                                if (!Level.npcs[subCursor].dead)
                                                 {
-                                                    Prop.applyEffect(Level.soldiers[subCursor], selectedItem);
+                                                    Prop.applyEffect(Level.npcs[subCursor], selectedItem);
                                                     messageText = new StringBuffer()
                                                         .append("单体恢复血量  ")
                                                         .append(selectedItem.amount).toString();
@@ -3138,7 +3138,7 @@ public final class WarScreen extends GameScreen2
                                             }
                                             if (selectedItem.subAction == 1)
                                             {
-                                                Prop.applyEffect(Level.soldiers[subCursor], selectedItem);
+                                                Prop.applyEffect(Level.npcs[subCursor], selectedItem);
                                                 messageText = new StringBuffer()
                                                     .append("全体恢复血量  ")
                                                     .append(selectedItem.amount).toString();
@@ -3149,7 +3149,7 @@ public final class WarScreen extends GameScreen2
                                             messageShown = true;
                                             break screen;
                                         case 1:
-                                            Prop.applyEffect(Level.soldiers[subCursor], selectedItem);
+                                            Prop.applyEffect(Level.npcs[subCursor], selectedItem);
                                             messageText = new StringBuffer().append("消耗一个")
                                                 .append(selectedItem.itemName).toString();
                                             messageShown = true;
@@ -3248,9 +3248,9 @@ public final class WarScreen extends GameScreen2
                             boolean released;
                             // Waits for one fresh key, turns it into keyCode 1 (already handled),
                             // and then closes the result view.
-                            if (KeyState.keyCode != 1 && KeyState.keyCode != 0)
+                            if (KeyState.pressedKeys != 1 && KeyState.pressedKeys != 0)
                             {
-                                KeyState.keyCode = 1;
+                                KeyState.pressedKeys = 1;
                                 released = true;
                             }
                             else
@@ -3404,7 +3404,7 @@ public final class WarScreen extends GameScreen2
                                 if (selectedVehicle.unitType.equals("tank"))
                                 {
                                     Tank tank = (Tank) selectedVehicle;
-                                    selectedVehicle = Level.soldiers[tank.driverIndex];
+                                    selectedVehicle = Level.npcs[tank.driverIndex];
                                 }
                                 partSlots = soldierParts;
                                 needsRedraw = true;
@@ -3423,7 +3423,7 @@ public final class WarScreen extends GameScreen2
                                     Soldier soldier = (Soldier) selectedVehicle;
                                     if (soldier.tankIndex != -1)
                                     {
-                                        selectedVehicle = Level.tanks[soldier.tankIndex];
+                                        selectedVehicle = Level.tks[soldier.tankIndex];
                                     }
                                 }
                                 partSlots = vehicleParts;
@@ -3492,8 +3492,8 @@ public final class WarScreen extends GameScreen2
                                 // A tank without a driver keeps the tank view.
                                 if (tank.driverIndex != -1)
                                 {
-                                    selectedVehicle = Level.soldiers[tank.driverIndex];
-                                    partSlots = Level.soldiers[tank.driverIndex].parts;
+                                    selectedVehicle = Level.npcs[tank.driverIndex];
+                                    partSlots = Level.npcs[tank.driverIndex].parts;
                                     onPlayerSide = true;
                                     loadSlotStats();
                                     needsRedraw = true;
@@ -3509,8 +3509,8 @@ public final class WarScreen extends GameScreen2
                                 Soldier soldier = (Soldier) selectedVehicle;
                                 if (soldier.tankIndex != -1)
                                 {
-                                    selectedVehicle = Level.tanks[soldier.tankIndex];
-                                    partSlots = Level.tanks[soldier.tankIndex].parts;
+                                    selectedVehicle = Level.tks[soldier.tankIndex];
+                                    partSlots = Level.tks[soldier.tankIndex].parts;
                                     partSlots = trimParts(partSlots);
                                     onPlayerSide = false;
                                     loadSlotStats();
@@ -3680,7 +3680,7 @@ public final class WarScreen extends GameScreen2
                                 case 0:
                                     // Overwrites the highlighted slot; action 1 loads it through
                                     // event 1801.
-                                    Level.saveGame(archiveSlots, archiveCursor);
+                                    Level.saveMap(archiveSlots, archiveCursor);
                                     break;
                                 case 1:
                                     nextState = 3;
@@ -3771,7 +3771,7 @@ public final class WarScreen extends GameScreen2
                                         archiveAction = 0;
                                         break;
                                     }
-                                    Level.saveGame(archiveSlots, archiveCursor);
+                                    Level.saveMap(archiveSlots, archiveCursor);
                                     needsRedraw = true;
                                     resetFields();
                                 }
@@ -3870,7 +3870,7 @@ public final class WarScreen extends GameScreen2
                     }
                     if (equipList == null)
                     {
-                        KeyState.keyCode = 0;
+                        KeyState.pressedKeys = 0;
                         break;
                     }
                     if (KeyState.isPressed(16896))
@@ -4097,7 +4097,7 @@ public final class WarScreen extends GameScreen2
                         }
                         else
                         {
-                            KeyState.keyCode = 0;
+                            KeyState.pressedKeys = 0;
                         }
                     }
                     return;
@@ -4127,7 +4127,7 @@ public final class WarScreen extends GameScreen2
                             // The highlighted unit is always the soldier at unitCursor. A
                             // driverless tank hidden from the list can shift names against
                             // indices.
-                            selectedVehicle = Level.soldiers[unitCursor];
+                            selectedVehicle = Level.npcs[unitCursor];
                             Soldier soldier = (Soldier) selectedVehicle;
                             soldierParts = partSlots = soldier.parts;
                             onPlayerSide = true;
@@ -4135,11 +4135,11 @@ public final class WarScreen extends GameScreen2
                             {
                                 slotIndex = 0;
                                 partCursor = 0;
-                                int tankIndex = Level.soldiers[unitCursor].tankIndex;
-                                turretSprite = ImageLoader.loadSprite(Actor.soldierImages[Level.soldiers[unitCursor].spriteId], Actor.soldierFrames[Level.soldiers[unitCursor].spriteId]);
+                                int tankIndex = Level.npcs[unitCursor].tankIndex;
+                                turretSprite = ImageLoader.loadSprite(Actor.soldierImages[Level.npcs[unitCursor].spriteId], Actor.soldierFrames[Level.npcs[unitCursor].spriteId]);
                                 if (tankIndex != -1)
                                 {
-                                    hullSprite = ImageLoader.loadSprite(Actor.tankImages[Level.tanks[tankIndex].spriteId], Actor.tankFrames[Level.tanks[tankIndex].spriteId]);
+                                    hullSprite = ImageLoader.loadSprite(Actor.tankImages[Level.tks[tankIndex].spriteId], Actor.tankFrames[Level.tks[tankIndex].spriteId]);
                                 }
                                 if (returnState == 5)
                                 {
@@ -4151,7 +4151,7 @@ public final class WarScreen extends GameScreen2
                                 vehicleParts = new Equipment[3];
                                 if (returnState == 4 && tankIndex != -1)
                                 {
-                                    vehicleParts = trimParts(Level.tanks[tankIndex].parts);
+                                    vehicleParts = trimParts(Level.tks[tankIndex].parts);
                                 }
                             }
                             if (transitionPending)
@@ -4181,7 +4181,7 @@ public final class WarScreen extends GameScreen2
             return;
         }
         // A key was just handled, so the current screen skips its own update this frame.
-        Level.currentScreen.updatable = false;
+        Level.instance.updatable = false;
     }
 
     /**
@@ -4217,7 +4217,7 @@ public final class WarScreen extends GameScreen2
         }
         else
         {
-            KeyState.keyCode = 0;
+            KeyState.pressedKeys = 0;
         }
     }
 
@@ -4915,7 +4915,7 @@ public final class WarScreen extends GameScreen2
                     }
                     if (equipList != null)
                     {
-                        visibleRows = 222 / (FontHolder.font.getHeight() + 10);
+                        visibleRows = 222 / (GameView.font.getHeight() + 10);
                         prepareParts(equipList[0]);
                     }
                     needsRedraw = true;
@@ -5159,17 +5159,17 @@ public final class WarScreen extends GameScreen2
             case 0:
             {
                 Tank tank;
-                if ((tank = Level.tanks[entryIndex]).driverIndex != -1 && !Level.tanks[entryIndex].dead)
+                if ((tank = Level.tks[entryIndex]).driverIndex != -1 && !Level.tks[entryIndex].dead)
                 {
-                    Level.boardTank(entryIndex, Level.tanks[entryIndex].driverIndex, targetIndex, true);
+                    Level.dismountTank(entryIndex, Level.tks[entryIndex].driverIndex, targetIndex, true);
                     return;
                 }
                 break;
             }
             case 1:
-                if (!Level.soldiers[entryIndex].dead)
+                if (!Level.npcs[entryIndex].dead)
                 {
-                    Level.boardSoldier(entryIndex, targetIndex, true);
+                    Level.mountTank(entryIndex, targetIndex, true);
                 }
                 break;
             default:
