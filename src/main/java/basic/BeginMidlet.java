@@ -33,7 +33,6 @@ import unnamed.OptionMenu;
 import unnamed.MainScreen;
 import unnamed.NullScriptListener;
 import unnamed.Sprite;
-import unnamed.FontHolder;
 import unnamed.GameView;
 import unnamed.DebugLog;
 import unnamed.MusicPlayer;
@@ -76,7 +75,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static byte curGameModel = (byte) 0;
 	public static byte maxCount = (byte) 3;
 	public static int curCount = 0;
-	public static String mapName_step;
+	public static String leaderName;
 	public static short recordNo = (short) 0;
 
 	public static void startScripts() {
@@ -87,20 +86,20 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		instance = this;
 
 		KeyState.keyCodes = new int[20];
-		IniFile mobilePhone = ImageLoader.loadIni("/phone/keyset.ini");
+		IniFile mobilePhone = ImageLoader.loadConfig("/phone/keyset.ini");
 		// Fills all 20 key codes from keyset.ini, keyed "0" to "19". A missing key becomes 0, but
 		// a value that is present and not numeric throws from parseInt and aborts construction.
 		int i = 19;
 		while (i > -1) {
-			KeyState.keyCodes[i] = Integer.parseInt(mobilePhone.entries.get("" + i) == null ? "0" : (String) mobilePhone.entries.get("" + i));
+			KeyState.keyCodes[i] = Integer.parseInt(mobilePhone.properties.get("" + i) == null ? "0" : (String) mobilePhone.properties.get("" + i));
 			i--;
 		}
-		mobilePhone = ImageLoader.loadIni("/phone/help.ini");
-		WarScreen.inputText = mobilePhone.readLines();
-		mobilePhone = ImageLoader.loadIni("/phone/cue.ini");
+		mobilePhone = ImageLoader.loadConfig("/phone/help.ini");
+		WarScreen.inputText = mobilePhone.joinValues();
+		mobilePhone = ImageLoader.loadConfig("/phone/cue.ini");
 		IniFile cue = mobilePhone;
-		GameScreen2.messages = new String[mobilePhone.entries.size()];
-		cue.fillArray(GameScreen2.messages);
+		GameScreen2.messages = new String[mobilePhone.properties.size()];
+		cue.fillValues(GameScreen2.messages);
 
 		ImageLoader.cacheEnabled = true;
 		ImageLoader.cacheReady = true;
@@ -130,7 +129,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 
 		String path = "/logo.s";
-		loading.listener = ImageLoader.loadScriptFor(path, loading);
+		loading.listener = ImageLoader.loadScreen(path, loading);
 		loading.listener.start("main");
 	}
 
@@ -196,7 +195,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		world.setFrame(1201);
 		world.setMidlet(this);
 		world.updatable = false;
-		Level.prepare();
+		Level.rebuildSprites();
 		GameView.pushScene(world);
 	}
 
@@ -211,7 +210,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		msgbox.setBounds(GameView.screenHeight - (GameView.font.getHeight() + 3) * 3 - 4 - 8, GameView.screenWidth - 20, (GameView.font.getHeight() + 3) * 3 + 7);
 		msgbox.setText(text);
 
-		msgbox.drawMode = 8;
+		msgbox.waitFrames = 8;
 		GameView.pushScene(msgbox);
 	}
 
@@ -319,16 +318,16 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						scriptEngine.activate("map");
 						world = null;
 						world = new Level();
-						world.setFlag(false);
+						world.resetMapState(false);
 						scriptEngine.register(world, "map");
 						GameView.pushScene(world);
 
-						ApiCall eventScript = ImageLoader.loadScriptFor(new StringBuffer().append("").append(path).toString(), this);
+						ApiCall eventScript = ImageLoader.loadScreen(new StringBuffer().append("").append(path).toString(), this);
 						if (eventScript != null) {
 							eventScript.start("main");
 						}
 
-						Flags.enabled = false;
+						Flags.isActive = false;
 						newGameTips = null;
 						curCount = 0;
 
@@ -368,8 +367,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 			// A timed message that has not yet been handled only clears its pending flag. Icon
 			// cleanup for the speaking unit runs only on the normal close path.
-			if ((MessageBox.pending) && (!MessageBox.handled)) {
-				MessageBox.pending = false;
+			if ((MessageBox.autoScroll) && (!MessageBox.autoPlay)) {
+				MessageBox.autoScroll = false;
 			} else {
 				// The message code picks the unit whose icon is cleared: below 100 is an NPC id,
 				// 100 to 119 a soldier code, and 120 and above a tank code. A code of 0 or less
@@ -377,18 +376,18 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				if ((MessageBox.messageCode > 0)) {
 					if (MessageBox.messageCode < 100) {
 						NormalNpc unit = Level.findNpc(MessageBox.messageCode);
-						unit.iconSprite = null;
+						unit.lookSprite = null;
 					} else if (MessageBox.messageCode < 120) {
 						System.out.println(Actor.soldierIndex(MessageBox.messageCode));
 						Soldier s = Level.npcs[Actor.soldierIndex(MessageBox.messageCode)];
-						s.iconSprite = null;
+						s.lookSprite = null;
 					} else {
 						Tank tk = Level.tks[Actor.tankIndex(MessageBox.messageCode)];
-						tk.iconSprite = null;
+						tk.lookSprite = null;
 					}
 				}
-				MessageBox.handled = false;
-				MessageBox.pending = false;
+				MessageBox.autoPlay = false;
+				MessageBox.autoScroll = false;
 			}
 
 		} else if (sceneId == 1401) {
@@ -609,11 +608,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			userid = caller.readInt();
 			scriptEffect = caller;
 			caller.setWaiting(false);
-			if ((world != null) && (world.fadeSteps > 0)) {
-				world.fadeSteps = 0;
+			if ((world != null) && (world.mapNameTimer > 0)) {
+				world.mapNameTimer = 0;
 			}
 
-			EffectScreen.sourceLevel = world;
+			EffectScreen.nextEffect = world;
 			GameView.loading = false;
 
 			if (effectScene == null) {
@@ -624,78 +623,78 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			EffectScreen effect = effectScene;
 			// 奇数效果从左上角开始，偶数效果从右下角开始
 			if (userid % 2 != 0) {
-				effect.mode = 1;
-				effect.posX = 0;
-				effect.posY = 0;
+				effect.state5 = 1;
+				effect.curtainWidth = 0;
+				effect.curtainHeight = 0;
 			} else if (userid % 2 == 0) {
-				effect.mode = 2;
-				effect.posX = GameView.screenWidth;
-				effect.posY = GameView.screenHeight;
+				effect.state5 = 2;
+				effect.curtainWidth = GameView.screenWidth;
+				effect.curtainHeight = GameView.screenHeight;
 			}
 			switch (userid) {
 				case 1 :
 				case 2 :
-					effect.style = 0;
+					effect.type = 0;
 					break;
 				case 3 :
 				case 4 :
-					effect.style = 1;
+					effect.type = 1;
 					break;
 				case 5 :
 				case 6 :
-					effect.style = 2;
+					effect.type = 2;
 					break;
 				case 7 :
 				case 8 :
-					effect.style = 3;
-					effect.cellSize = 20;
-					effect.stepSize = 20;
+					effect.type = 3;
+					effect.tileWidth = 20;
+					effect.tileHeight = 20;
 					// The grid counts cells of twice cellSize, rounded up. For example, a 240 by
 					// 320 screen with a cell size of 20 gives 6 columns and 8 rows. A 250-pixel
 					// width would give 7 columns.
-					effect.cols = (short) (GameView.screenWidth / effect.cellSize / 2);
-					if (GameView.screenWidth % (effect.cellSize << 1) != 0) {
-						effect.cols++;
+					effect.tileCols = (short) (GameView.screenWidth / effect.tileWidth / 2);
+					if (GameView.screenWidth % (effect.tileWidth << 1) != 0) {
+						effect.tileCols++;
 					}
-					effect.rows = (short) (GameView.screenHeight / effect.cellSize / 2);
-					if (GameView.screenHeight % (effect.cellSize << 1) != 0) {
-						effect.rows++;
+					effect.tileRows = (short) (GameView.screenHeight / effect.tileWidth / 2);
+					if (GameView.screenHeight % (effect.tileWidth << 1) != 0) {
+						effect.tileRows++;
 					}
-					effect.cells = new short[effect.cols][effect.rows];
+					effect.tiles = new short[effect.tileCols][effect.tileRows];
 					// Id 8 starts every cell at cellSize + 4 with the cursor past the last cell.
 					// Id 7 starts every cell at -4 with the cursor at 0, so the two run in
 					// opposite directions.
 					if (userid == 8) {
-						effect.mode = 4;
-						effect.cursorCol = effect.cols;
-						effect.cursorRow = effect.rows;
-						for (int x = 0; x < effect.cells.length; x++) {
-							for (int y = 0; y < effect.cells[x].length; y++) {
-								effect.cells[x][y] = (short) (effect.cellSize + 4);
+						effect.state5 = 4;
+						effect.wave = effect.tileCols;
+						effect.waveRow = effect.tileRows;
+						for (int x = 0; x < effect.tiles.length; x++) {
+							for (int y = 0; y < effect.tiles[x].length; y++) {
+								effect.tiles[x][y] = (short) (effect.tileWidth + 4);
 							}
 						}
 						break;
 					}
 					if (userid == 7) {
-						effect.mode = 3;
-						effect.cursorCol = 0;
-						effect.cursorRow = 0;
-						for (int x = 0; x < effect.cells.length; x++) {
-							for (int y = 0; y < effect.cells[x].length; y++) {
-								effect.cells[x][y] = -4;
+						effect.state5 = 3;
+						effect.wave = 0;
+						effect.waveRow = 0;
+						for (int x = 0; x < effect.tiles.length; x++) {
+							for (int y = 0; y < effect.tiles[x].length; y++) {
+								effect.tiles[x][y] = -4;
 							}
 						}
 					}
 					break;
 				case 9 :
 				case 10 :
-					effect.style = 4;
-					effect.mode = 5;
+					effect.type = 4;
+					effect.state5 = 5;
 					break;
 				default :
 					break;
 			}
-			effect.duration = 16000;
+			effect.speed = 16000;
 			// Clearing the scenes removes the map while the effect plays. Options 2 and 4 on scene
 			// 1501 push the map back afterwards.
 			GameView.clearScenes();
@@ -744,8 +743,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 						userid = Level.route[i][1];
 						s.resetState();
-						Sprite sprite = ImageLoader.loadSprite(Actor.spriteNames[userid], Actor.spriteSizes[userid]);
-						s.sprite = sprite;
+						Sprite sprite = ImageLoader.loadSprite(Actor.soldierSprites[userid], Actor.soldierPngs[userid]);
+						s.frames = sprite;
 						s.revive(s.spawnHp);
 					}
 				}
@@ -757,18 +756,18 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 				int index = Level.route[userid][1];
 				s.resetState();
-				Sprite sprite = ImageLoader.loadSprite(Actor.spriteNames[index], Actor.spriteSizes[index]);
-				s.sprite = sprite;
+				Sprite sprite = ImageLoader.loadSprite(Actor.soldierSprites[index], Actor.soldierPngs[index]);
+				s.frames = sprite;
 				s.revive(s.spawnHp);
 			}
 		} else if (api.equals("killSoldier")) {
 			userid = caller.readInt();
 			for (int i = 0; i < Level.route.length; i++) {
-				if ((Level.route[i][0] == 1) && (Level.npcs[Level.route[i][1]].teamIndex == userid)) {
+				if ((Level.route[i][0] == 1) && (Level.npcs[Level.route[i][1]].getExp() == userid)) {
 					Soldier s = Level.npcs[Level.route[i][1]];
-					if ((s.hp > 0) && (!s.dead)) {
+					if ((s.hp3 > 0) && (!s.dead)) {
 						s.dead = true;
-						s.hp = 0;
+						s.hp3 = 0;
 					}
 				}
 			}
@@ -786,11 +785,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			for (int i = 0; i < Level.route.length; i++) {
 				if (Level.route[i][0] == 0) {
 					Tank s = Level.tks[Level.route[i][1]];
-					s.hp = s.maxHp;
-					s.dead = false;
+					s.hp2 = s.maxHp2;
+					s.defeated = false;
 				}
 			}
-			Level.repairAll();
+			Level.rebuildSprites();
 		} else if (api.equals("operateHP")) {
 			userid = caller.readInt();
 
@@ -807,7 +806,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				} else {
 					if ((Level.route[j][0] == 0) && (userid != 0)) {
 						Tank t = Level.tks[Level.route[j][1]];
-						int soldier = t.attachedSoldier;
+						int soldier = t.selectedSlot;
 						if (soldier != -1) {
 							Level.npcs[soldier].kill();
 						}
@@ -824,7 +823,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 					} else if (Level.route[i][0] == 0) {
 						Tank k = Level.tks[Level.route[i][1]];
-						int soldier = k.attachedSoldier;
+						int soldier = k.selectedSlot;
 						if (soldier != -1) {
 							money += Level.npcs[soldier].repairCost();
 						}
@@ -834,7 +833,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						Tank k = Level.tks[Level.route[i][1]];
 						// Tank repair costs one third of the missing hp, using integer division.
 						// For example, 100 missing hp costs 33.
-						money += (k.maxHp - k.hp) / 3;
+						money += (k.maxHp2 - k.hp2) / 3;
 					}
 				}
 			}
@@ -845,7 +844,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			for (int i = 0; i < Level.route.length; i++) {
 				switch (Level.route[i][0]) {
 					case 0 :
-						if (Level.tks[Level.route[i][1]].dead) {
+						if (Level.tks[Level.route[i][1]].defeated) {
 							num++;
 						}
 						break;
@@ -882,10 +881,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			Item[] list = null;
 			boolean flag = false;
 			if (kind == 1) {
-				list = GameMap.teamEquipment;
+				list = GameMap.effects;
 				flag = true;
 			} else if (kind == 3) {
-				list = GameMap.reserveEquipment;
+				list = GameMap.buffs;
 				flag = false;
 			}
 
@@ -900,7 +899,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				if ((list[i] != null) && (list[i].kind == 1)) {
 					Equipment equip = (Equipment) list[i];
 					if (equip.index == userid) {
-						GameMap.equip(equip, true, flag, map, -1);
+						GameMap.applyEffect(equip, true, flag, map, -1);
 
 						break;
 					}
@@ -919,22 +918,22 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					} else if (b == 3) {
 						flag = false;
 					}
-					GameMap.equip(null, true, flag, findUnit(b, id), userid);
+					GameMap.applyEffect(null, true, flag, findUnit(b, id), userid);
 					break;
 				case 1 :
 					for (int i = 0; i < Level.route.length; i++) {
 						switch (Level.route[i][0]) {
 							case 0 :
 
-								GameMap.equip(null, true, false, Level.tks[Level.route[i][1]], -1);
+								GameMap.applyEffect(null, true, false, Level.tks[Level.route[i][1]], -1);
 								Tank s = Level.tks[Level.route[i][1]];
-								userid = s.attachedSoldier;
+								userid = s.selectedSlot;
 								if (userid != -1) {
-									GameMap.equip(null, true, false, Level.npcs[userid], -1);
+									GameMap.applyEffect(null, true, false, Level.npcs[userid], -1);
 								}
 								break;
 							case 1 :
-								GameMap.equip(null, true, true, Level.npcs[Level.route[i][1]], -1);
+								GameMap.applyEffect(null, true, true, Level.npcs[Level.route[i][1]], -1);
 								break;
 						}
 					}
@@ -965,14 +964,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			// Returns the first unit whose teamIndex matches, or null if there is none or the
 			// array is not yet set.
 			for (int j = 0; (Level.npcs != null) && (j < Level.npcs.length); j++) {
-				if (Level.npcs[j].teamIndex == id) {
+				if (Level.npcs[j].getExp() == id) {
 					unit = Level.npcs[j];
 					break;
 				}
 			}
 		} else if (kind == 3) {
 			for (int j = 0; (Level.tks != null) && (j < Level.tks.length); j++) {
-				if (Level.tks[j].teamIndex == id) {
+				if (Level.tks[j].getExp() == id) {
 					unit = Level.tks[j];
 					break;
 				}
@@ -1016,8 +1015,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				scriptEngine.register(world, "map");
 				break;
 			case 8 :
-				Level.startLevel();
-				world.refresh();
+				Level.rebuildSprites();
+				world.linkActors();
 				break;
 			case 12 :
 				SaveManager sl = new SaveManager();
@@ -1032,10 +1031,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					try {
 						ActorRegistry.loadState(SaveManager.recordStore);
 						Level.mapName = SaveManager.recordStore.readString();
-						ScriptContext.scriptName = SaveManager.recordStore.readString();
-						System.out.println(new StringBuffer().append("loadMapScriptName =").append(ScriptContext.scriptName).toString());
-						Level.instance.setMapName(new StringBuffer().append("").append(Level.mapName).toString());
-						SaveManager.callback = loadScript(new StringBuffer().append("").append(ScriptContext.scriptName).toString(), sl);
+						ScriptContext.loadMapScriptName = SaveManager.recordStore.readString();
+						System.out.println(new StringBuffer().append("loadMapScriptName =").append(ScriptContext.loadMapScriptName).toString());
+						Level.instance.initMap(new StringBuffer().append("").append(Level.mapName).toString());
+						SaveManager.callback = loadScript(new StringBuffer().append("").append(ScriptContext.loadMapScriptName).toString(), sl);
 
 						// The listener keeps the current context's secondary script as its primary
 						// and the loaded script as its secondary. It is queued on the pending list
@@ -1059,22 +1058,22 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						// place shifts every value that follows.
 						Level.mapView.cameraX = SaveManager.recordStore.readInt();
 						Level.mapView.cameraY = SaveManager.recordStore.readInt();
-						Level.mapId = SaveManager.recordStore.readInt();
-						Level.turnCount = SaveManager.recordStore.readInt();
-						TileMap.mapRenderer.renderX = SaveManager.recordStore.readInt();
-						TileMap.mapRenderer.renderY = SaveManager.recordStore.readInt();
+						Level.cameraSpeedX = SaveManager.recordStore.readInt();
+						Level.cameraSpeedY = SaveManager.recordStore.readInt();
+						TileMap.mapRenderer.offsetX = SaveManager.recordStore.readInt();
+						TileMap.mapRenderer.offsetY = SaveManager.recordStore.readInt();
 						NormalNpc.playerDir = SaveManager.recordStore.readInt();
 						GameMap.money = SaveManager.recordStore.readInt();
-						Level.turnCounter = SaveManager.recordStore.readInt();
-						Level.gold = SaveManager.recordStore.readInt();
-						Level.phase = SaveManager.recordStore.readByte();
+						Level.npcCount = SaveManager.recordStore.readInt();
+						Level.tkCount = SaveManager.recordStore.readInt();
+						Level.touchEnabled = SaveManager.recordStore.readBoolean();
 
 						SaveManager.loadGrid(SaveManager.recordStore);
 						SaveManager.loadTanks(SaveManager.recordStore);
 						SaveManager.loadSprites(SaveManager.recordStore);
 						// This runs right after the sprites are loaded and before the settings and
 						// map, so the name is taken from soldier 0 once its data is back.
-						mapName_step = Level.npcs[0].displayName;
+						leaderName = Level.npcs[0].title;
 						SaveManager.loadSettings(SaveManager.recordStore);
 						SaveManager.loadMap(SaveManager.recordStore);
 						SaveManager.loadFixedInts(SaveManager.recordStore);
@@ -1083,8 +1082,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						// 1 picks a soldier, any other value a tank, each indexed by the second
 						// column.
 						Level.player = (Level.route[0][0] == 1) ? Level.npcs[Level.route[0][1]] : (GameMap) Level.tks[Level.route[0][1]];
-						Level.instance.refresh();
-						Level.startLevel();
+						Level.instance.linkActors();
+						Level.rebuildSprites();
 					} catch (Exception e) {
 						DebugLog.print("loadGame wrong");
 						e.printStackTrace();
@@ -1106,7 +1105,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mainMenu.releaseResources();
 					mainMenu = null;
 				}
-				Level.loaded = true;
+				Level.refreshRoute = true;
 				GameView.frameCount = 0;
 				break;
 		}
@@ -1138,11 +1137,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	}
 
 	public final void showTimedMessage(int timeout, int delay, String text) {
-		MessageBox.timeout = timeout;
-		MessageBox.elapsed = 0;
+		MessageBox.autoDelay = timeout;
+		MessageBox.autoFrameCounter = 0;
 
-		MessageBox.pending = true;
-		MessageBox.delay = delay;
+		MessageBox.autoScroll = true;
+		MessageBox.alignMode = delay;
 		showMessage(text);
 	}
 }

@@ -9,21 +9,21 @@ import java.io.IOException;
 
 public abstract class Entity {
 
-    protected int x;
+    protected int pixelX;
 
-    protected int y;
+    protected int pixelY;
 
     protected int tileX;
 
     protected int tileY;
 
-    public ApiCall sprite;
+    public ApiCall heldCall;
     
     public Sprite frames;
 
     public int frameIndex;
 
-    public int direction;
+    public int facing;
 
     public int speed;
 
@@ -31,20 +31,24 @@ public abstract class Entity {
 
     public String label;
     
-    boolean dirty = false;
+    boolean changed = false;
+
+    // Ticks the current action has run (frameIndex is its frame); update() advances both, and
+    // setAnimation hands them from one unit to another (a soldier boarding or leaving a tank).
+    public int animTick;
 
     // tiles are 16 pixels; the position is the bottom centre of the tile
     public final void setTile(int x, int y) {
         tileX = x;
         tileY = y;
-        this.x = (tileX << 4) + 8;
+        pixelX = (tileX << 4) + 8;
         // + binds tighter than <<, so this is (tileY + 1) * 16: tile (2, 3) gives pixel (40, 64).
-        this.y = tileY + 1 << 4;
+        pixelY = tileY + 1 << 4;
     }
 
     public final void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
+        pixelX = x;
+        pixelY = y;
     }
 
     public final int getTileX() {
@@ -56,14 +60,14 @@ public abstract class Entity {
     }
 
     public final int getX() {
-        return x;
+        return pixelX;
     }
 
     public final int getY() {
-        return y;
+        return pixelY;
     }
 
-    public final void setDirection(int dir) {
+    public final void setAction(int dir) {
         // frames must be set. Indexes past the sprite's animation count are ignored, and direction
         // changes only when the animation actually switches.
         if (dir >= frames.getAnimationCount()) {
@@ -71,7 +75,9 @@ public abstract class Entity {
         }
         if (frames.getAnimation() != dir) {
             frames.setAnimation(dir);
-            direction = dir;
+            facing = dir;
+            frameIndex = 0;
+            animTick = 0;
         }
     }
     
@@ -80,33 +86,51 @@ public abstract class Entity {
         visible = true;
     }
 
-    public void updateFrame() {
+    public void update() {
         // The animation advances only for a visible entity that has a sprite.
         if (frames != null && visible) {
             frames.nextFrame();
+            frameIndex = frames.getFrame();
+            animTick++;
+        }
+    }
+
+    // the current action: the sprite's, or the last one set while the unit has no sprite
+    public final int getAnimation() {
+        return frames != null ? frames.getAnimation() : facing;
+    }
+
+    // continues another unit's animation: action, frame within it and ticks run
+    public final void setAnimation(int animation, int frame, int tick) {
+        facing = animation;
+        frameIndex = frame;
+        animTick = tick;
+        if (frames != null) {
+            frames.setAnimation(animation);
+            frames.setFrame(frame);
         }
     }
 
     public void writeState(RecordStore dos) throws IOException {
         // readState must read the same fields in the same order.
         dos.writeString(label);
-        dos.writeInt(x);
-        dos.writeInt(y);
+        dos.writeInt(pixelX);
+        dos.writeInt(pixelY);
         dos.writeInt(tileX);
         dos.writeInt(tileY);
-        dos.writeInt(direction);
+        dos.writeInt(facing);
         dos.writeBoolean(visible);
         System.out.println("is Show =" + visible);
     }
 
     public void readState(RecordStore dis) throws IOException {
         label = dis.readString();
-        x = dis.readInt();
-        y = dis.readInt();
+        pixelX = dis.readInt();
+        pixelY = dis.readInt();
         tileX = dis.readInt();
         tileY = dis.readInt();
 
-        direction = dis.readInt();
+        facing = dis.readInt();
         visible = dis.readBoolean();
     }
 
@@ -116,7 +140,7 @@ public abstract class Entity {
      */
     public final byte getDirectionIndex() {
         int dir = -1;
-        switch (direction) {
+        switch (facing) {
             case 0:
             case 4:
                 dir = 0;

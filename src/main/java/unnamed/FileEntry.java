@@ -47,6 +47,23 @@ public final class FileEntry implements ApiHandler {
         }
     }
 
+    /**
+     * Reads the event file at path (a classpath resource); a missing or unreadable file gives an
+     * empty array, never null.
+     */
+    public static FileEntry[] load(String path) {
+        InputStream in = "".getClass().getResourceAsStream(path);
+        FileEntry[] entries = readEntries(in);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return entries == null ? new FileEntry[0] : entries;
+    }
+
     public final void onResult(ApiCall listener, String command) {
     }
 }

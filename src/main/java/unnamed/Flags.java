@@ -59,7 +59,7 @@ public final class Flags extends Form implements CommandListener
             // An empty entry is ignored and the form stays on screen.
             if (nameField.getString() == null || nameField.getString().equals("")) return;
             BeginMidlet.leaderName = new String(nameField.getString());
-            BeginMidlet.nameCount = BeginMidlet.requiredCount;
+            BeginMidlet.curCount = BeginMidlet.maxCount;
             Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.mainCanvas);
             BeginMidlet.getInstance().handleEvent(1101, 0, 0);
             deleteAll();
@@ -68,7 +68,7 @@ public final class Flags extends Form implements CommandListener
         else if (command.getLabel().equals("使用默认名称"))
         {
             BeginMidlet.leaderName = "汤姆";
-            BeginMidlet.nameCount = BeginMidlet.requiredCount;
+            BeginMidlet.curCount = BeginMidlet.maxCount;
             Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.mainCanvas);
             BeginMidlet.getInstance().handleEvent(1101, 0, 0);
             deleteAll();

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameMap extends NormalNpc {
 
-    public String name;
+    public String unitType;
 
     public int level;
 
@@ -35,11 +35,10 @@ public class GameMap extends NormalNpc {
 
     public boolean hasShield;
 
-    public int hp;
+    public int life;
 
-    public int maxHp;
+    public int lifeMax;
 
-    public boolean canAct;
 
     public short attackBonus = 0;
 
@@ -80,7 +79,34 @@ public class GameMap extends NormalNpc {
 
     public int gold;
 
+    /**
+     * The team's money (shops, repairs, rewards); Level.saveMap saves it in the game header.
+     */
+    public static int money;
+
     public boolean wasCritical = false;
+
+    /**
+     * Set while the unit walks after the one ahead of it in the team (Level.followStep); a unit
+     * that is not following stops on its target tile.
+     */
+    public boolean following;
+
+    /**
+     * Index of the unit's type in the Actor tables (soldierSprites/Pngs or tankSprites/Pngs).
+     */
+    public int typeIndex;
+
+    /**
+     * 1 keeps the team on tiles of pass type 3 (Level.getPixel) and stops the leader from bumping
+     * boxes and NPCs; 0 is normal walking.
+     */
+    public int moveMode;
+
+    /**
+     * 1 lets the player walk onto any tile inside the map (Level.canWalk); 0 is normal.
+     */
+    public int clipMode;
 
 
     public final void setExp(int ex) {
@@ -322,7 +348,7 @@ public class GameMap extends NormalNpc {
         return false;
     }
 
-    public final void setPosition2(int x, int y) {
+    public final void setSpeed(int x, int y) {
 
         // Stores into the inherited speedX and speedY, which getPosX and getPosY read back.
         // getMaxX and getMaxY read homeX and homeY, and getMinX and getMinY read targetX and
@@ -331,34 +357,34 @@ public class GameMap extends NormalNpc {
         speedY = y;
     }
 
-    public final int getPosX() {
+    public final int getSpeedX() {
         return speedX;
     }
 
-    public final int getPosY() {
+    public final int getSpeedY() {
 
         return speedY;
     }
 
-    public final int getMaxX() {
+    public final int getTargetTileX() {
 
         return homeX;
     }
 
-    public final int getMaxY() {
+    public final int getTargetTileY() {
 
         return homeY;
     }
 
-    public final int getMinX() {
+    public final int getTargetX() {
         return targetX;
     }
 
-    public final int getMinY() {
+    public final int getTargetY() {
         return targetY;
     }
 
-    public final void pushHistory(int x, int y) {
+    public final void addPathPoint(int x, int y) {
         // Writes at historyCount modulo the buffer length, 20 by default, so after 20 unread
         // pushes the oldest entry is overwritten: push 24, counting from 0, lands in row 4.
         history[historyCount % history.length][0] = x;
@@ -366,7 +392,7 @@ public class GameMap extends NormalNpc {
         historyCount++;
     }
 
-    public final void resetHistory() {
+    public final void clearPath() {
         historyIndex = 0;
         historyCount = 0;
     }
@@ -391,7 +417,7 @@ public class GameMap extends NormalNpc {
         return false;
     }
 
-    public final int[] popHistory() {
+    public final int[] nextPathPoint() {
         int[] pos = null;
         if (historyIndex < historyCount) {
             // Returns the live row rather than a copy, so a later push into the same row changes
@@ -455,6 +481,20 @@ public class GameMap extends NormalNpc {
 
     public Equipment[] getChildren() {
         return null;
+    }
+
+    /**
+     * A piece put on from the inventory leaves it (one off its stack).
+     */
+    public final void onEquip(Equipment eq) {
+        removeEffectEntry(eq);
+    }
+
+    /**
+     * A piece taken off goes back into the inventory.
+     */
+    public final void onUnequip(Equipment eq) {
+        addEffectEntry(eq);
     }
 
     public void writeState(RecordStore dos) throws IOException {
@@ -547,7 +587,7 @@ public class GameMap extends NormalNpc {
         if (eq == null) {
             kind = kindex;
         } else {
-            kind = eq.slot;
+            kind = eq.partType;
         }
         if (alll) {
             // alll chooses the cast: true treats mist as a Soldier with slots 1, 3 and 4, and

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * sleeps to hold about 63 ms per frame.
  */
 public final class GameView extends Canvas implements Runnable {
-	public static String title;
+	public static GameScreen2 title;
 	public static String message = null;
 	/**
 	 * 切到后台时保存的音乐，回到前台时重新播放。
@@ -101,7 +101,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	public static boolean musicEnabled = false;
 
-	public final void enterFullScreen() {
+	public final void show() {
 		setFullScreenMode(true);
 	}
 
@@ -120,7 +120,7 @@ public final class GameView extends Canvas implements Runnable {
 		g.setFont(GameView.font);
 		g.setFont(font);
 
-		GameScreen2 infoDialog = BeginMidlet.getInstance().infoDialog;
+		GameScreen2 infoDialog = BeginMidlet.getInstance().selectForm2;
 		if (infoDialog != null) {
 			// Full redraw of the scenes behind the dialog happens once, after resume sets the
 			// flag; later frames draw only the dialog.
@@ -129,17 +129,17 @@ public final class GameView extends Canvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				boolean ch = false;
-				if (BeginMidlet.getInstance().lastEvent != 1601) {
+				if (BeginMidlet.getInstance().lastSceneId != 1601) {
 					if (Level.instance != null) {
 						// Remembers the current updatable flag so it can be restored after this
 						// forced redraw.
 						ch = Level.instance.updatable;
-						if (Level.screen != null && !Level.screen.locked) {
+						if (Level.mapView != null && !Level.mapView.imagesReleased) {
 							Level.instance.updatable = true;
 						}
 					}
-					if (BeginMidlet.missionScreen != null) {
-						BeginMidlet.missionScreen.needsRedraw = true;
+					if (BeginMidlet.appFunc != null) {
+						BeginMidlet.appFunc.needsRedraw = true;
 					}
 				}
 				i = scenes.size() - 1;
@@ -158,7 +158,7 @@ public final class GameView extends Canvas implements Runnable {
 						byte bkpState = GameScreen2.nextState;
 						// For the battle screen the shared nextState is swapped to state just for
 						// this draw, then restored below for every scene.
-						if (scene == BeginMidlet.battleScreen) {
+						if (scene == BeginMidlet.battle5) {
 							bkpState = GameScreen2.nextState;
 							GameScreen2.nextState = GameScreen2.state;
 						}
@@ -198,7 +198,7 @@ public final class GameView extends Canvas implements Runnable {
 					g.setColor(5550042);
 					// Progress bar width scales loadStep over 10 steps; at loadStep 5 and width
 					// 240 it is 5*236/10 = 118 pixels.
-					g.fillRect(0, 100, BeginMidlet.loadStep
+					g.fillRect(0, 100, BeginMidlet.recordNo
 							* (screenWidth - 4) / 10, 6);
 				}
 				i = scenes.size() - 1;
@@ -249,7 +249,7 @@ public final class GameView extends Canvas implements Runnable {
 		while (!BeginMidlet.gameStarted) {
 			while (!BeginMidlet.paused) {
 				long startTime = System.currentTimeMillis();
-				GameScreen2 infoDialog = BeginMidlet.getInstance().infoDialog;
+				GameScreen2 infoDialog = BeginMidlet.getInstance().selectForm2;
 				if (infoDialog != null) {
 					infoDialog.reset();
 					infoDialog.runState();
@@ -343,7 +343,7 @@ public final class GameView extends Canvas implements Runnable {
 
 		if (exitRequested) {
 			try {
-				BeginMidlet.getInstance().platformRequest(S.MORE);
+				BeginMidlet.getInstance().platformRequest(MainScreen.moreText);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -397,15 +397,15 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public final void resume() {
-		int e = BeginMidlet.getInstance().lastEvent;
+		int e = BeginMidlet.getInstance().lastSceneId;
 		Display d = Display.getDisplay(BeginMidlet.getInstance());
 		// Unless the app was really backgrounded on the main canvas, music simply restarts;
 		// otherwise a continue dialog is shown, at most once.
 		if (BeginMidlet.appState != 2
 				|| e == 1901
-				|| d.getCurrent() != BeginMidlet.mainCanvas || Flags.active) {
+				|| d.getCurrent() != BeginMidlet.mainCanvas || Flags.isActive) {
 
-			if (BeginMidlet.getInstance().infoDialog == null) {
+			if (BeginMidlet.getInstance().selectForm2 == null) {
 				showMessage(savedMessage);
 			}
 		} else if (resumeCount < 1) {

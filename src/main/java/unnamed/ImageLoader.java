@@ -24,6 +24,19 @@ public final class ImageLoader {
     // fields for caching
     public static Hashtable spriteCache = new Hashtable();
 
+    // switched on by BeginMidlet at boot; nothing else reads them
+    public static boolean cacheEnabled;
+    public static boolean cacheReady;
+
+    // set by TileMap.reloadImages, so the next map load redraws the renderer buffer; render clears it
+    public static boolean dirty;
+
+    // drops every cached sprite template
+    public static final void releaseCache()
+    {
+        spriteCache.clear();
+    }
+
     public static final void initGame()
     {
         // Replaces any earlier MenuRefresher held in game.
@@ -80,6 +93,12 @@ public final class ImageLoader {
             ex.printStackTrace(); 
         }
         return sprite;
+    }
+
+    // load sprite and its image, the image through the level's image cache
+    public final static Sprite loadSprite(final String any, final String path)
+    {
+        return loadSprite(any, Level.instance.loadImage(path));
     }
 
     // load sprite from cached in hash table

@@ -146,7 +146,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	 * mode 3 reads at historyHead, both taken modulo the length. resetMapState allocates it, so it
 	 * must run before any setFocusToSite.
 	 */
-	private int[][] moveHistory;
+	// Also allocated here: a Level built by a game load never runs resetMapState.
+	private int[][] moveHistory = new int[20][2];
 	int historyHead;
 	int historyTail;
 	
@@ -205,7 +206,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	 */
 	private int encounterThreshold = 99; //遇到场景敌人
 	
-	public static boolean pauseRequested=false;
+	/**
+	 * Cleared by NormalNpc when a held scripted walk reaches its goal; nothing in the code sets it or
+	 * reads it.
+	 */
+	public static boolean routeBlocked=false;
 
 	/**
 	 * When set, the next update snaps the team onto each other and relinks paths, then clears it.
@@ -241,12 +246,12 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		{
 			if(BattleScene.resourceLoader == null){
 				try {
-					BattleScene.resourceLoader = Database.load("/data/EnemyLayout.db");
+					BattleScene.resourceLoader = Database.open("/data/EnemyLayout.db");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			enemyLayout = (String[])BattleScene.resourceLoader.getArray(1);
+			enemyLayout = (String[])BattleScene.resourceLoader.getColumn(1);
 		}
 	}
     
@@ -425,18 +430,15 @@ public final class Level extends GameScreen2 implements ApiHandler{
     
     //绘画地图
     public final void paint(Graphics g){
-		if(viewTarget!=null){
-			System.out.println(viewTarget.frames.getLabel());
-		}
 		
 		if(mapView != null)
-			mapView.paint(g);
+			mapView.render(g);
 		// The prompt opens on the fourth paint after reset sets waitingBox; inputEnabled stays
 		// false until onDialogResult answers it.
 		if(eventPending){
 			if(waitingBox){
 				if(waitCounter++>2){
-					BeginMidlet.getInstance().showMessage("牵引,不牵引",true,0);
+					BeginMidlet.getInstance().showSelectDialog("牵引,不牵引",true,0);
 					inputEnabled=false;
 					waitingBox=false;
 					waitCounter=0;
@@ -447,7 +449,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		if(mapNameTimer>0){
 			int width=GameView.screenWidth-40;
 			int height=GameView.font.getHeight()+6;
-			WarScreen.drawFrame(g, 20, 5, width, height);
+			WarScreen.drawFrame(g, 20, 5, width, height, 0x164915);
 			g.setColor(0xffff00);
 			g.drawString(mapNameText,GameView.screenWidth/2,8, Graphics.HCENTER|Graphics.TOP);
 			mapNameTimer--;
@@ -477,16 +479,16 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				ko = route[i][1];
 				switch (kd) {
 				case 0:
-					if (tks[ko] != null && tks[ko].isSkillReady()) {					
+					if (tks[ko] != null && tks[ko].hasHistory()) {					
 							followStep(tks[ko], i);
-					} else if (tks[ko] != null && !tks[ko].isSkillReady()) {
+					} else if (tks[ko] != null && !tks[ko].hasHistory()) {
 						tks[ko].stopMoving();
 					}
 					break;
 				case 1:
-					if (npcs[ko] != null && npcs[ko].isSkillReady()) {					
+					if (npcs[ko] != null && npcs[ko].hasHistory()) {					
 							followStep(npcs[ko], i);
-					} else if (npcs[ko] != null && !npcs[ko].isSkillReady()) {
+					} else if (npcs[ko] != null && !npcs[ko].hasHistory()) {
 						npcs[ko].stopMoving();
 					}
 					break;					
@@ -866,10 +868,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
         	if (!KeyState.isPressed(524288)) {
         		if (KeyState.isPressed(256)) {
         			midlet.handleEvent(1701, 6, 0);
-        			BeginMidlet.mapScreen.updatable = false;
-        			WarScreen.cursorIndex = 0;    
-        			WarScreen.cursorOffset = 0;
-        			WarScreen.menuMode = 3;	
+        			BeginMidlet.world.updatable = false;
+        			WarScreen.scrollCursor = 0;    
+        			WarScreen.scrollOffset = 0;
+        			WarScreen.visibleMessages = 3;	
         			return;
         		}
         		// Flips routeVisible and calls WarScreen.applyEntry for members whose kind equals
@@ -902,7 +904,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 						!tks[route[i][1]].defeated) {
 					Tank tk = tks[route[i][1]];
 					if(tk.selectedSlot != -1 && npcs[tk.selectedSlot] != null 
-							&& !npcs[tk.selectedSlot].defeated)
+							&& !npcs[tk.selectedSlot].dead)
 						dismountTank(route[i][1], tk.selectedSlot, i, true);
 					
 				}
@@ -963,7 +965,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				tks[tkIndex].getY() / 16 - 1);
 		npcs[npcIndex].actionIndex = -1;
  		npcs[npcIndex].setAnimation(tks[tkIndex].getAnimation(),
-				tks[tkIndex].animFrame, tks[tkIndex].animTick);
+				tks[tkIndex].frameIndex, tks[tkIndex].animTick);
 		npcs[npcIndex].setTargetPosition(tks[tkIndex].getTargetX(),tks[tkIndex].getTargetY());
 		npcs[npcIndex].setTargetTile(tks[tkIndex].getTargetTileX(), tks[tkIndex].getTargetTileY());
 		npcs[npcIndex].setSpeed(tks[tkIndex].getSpeedX(), tks[tkIndex].getSpeedY());
@@ -984,7 +986,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			npcs[npcIndex].frames = ImageLoader
 					.getCachedSprite(Actor.soldierSprites[npcs[npcIndex].typeIndex],
 							Actor.soldierPngs[npcs[npcIndex].typeIndex]);
-			npcs[npcIndex].setAction(tks[tkIndex].direction);
+			npcs[npcIndex].setAction(tks[tkIndex].facing);
 		}
 		tks[tkIndex].stopMoving();
 		// Soldier 0 is the leader, so player must follow the body it now walks in.
@@ -1024,7 +1026,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			npcs[npcIndex].actionIndex = tkIndex;
 
 			tks[tkIndex].setAnimation(npcs[npcIndex].getAnimation(),
-					npcs[npcIndex].animFrame, npcs[npcIndex].animTick);
+					npcs[npcIndex].frameIndex, npcs[npcIndex].animTick);
 			
 			tks[tkIndex].setTargetPosition(npcs[npcIndex].getTargetX(),
 					npcs[npcIndex].getTargetY());
@@ -1066,7 +1068,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	private void stepTowardBlocked() {
         if(player.moveMode == 1)return;
 		int tx, ty; 
-        switch(player.direction){ 
+        switch(player.facing){ 
 		    case 0:
 		        tx = player.getTileX(); 
 		        ty = player.getTileY() + 1; 
@@ -1120,7 +1122,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		        if(npc.getTileX() == tx && npc.getTileY() == ty){ 
 		        	restoreScroll();
 		        	// NormalNpc.playerDir lets the touched NPC see which way the player faces.
-		        	NormalNpc.playerDir=player.direction;
+		        	NormalNpc.playerDir=player.facing;
 		        	npc.say("touch");
 		            break;
 		        }
@@ -1200,7 +1202,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				kd = route[i][0];
 				if (kd == 0) {
 					tk = tks[route[i][1]];
-					eq = tk.equips;
+					eq = tk.equipment;
 					if (eq[3] != null && eq[3].status == 2)
 						return false;
 				}
@@ -1312,7 +1314,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				ty = player.getTileY();
 				// Map objects outrank script tiles; a match on either stops the player and
 				// replaces any running map script.
-				MapObject trigger = mapView.findObject(
+				FileEntry trigger = mapView.findObject(
 						tx, ty); 
 				if (trigger != null)
 					triggered = true;
@@ -1337,7 +1339,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
         			}
         			if((trigger = mapView.findObject(
 							tileX, tileY))!=null){
-        				mapScript=ImageLoader.loadScreen(trigger.name, this);
+        				mapScript=ImageLoader.loadScreen(trigger.path, this);
         			}
         			if(mapScript!=null){
         				restoreScroll();
@@ -1411,7 +1413,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
      * Only advances tickCounter; nothing else moves while loading.
      */
     public final void updateLoading(){
-		tickCounter++;
+		progress++;
     }
 
     //重新计算队伍中每个成员跟随前一个成员的路径
@@ -1510,8 +1512,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			for (int i = effectList.size() - 1; i >= 0; i--) {
 				Sprite effect = (Sprite) effectList.elementAt(i);
 				if (!isOutsideView(effect.getX(), effect.getY())) {
-					effect.update();
-					effect.paint(g, effect.getX() - mapView.cameraX, effect.getY() - mapView.cameraY);
+					effect.nextFrame();
+					effect.draw(g, effect.getX() - mapView.cameraX, effect.getY() - mapView.cameraY);
 				}
 			}
 			if (sprites != null) {
@@ -1528,7 +1530,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 							int dx = sprite.getX() - map.cameraX;
 							int dy = sprite.getY() - map.cameraY;
 							if (sprite.frames != null && sprite.visible) {
-								sprite.frames.paint(g, dx, dy);
+								sprite.frames.draw(g, dx, dy);
 							}
 						}
 					}
@@ -1552,7 +1554,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// + binds tighter than <<, so ty + 1 << 4 is (ty + 1) * 16. Example: ty 5 gives 96,
 			// the bottom edge of tile 5.
 			npc.setPosition((tx << 4) + 8, ty + 1 << 4);
-			npc.script = ImageLoader.loadCallback("" + name, npc);
+			npc.scriptHost = ImageLoader.loadScreen("" + name, npc);
 			npc.say("main");
 			break;
 		}
@@ -1615,7 +1617,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int a = caller.readInt();
 			if (npcs != null) {
 				if (route[a][0] == 1 && npcs[route[a][1]] != null) {
-					if (npcs[route[a][1]].visible && !npcs[route[a][1]].defeated) {
+					if (npcs[route[a][1]].visible && !npcs[route[a][1]].dead) {
 						mountTank(route[a][1],
 								a, true);
 						
@@ -1630,7 +1632,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					Tank tk = tks[route[a][1]];
 					npcIndex = tk.selectedSlot;
 					if (npcIndex != -1 && npcs[npcIndex] != null 
-							&& !npcs[npcIndex].defeated) {
+							&& !npcs[npcIndex].dead) {
 						dismountTank(route[a][1],
 								npcIndex, a, true);
 					}
@@ -1667,10 +1669,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				NormalNpc npc = findNpc(i);
 				caller.returnInt(npc.getDirectionIndex());
 			} else if (i >= 120) {
-				int actorIndex = Actor.getTankIndex(i);
+				int actorIndex = Actor.tankIndex(i);
 				caller.returnInt(tks[actorIndex].getDirectionIndex());
 			} else {
-				int actorIndex = Actor.findActorIndex(i);
+				int actorIndex = Actor.soldierIndex(i);
 				if (npcs[actorIndex].actionIndex != -1) {
 					byte d = tks[npcs[actorIndex].actionIndex].getDirectionIndex();
 					caller.returnInt(d);
@@ -1739,7 +1741,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int l = caller.readInt();
 			String message = caller.readString();
 			int speaker = caller.readInt();
-			MessageBox.pendingAction = speaker;
+			MessageBox.messageCode = speaker;
 			if (speaker < 100) {
 				if (speaker > 0 && l > -1) {
 					NormalNpc npc = findNpc(speaker);
@@ -1752,32 +1754,32 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					lookVisible = true;
 					npc.lookSprite = ImageLoader.getCachedSprite("/role/look.sprite",
 							"/role/look.png");
-					npc.setLook(l);
+					npc.setLookAction(l);
 				}
 				MessageBox.autoScroll = false;
-				BeginMidlet.adviceScript = caller;
+				BeginMidlet.scriptBegin = caller;
 				caller.setWaiting(false);
 				BeginMidlet.getInstance().showMessage(message);
 			} else {
 				int i = 0;
-				i = Actor.findActorIndex(speaker);
+				i = Actor.soldierIndex(speaker);
 				if (i != -1 && l > -1) {
 					lookVisible = true;
 					if (npcs[i].actionIndex == -1) {
 						npcs[i].lookSprite = ImageLoader
 								.getCachedSprite("/role/look.sprite",
 										"/role/look.png");
-						npcs[i].setLook(l);
+						npcs[i].setLookAction(l);
 					} else {
 						lookVisible = true;
-						MessageBox.pendingAction = tks[npcs[i].actionIndex].id;
+						MessageBox.messageCode = tks[npcs[i].actionIndex].getExp();
 						tks[npcs[i].actionIndex].lookSprite = ImageLoader
 								.getCachedSprite("/role/look.sprite",
 										"/role/look.png");
-						tks[npcs[i].actionIndex].setLook(l);
+						tks[npcs[i].actionIndex].setLookAction(l);
 					}
 				}
-				BeginMidlet.adviceScript = caller;
+				BeginMidlet.scriptBegin = caller;
 				caller.setWaiting(false);
 				BeginMidlet.getInstance().showMessage(message);
 			}
@@ -1838,7 +1840,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 							// The tank's frames and resources are freed before the array is
 							// compacted around the removed slot.
 							tks[index].frames.release();
-							tks[index].dispose();
+							tks[index].releaseEquipment();
 							tks[index] = null;
 							if(tkCount > 0) tkCount--;
 			
@@ -1928,11 +1930,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			switch (t) {
 				case 0:
 				case 1:
-						tied = GameMap.getItemCount(id);
+						tied = GameMap.getEffectCount(id);
 					break;
 				case 2:
 				case 3:
-						tied = GameMap.getSupportCount(id);
+						tied = GameMap.getBuffCount(id);
 					break;
 			}
 			caller.returnInt(tied);
@@ -1940,7 +1942,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// A blocking call keeps the script waiting until the reward message is dismissed.
 			boolean blocking = caller.readBoolean();
 			if (blocking) {
-				BeginMidlet.adviceScript = caller;
+				BeginMidlet.scriptBegin = caller;
 				caller.setWaiting(false);
 			}
 			int count = caller.readInt();
@@ -1957,45 +1959,45 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			switch (appoint) {
 				case 0:
 				case 1:
-						for (int j = 0; j < GameMap.items.length; j++) {
-							if (GameMap.items[j] != null
-									&& GameMap.items[j].id == t
-									&& GameMap.itemCounts[j] <= i) {
+						for (int j = 0; j < GameMap.effects.length; j++) {
+							if (GameMap.effects[j] != null
+									&& GameMap.effects[j].index == t
+									&& GameMap.effectCounts[j] <= i) {
 								itemIndex = j;
 							}
 						}
 						if (itemIndex != -1)
 							for (int j = 0; j < i; j++) {
-								GameMap.removeItem(itemIndex);
+								GameMap.removeEffect(itemIndex);
 							}
 					break;
 				case 2:
 				case 3:
-						for (int j = 0; j < GameMap.supports.length; j++) {
-							if (GameMap.supports[j] != null
-									&& GameMap.supports[j].id == t
-									&& GameMap.supportCounts[j] <= i) {
+						for (int j = 0; j < GameMap.buffs.length; j++) {
+							if (GameMap.buffs[j] != null
+									&& GameMap.buffs[j].index == t
+									&& GameMap.buffCounts[j] <= i) {
 								itemIndex = j;
 							}
 						}
 						if (itemIndex != -1) {
 							for (int j = 0; j < i; j++) {
-								GameMap.removeSupport(itemIndex);
+								GameMap.removeBuff(itemIndex);
 							}
 						}
 					break;
 			}
 		} else if (args.equals("clearGoods")) {
 			// The inventory restarts as four empty 45-slot arrays with both totals at zero.
-			GameMap.itemTotal = GameMap.supportTotal = 0;
-			GameMap.items = null;
-			GameMap.itemCounts = null;
-			GameMap.supports = null;
-			GameMap.supportCounts = null;
-			GameMap.items = new Item[45];
-			GameMap.itemCounts = new int[45];
-			GameMap.supports = new Item[45];
-			GameMap.supportCounts = new int[45];
+			GameMap.effectTotal = GameMap.buffTotal = 0;
+			GameMap.effects = null;
+			GameMap.effectCounts = null;
+			GameMap.buffs = null;
+			GameMap.buffCounts = null;
+			GameMap.effects = new Item[45];
+			GameMap.effectCounts = new int[45];
+			GameMap.buffs = new Item[45];
+			GameMap.buffCounts = new int[45];
 			
 		} else if(args.equals("showMapName")){
 			// The banner lasts this many paints.
@@ -2012,8 +2014,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					Actor.tankIds);
 			if (tks != null) {
 				Tank tk = new Tank(1);
-				tks[0].setId(tkCount - 1, 2);
-				tk.setType(Actor.tankIds[index]);
+				tk.setId(tkCount - 1, 2);
+				tk.setExp(Actor.tankIds[index]);
 				tk.loadAttributes();
 				tk.frames = ImageLoader.getCachedSprite(
 						Actor.tankSprites[index],
@@ -2034,7 +2036,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				tks = new Tank[tkCount];
 				tks[0] = new Tank(1);
 				tks[0].setId(0, 2);
-				tks[0].setType(Actor.tankIds[index]);
+				tks[0].setExp(Actor.tankIds[index]);
 				tks[0].loadAttributes();
 				tks[0].frames = ImageLoader.getCachedSprite(
 						Actor.tankSprites[index],
@@ -2072,7 +2074,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			if (npcs != null) {
 				Soldier npc = new Soldier(Actor.soldierIds[index]);
 				npc.setId(npcCount - 1, 1);
-				npc.setType(Actor.soldierIds[index]);
+				npc.setExp(Actor.soldierIds[index]);
 				npc.loadAttributes();
 				npc.frames = ImageLoader.getCachedSprite(
 						Actor.soldierSprites[index],
@@ -2100,7 +2102,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				
 				npcs[0] = new Soldier(Actor.soldierIds[index]);
 				npcs[0].setId(0, 1);
-				npcs[0].setType(Actor.soldierIds[index]);
+				npcs[0].setExp(Actor.soldierIds[index]);
 				npcs[0].loadAttributes();
 				npcs[0].frames = ImageLoader.getCachedSprite(
 						Actor.soldierSprites[index],
@@ -2110,7 +2112,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				npcs[0].label = mapView.name;
 				npcs[0].typeIndex = index;
 				if(BeginMidlet.leaderName != null)
-					npcs[0].name = BeginMidlet.leaderName.toString();
+					npcs[0].title = BeginMidlet.leaderName.toString();
 				Level.instance.addRouteEntry(1, 0);
 				
 				player = npcs[0];
@@ -2227,8 +2229,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			npc.setId(id, 0);
 			npc.setTile(x, y);
 			npc.setPosition((x << 4) + 8, y + 1 << 4);
-			npc.callback = caller;
-			npc.script = ImageLoader.loadCallback("" + label,
+			npc.activeCall = caller;
+			npc.scriptHost = ImageLoader.loadScreen("" + label,
 					npc);
 			npc.say("main");
 		} else if (args.equals("getBoxId")) {
@@ -2366,10 +2368,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				return;
 			switch (route[kobe][0]) {
 			case 0:
-				tks[route[kobe][1]].placeAt(x, y);
+				tks[route[kobe][1]].placeAtTile(x, y);
 				break;
 			case 1:
-				npcs[route[kobe][1]].placeAt(x, y);
+				npcs[route[kobe][1]].placeAtTile(x, y);
 				break;
 			}
 		} else if(args.equals("setPlayerTo")){
@@ -2409,7 +2411,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int dbid = caller.readInt();
 			boolean pause = caller.readBoolean();
 			String path = caller.readString();
-			tks[Actor.getTankSlot(dbid)].setRoute(pause, path, caller);
+			tks[Actor.tankIndex(dbid)].setRoute(pause, path, caller);
 		} else if (args.equals("setPlayerRoute")) {
 			player.onResult(caller, "setRoute");
 		} else if (args.equals("setTeamRoute")) {
@@ -2429,7 +2431,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			lookVisible=true;
 			npc.lookSprite=ImageLoader.getCachedSprite("/role/look.sprite",
 					"/role/look.png");
-			npc.setLook(look);
+			npc.setLookAction(look);
 		}else if(args.equals("closeNpcLook")){	
 			NormalNpc npc;
 			int i=caller.readInt();
@@ -2447,11 +2449,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				if (route[key][0] == 0) {
 					tks[index].lookSprite=ImageLoader.getCachedSprite("/role/look.sprite",
 							"/role/look.png");
-					tks[index].setLook(look);
+					tks[index].setLookAction(look);
 				}else if(route[key][0]== 1) {
 					npcs[index].lookSprite=ImageLoader.getCachedSprite("/role/look.sprite",
 							"/role/look.png");
-					npcs[index].setLook(look);
+					npcs[index].setLookAction(look);
 				}
 			}
 		}else if(args.equals("closeActorLook")){	
@@ -2567,15 +2569,15 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			GameView.loading = true;
 		} else if (args.equals("isHasSpace")) {
 			int width = caller.readInt();
-			boolean rlt = GameMap.hasSpace(width);
+			boolean rlt = GameMap.canAddEffect(width);
 			caller.returnBoolean(rlt);
 		} else if (args.equals("enterShop")) {
 			int type = caller.readInt();
 			int shopId = caller.readInt();
 			int template=caller.readInt();
-			BeginMidlet.missionScreen.openShop(template,shopId, type);
+			BeginMidlet.appFunc.loadItemList(template,shopId, type);
 		} else if (args.equals("saleGoods")) {
-			BeginMidlet.missionScreen.openShop(-100, 0, 0);
+			BeginMidlet.appFunc.loadItemList(-100, 0, 0);
 		} else if (args.equals("isEquipment")) {
 			// host true searches tanks, false soldiers, matching by id; names are compared
 			// trimmed.
@@ -2589,12 +2591,12 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			if (host) {
 				if (tks != null) {
 					for (int j = 0; j < tks.length; j++) {
-						if (tks[j].id == id) {
+						if (tks[j].getExp() == id) {
 							tk = tks[j];
-							eq = tk.equips;
+							eq = tk.equipment;
 							for (int i = 0; i < eq.length; i++) {
 								if (eq[i] != null) {
-									if (eq[i].name.trim()
+									if (eq[i].itemName.trim()
 											.equals(newS)) {
 										caller.returnBoolean(true);
 										return;
@@ -2607,12 +2609,12 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			} else {
 				if (npcs != null) {
 					for (int j = 0; j < npcs.length; j++) {
-						if (npcs[j].id == id) {
+						if (npcs[j].getExp() == id) {
 							npc = npcs[j];
 							eq = npc.equips;
 							for (int i = 0; i < eq.length; i++) {
 								if (eq[i] != null) {
-									if (eq[i].name.trim()
+									if (eq[i].itemName.trim()
 											.equals(newS)) {
 										caller.returnBoolean(true);
 										return;
@@ -2635,12 +2637,12 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			if (host) {
 				if (tks != null) {
 					for (int j = 0; j < tks.length; j++) {
-						if (tks[j].id == id) {
+						if (tks[j].getExp() == id) {
 							tk = tks[j];
-							eq = tk.equips;
+							eq = tk.equipment;
 							for (int i = 0; i < eq.length; i++) {
 								if (eq[i] != null) {
-									if (eq[i].name.trim()
+									if (eq[i].itemName.trim()
 											.equals(newS)) {
 										caller.returnInt(eq[i].level);
 										return;
@@ -2653,12 +2655,12 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			} else {
 				if (npcs != null) {
 					for (int j = 0; j < npcs.length; j++) {
-						if (npcs[j].id == id) {
+						if (npcs[j].getExp() == id) {
 							npc = npcs[j];
 							eq = npc.equips;
 							for (int i = 0; i < eq.length; i++) {
 								if (eq[i] != null) {
-									if (eq[i].name.trim()
+									if (eq[i].itemName.trim()
 											.equals(newS)) {
 										caller.returnInt(eq[i].level);
 										return;
@@ -2681,7 +2683,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				if (tks != null) {
 					for (int j = 0; j < tks.length; j++) {
 						tk = tks[j];
-						eq = tk.equips;
+						eq = tk.equipment;
 						// Tank parts 5..8 map to slots 0..3 and soldier parts 1, 3, 4 to slots
 						// 0..2; any team array member with that slot filled answers true.
 						switch (part) {
@@ -2784,16 +2786,16 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			touchEnabled = caller.readBoolean();
 		} else if(args.equals("isHaveGoods")){
 			// True if any item, support, or child equipment on a team member exists.
-			if(GameMap.items!= null) {
-				for(int i = 0; i < GameMap.items.length; i++) {
-					if(GameMap.items[i] != null) {
+			if(GameMap.effects!= null) {
+				for(int i = 0; i < GameMap.effects.length; i++) {
+					if(GameMap.effects[i] != null) {
 						caller.returnBoolean(true);
 						return;
 					}
 				}
-				if(GameMap.supports != null) {
-					for(int i = 0; i < GameMap.supports.length; i++) {
-						if(GameMap.supports[i] != null) {
+				if(GameMap.buffs != null) {
+					for(int i = 0; i < GameMap.buffs.length; i++) {
+						if(GameMap.buffs[i] != null) {
 							caller.returnBoolean(true);
 							return;
 						}
@@ -2928,9 +2930,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
     	tks = null;
     	npcCount = tkCount = 0;
     	
-    	GameMap.clearInventory();
+    	GameMap.clearEffects();
     	
-    	GameMap.gold = 0;
+    	GameMap.money = 0;
     }
 
 	//按地图名字取地图序号，找不到返回-1
@@ -2966,14 +2968,14 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					tks[kobe].setPosition(npc.getX(), npc.getY());
 					tks[kobe].setTile(npc.getTileX(), npc.getTileY());
 					tks[kobe].setTile(npc.getTileX(), npc.getTileY());
-					tks[kobe].trailX = npc.trailX;
-					tks[kobe].trailY = npc.trailY;
+					tks[kobe].lastX = npc.lastX;
+					tks[kobe].lastY = npc.lastY;
 					break;
 				case 1:
 					npcs[kobe].setPosition(npc.getX(), npc.getY());
 					npcs[kobe].setTile(npc.getTileX(), npc.getTileY());
-					npcs[kobe].trailX = npc.trailX;
-					npcs[kobe].trailY = npc.trailY;
+					npcs[kobe].lastX = npc.lastX;
+					npcs[kobe].lastY = npc.lastY;
 					break;
 				}
 			}
@@ -3092,7 +3094,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			kobe = route[i][1];
 			switch (kd) {
 			case 0:
-				eq = tks[kobe].equips;
+				eq = tks[kobe].equipment;
 				for (int j = 0; j < eq.length; j++) {
 					if (eq[j] != null && eq[j].level != 9) {
 						return true;
@@ -3133,7 +3135,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	    	kobe = route[i][1];
 	    	switch (kd) {
 	    	case 0:
-	    		eq = tks[kobe].equips;
+	    		eq = tks[kobe].equipment;
 	    		applyLevelTo(eq, false, step, tks[kobe]);
 	    		int s = tks[kobe].selectedSlot;
 	    		if(s != -1) {
@@ -3159,11 +3161,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
     	for (int j = 0; eq != null && j < eq.length; j++) {
     		if (eq[j] != null ) {
     			if(eq[j].level < 9){
-    				eq[j].adjustLevel(true, (short)(eq[j].level + step));
+    				eq[j].applyUpgrade(true, (short)(eq[j].level + step));
             		Equipment newS = new  Equipment();
             		eq[j].copyTo(newS);
-            		eq[j].adjustLevel( false, step);
-            		GameMap.applyEquipment(newS, false, isNpc, host, -1);
+            		eq[j].applyUpgrade( false, step);
+            		GameMap.applyEffect(newS, false, isNpc, host, -1);
     			}
     		} 
     	}
@@ -3183,19 +3185,19 @@ public final class Level extends GameScreen2 implements ApiHandler{
     		}
     	}
     	// timeMil is divided as milliseconds. Example: 5,400,000 gives 1 hour and 30 minutes.
-    	long timeMil = (GameView.playTimeBase + GameView.playTimeSession)* 63L;
+    	long timeMil = (GameView.lastTick + GameView.frameCount)* 63L;
     	hour = (int) (timeMil / 3600000L);
     	minute = (int) (timeMil % 3600000L / 60000L); 
     	
-    	info[index][0]="主角名       "+npcs[0].name;
+    	info[index][0]="主角名       "+npcs[0].title;
     	info[index][1]=hour+"小时"+minute+"分钟";
-    	long time = GameView.playTimeBase + GameView.playTimeSession;
+    	long time = GameView.lastTick + GameView.frameCount;
     	byte slot = (byte) index;
     	try {
-    		SaveManager.file = new RecordStore();
+    		SaveManager.recordStore = new RecordStore();
     		RecordStore.delete("jb2_time" + slot);
-    		SaveManager.file.open("jb2_time" + slot, 6);
-    		RecordStore timeFile = SaveManager.file;
+    		SaveManager.recordStore.open("jb2_time" + slot, 6);
+    		RecordStore timeFile = SaveManager.recordStore;
     		//高位在前写入游戏时间
     		timeFile.writeByte((int) (time >>> 56) & 0xff);
     		timeFile.writeByte((int) (time >>> 48) & 0xff);
@@ -3205,18 +3207,18 @@ public final class Level extends GameScreen2 implements ApiHandler{
     		timeFile.writeByte((int) (time >>> 16) & 0xff);
     		timeFile.writeByte((int) (time >>> 8) & 0xff);
     		timeFile.writeByte((int) time & 0xff);
-    		SaveManager.file.close();
+    		SaveManager.recordStore.close();
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
-    	SaveManager.file = null;
+    	SaveManager.recordStore = null;
 
 		SaveManager.saveInfo(info[index],index);
 		String name="jb2_game"+index;
-		SaveManager.file = new RecordStore();
+		SaveManager.recordStore = new RecordStore();
 		RecordStore.delete(name);
-	    SaveManager.file.open(name, 6);
-	    RecordStore record = SaveManager.file;
+	    SaveManager.recordStore.open(name, 6);
+	    RecordStore record = SaveManager.recordStore;
 		try {
 			ActorRegistry.save(record);
 			record.writeString(mapName);		
@@ -3231,7 +3233,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			record.writeInt(TileMap.mapRenderer.offsetX);
 			record.writeInt(TileMap.mapRenderer.offsetY);
 			record.writeInt(NormalNpc.playerDir);
-			record.writeInt(GameMap.gold);
+			record.writeInt(GameMap.money);
 			record.writeInt(npcCount);
 			record.writeInt(tkCount);
 			record.writeBoolean(touchEnabled);
@@ -3245,11 +3247,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			DebugLog.print("saveMap wrong");
 			e.printStackTrace();
 		}
-		SaveManager.file.close();
-		SaveManager.file = null;
+		SaveManager.recordStore.close();
+		SaveManager.recordStore = null;
 		
-        if (BeginMidlet.missionScreen != null){
-			BeginMidlet.missionScreen.updateSlot(info[index], index);
+        if (BeginMidlet.appFunc != null){
+			BeginMidlet.appFunc.setArchive(info[index], index);
         }
 	}
 
@@ -3266,9 +3268,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
     Prop tempo1 = new Prop(id);
     tempo1.kind = kind;
     tempo1.load();
-    name = tempo1.name;
+    name = tempo1.itemName;
     for (int i = 0; i < count; i++) {
-    	GameMap.addItem(tempo1);
+    	GameMap.addEffectEntry(tempo1);
     }
     break;
     case 1:
@@ -3276,14 +3278,14 @@ public final class Level extends GameScreen2 implements ApiHandler{
     Equipment tempo2 = new Equipment(id);
     tempo2.kind = kind;
     tempo2.load();
-    name = tempo2.name;
+    name = tempo2.itemName;
     for (int i = 0; i < count; i++) {
-    	GameMap.addItem(tempo2);
+    	GameMap.addEffectEntry(tempo2);
     }
 	break;
     }
     if (message) {
-    BeginMidlet.getInstance().handleEvent(60, 0, new StringBuffer().append("获得：").append(name).append("X").append(count).toString());
+    BeginMidlet.getInstance().showTimedMessage(60, 0, new StringBuffer().append("获得：").append(name).append("X").append(count).toString());
     }
 }
 }

@@ -189,7 +189,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 WarScreen.arrowImage = ImageLoader.loadImage(WarScreen.arrowImage, "/ui/selorback.png");
                 String scriptPath = "/mainMenu.s";
                 MainScreen self = this;
-                ApiCall loadedScript = ImageLoader.loadScript(scriptPath, self);
+                ApiCall loadedScript = ImageLoader.loadScreen(scriptPath, self);
                 MainScreen self2 = this;
                 this.script = loadedScript;
                 // The script must be started before "init" is dispatched, because init's callbacks
@@ -264,7 +264,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                             // Choosing the default name marks the name count as complete, then
                             // hands event 1101 to the midlet. initialized is cleared so a later
                             // paint reloads the menu script.
-                            BeginMidlet.nameCount = BeginMidlet.requiredCount;
+                            BeginMidlet.curCount = BeginMidlet.maxCount;
                             self.midlet.handleEvent(1101, 0, 0);
                             self.initialized = false;
                             break;

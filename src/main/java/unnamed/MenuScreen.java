@@ -53,19 +53,19 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
      * exists, but all four are reloaded each time.
      */
     public MenuScreen() {
-        this.screenMode = 1;
+        this.nextState = 1;
         this.state = 2;
         this.needRedraw = true;
-        this.fadeDone = false;
-        Draw.cueFrameImage = ImageLoader.loadImage("/ui/cueFrame.png");
-        Draw.yellowBImage = ImageLoader.loadImage("/ui/yellowB.png");
+        this.inputEnabled = false;
+        Draw.cueFrameImage = ImageLoader.loadImage(null, "/ui/cueFrame.png");
+        Draw.yellowBImage = ImageLoader.loadImage(null, "/ui/yellowB.png");
         if (Draw.arrowImages == null) {
             Draw.arrowImages = new Image[4];
         }
         for (int i = 0; i < Draw.arrowImages.length; i++) {
-            Draw.arrowImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/arrow").append(i).append(".png").toString());
+            Draw.arrowImages[i] = ImageLoader.loadImage(null, new StringBuffer().append("/ui/arrow").append(i).append(".png").toString());
         }
-        Draw.selOrBackImage = ImageLoader.loadImage("/ui/selorback.png");
+        Draw.selOrBackImage = ImageLoader.loadImage(null, "/ui/selorback.png");
     }
 
     /**
@@ -83,7 +83,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                 graphics.drawImage(this.titleImage, 0, 0, 20);
                 if (this.frameSprite != null) {
                     this.frameSprite.draw(graphics, 0, 0);
-                    this.frameSprite.update();
+                    this.frameSprite.nextFrame();
                 }
                 // The fade steps alpha down by 20 per repaint and returns early, so the menu
                 // states are not drawn until alpha reaches 20 or less. From 255 that takes 12
@@ -94,18 +94,18 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                     graphics.drawImage(fadeImage, 0, 0, 0);
                     return;
                 }
-                this.fadeDone = true;
+                this.inputEnabled = true;
             }
             switch (this.state) {
                 case 0:
                     this.selectedImage = this.selectImages[this.selectedItem];
                     this.selectButton.draw(graphics, GameView.screenWidth / 2, GameView.screenHeight - 24);
                     graphics.drawImage(this.selectedImage, GameView.screenWidth / 2, GameView.screenHeight - 23, 33);
-                    if (this.selectButton.getAction() != 0 && this.selectButton.getFrame() >= this.selectButton.getFrameCount() - 1) {
-                        this.selectButton.setAction(0);
+                    if (this.selectButton.getAnimation() != 0 && this.selectButton.getFrame() >= this.selectButton.getFrameCount() - 1) {
+                        this.selectButton.setAnimation(0);
                         this.selectButton.setFrame(0);
                     }
-                    this.selectButton.update();
+                    this.selectButton.nextFrame();
                     graphics.setColor(255);
                     return;
                 case 1:
@@ -147,7 +147,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                 case 3:
                     Draw.drawPanel(graphics, Draw.cueFrameImage, 0, 0, GameView.screenWidth, GameView.screenHeight, true, Draw.panelColor);
                     Draw.drawPanel(graphics, 0, 0, GameView.screenWidth, GameView.screenHeight, false, true);
-                    textRenderer.drawText(graphics, 20, 20, scrollOffset);
+                    textRenderer.drawLines(graphics, 20, 20, scrollOffset);
                     Graphics gfx = graphics;
                     MenuScreen menu = this;
                     // Arrows blink on the same 3-of-5-frame pattern, using separate counters that
@@ -199,14 +199,14 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                     graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                     if (this.wordSprite != null) {
                         this.wordSprite.draw(graphics, GameView.screenWidth - this.wordSprite.getWidth() >> 1, 10);
-                        this.wordSprite.update();
+                        this.wordSprite.nextFrame();
                     }
                     if (this.fadeAlpha > 20) {
                         Image fadeImage = Draw.createFade(GameView.screenWidth, GameView.screenHeight, 0, this.fadeAlpha);
                         this.fadeAlpha -= 20;
                         graphics.drawImage(fadeImage, 0, 0, 0);
                     } else {
-                        this.fadeDone = true;
+                        this.inputEnabled = true;
                     }
                     if (this.animCounter++ % 5 > 1) {
                         graphics.setColor(0);
@@ -217,7 +217,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                     // The scrolling text is clipped to a 100-pixel band starting at y 150. Its top
                     // starts at y 250 and rises one pixel per update tick.
                     graphics.setClip(0, 150, GameView.screenWidth, 100);
-                    textRenderer.drawText(graphics, 20, 250 - this.tickCounter, 0);
+                    textRenderer.drawLines(graphics, 20, 250 - this.tickCounter, 0);
                     return;
                 default:
                     return;
@@ -244,7 +244,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
         }
     }
 
-    public final void handleInput() {
+    public final void reset() {
         // Key states 0 and 1 are ignored, so each handler below only sees the remaining key
         // states.
         if (KeyState.pressedKeys == 0 || KeyState.pressedKeys == 1) {
@@ -262,7 +262,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                         menu.selectedItem = 0;
                     }
                     menu.needRedraw = true;
-                    menu.selectButton.setAction(2);
+                    menu.selectButton.setAnimation(2);
                     menu.selectButton.setFrame(0);
                     break;
                 }
@@ -273,7 +273,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                         menu.selectedItem = menu.selectImages.length - 1;
                     }
                     menu.needRedraw = true;
-                    menu.selectButton.setAction(1);
+                    menu.selectButton.setAnimation(1);
                     menu.selectButton.setFrame(0);
                     break;
                 }
@@ -287,7 +287,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                         break;
                     }
                     if (menu.selectedItem == readMsIndex) {
-                        menu.screenManager.open(menu.menuId, menu.selectedItem, 0, null);
+                        menu.midlet.handleEvent(menu.frame, menu.selectedItem, 0);
                         break;
                     }
                     if (menu.selectedItem == exitIndex) {
@@ -308,7 +308,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                         break;
                     }
                     if (menu.selectedItem == volumeIndex) {
-                        menu.screenManager.open(menu.menuId, menu.selectedItem, 0, null);
+                        menu.midlet.handleEvent(menu.frame, menu.selectedItem, 0);
                     }
                 }
                 return;
@@ -323,16 +323,16 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                 } else if (KeyState.isPressed(393280)) {
                     switch (menu.selectedIndex) {
                         case 0:
-                            BeginMidlet.selectedName = "\u6770\u514b";
-                            BeginMidlet.selectedType = BeginMidlet.defaultType;
+                            BeginMidlet.leaderName = "\u6770\u514b";
+                            BeginMidlet.curCount = BeginMidlet.maxCount;
                             // Choosing the default name stores it and the default type before
                             // opening screen 1101. initDone is cleared so this screen shows its
                             // loading text if painted again.
-                            menu.screenManager.open(1101, 0, 1, "New Game");
+                            menu.midlet.handleEvent(1101, 0, 1);
                             menu.initDone = false;
                             break;
                         case 1:
-                            menu.screenManager.open(menu.menuId, menu.selectedItem, 0, null);
+                            menu.midlet.handleEvent(menu.frame, menu.selectedItem, 0);
                             menu.initDone = false;
                             return;
                     }
@@ -438,7 +438,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
         this.needRedraw = true;
     }
 
-    public final void reset() {
+    public final void updateLoading() {
     }
 
     public final void setScript(ApiCall script) {
@@ -450,15 +450,15 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
      * issued during init find this screen's script already set.
      */
     public final void startScript(String name) {
-        ApiCall listener = ImageLoader.loadScript(name, this);
+        ApiCall listener = ImageLoader.loadScreen(name, this);
         MenuScreen menu = this;
         menu.script = listener;
-        BeginMidlet.attachScript(menu.script);
+        BeginMidlet.startScript(menu.script);
         menu.script.start("init");
     }
 
     public final void runCommand(String command) {
-        this.script.run(command);
+        this.script.start(command);
     }
 
     /**
@@ -488,15 +488,15 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                 IOException error = ex;
                 ex.printStackTrace();
             }
-            this.frameSprite = ImageLoader.createAnimSprite(key, image);
+            this.frameSprite = ImageLoader.loadSprite(key, image);
             return;
         }
         if (command.equals("addSelectButton")) {
             String path = listener.readString();
             String key = listener.readString();
             this.selectButtonImage = ImageLoader.loadImage(this.selectButtonImage, path);
-            this.selectButton = ImageLoader.createAnimSprite(key, this.selectButtonImage);
-            this.selectButton.setAction(0);
+            this.selectButton = ImageLoader.loadSprite(key, this.selectButtonImage);
+            this.selectButton.setAnimation(0);
             return;
         }
         if (command.equals("addAnyStart")) {
@@ -602,7 +602,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
             String text = listener.readString();
             String key = listener.readString();
             Image placeholder = null;
-            this.wordSprite = ImageLoader.createAnimSprite(key, ImageLoader.loadImage(placeholder, text));
+            this.wordSprite = ImageLoader.loadSprite(key, ImageLoader.loadImage(placeholder, text));
             return;
         }
         if (command.equals("initWords")) {
@@ -612,9 +612,9 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
             // then restarts from tick 0 with a full fade-in.
             listener.setWaiting(false);
             // wordSprite must already exist from "initPg", or this throws.
-            this.wordSprite.setAction(wordIndex);
+            this.wordSprite.setAnimation(wordIndex);
             this.tickCounter = 0;
-            this.fadeDone = false;
+            this.inputEnabled = false;
             this.fadeAlpha = 255;
             layoutText(text, GameView.screenWidth - 40, GameView.screenHeight - 40);
             this.initDone = true;
@@ -623,7 +623,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
             return;
         }
         if (command.equals("toBegin")) {
-            BeginMidlet.getInstance().open(1101, 0, 0, "New Game");
+            BeginMidlet.getInstance().handleEvent(1101, 0, 0);
         }
     }
 
@@ -647,7 +647,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
 
     private static void setGameStarted() {
         BeginMidlet.gameStarted = true;
-        BeginMidlet.gameFlag = true;
+        BeginMidlet.paused = true;
     }
 
     /**
@@ -669,7 +669,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
         this.selectButton = null;
         this.selectedImage = null;
         if (release) {
-            BeginMidlet.detachScript(this.script);
+            BeginMidlet.stopScript(this.script);
         }
         textRenderer = null;
     }

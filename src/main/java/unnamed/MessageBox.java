@@ -50,7 +50,7 @@ public final class MessageBox extends GameScreen2 {
     private byte tagCursor = 0;//当前tag
     private byte tagOffset = 0;//上一页结束时的tag标号
     private int charsPerLine = 0;
-    public static int pendingAction = -1;
+    public static int messageCode = -1;
 
     public static boolean autoScroll = false;
     public static boolean autoPlay = false;

@@ -20,28 +20,32 @@ public class NormalNpc extends Entity implements ApiHandler {
     int targetY;
     int homeX;
     int homeY;
-    public Sprite sprite;
+    public Sprite lookSprite;
     private short offsetX = 0;
     private short offsetY = -30;
-    private int lastX;
-    private int lastY;
+    public int lastX;
+    public int lastY;
     public int queuedAction = -1;
     public int kind = 0;
+    // what the unit is, set by setId with kind: 0 map NPC, 1 soldier, 2 tank
+    public int npcType;
+    // set while the unit is a row of the team (Level.route)
+    public boolean inTeam;
     private int stepDone = 0;
     private int stepSize = 1;
     private int stepTotal = 0;
     public ApiCall scriptHost;
 
 	public final void setLookAction(int action) {
-		if(this.sprite != null) {
-			this.sprite.setAnimation(action);
+		if(this.lookSprite != null) {
+			this.lookSprite.setAnimation(action);
 		} else {
 			DebugLog.print("setLookAction wrong: null");
 		}
 	}
-    public final void draw(Graphics graph_, int drawX, int drawY) {
-    	this.sprite.tick();
-    	this.sprite.draw(graph_, drawX + this.offsetX, drawY + this.offsetY);
+    public final void drawLook(Graphics graph_, int drawX, int drawY) {
+    	this.lookSprite.nextFrame();
+    	this.lookSprite.draw(graph_, drawX + this.offsetX, drawY + this.offsetY);
     }
 
     public final void update() {
@@ -58,11 +62,11 @@ public class NormalNpc extends Entity implements ApiHandler {
                             this.heldCall.setWaiting(true);
                             this.heldCall = null;
                             if(Level.mapView != null) {
-                                Level.mapView.scrollTo(Level.cameraX, Level.cameraY);
+                                Level.mapView.setCamera(Level.mapView.cameraX, Level.mapView.cameraY);
                             }
                         }
 
-                        this.turnToFacing();
+                        this.stopMoving();
                         if(this.queuedAction != -1) {
                             this.setAction(this.queuedAction);
                             this.queuedAction = -1;
@@ -94,7 +98,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                                     this.setAction(4);
                                     // Walking actions 4..7 match the facing codes that stepMove
                                     // and turnToFacing use (4 down, 5 left, 6 up, 7 right).
-                                    this.setHome(this.getTileX(), this.getTileY() + this.stepSize);
+                                    this.setTargetTile(this.getTileX(), this.getTileY() + this.stepSize);
                                     this.routeState = 2;
                                 }
                                 break;
@@ -105,7 +109,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                                     ++this.stepIndex;
                                 } else {
                                     this.setAction(5);
-                                    this.setHome(this.getTileX() - this.stepSize, this.getTileY());
+                                    this.setTargetTile(this.getTileX() - this.stepSize, this.getTileY());
                                     this.routeState = 2;
                                 }
                                 break;
@@ -116,7 +120,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                                     ++this.stepIndex;
                                 } else {
                                     this.setAction(7);
-                                    this.setHome(this.getTileX() + this.stepSize, this.getTileY());
+                                    this.setTargetTile(this.getTileX() + this.stepSize, this.getTileY());
                                     this.routeState = 2;
                                 }
                                 break;
@@ -127,7 +131,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                                     ++this.stepIndex;
                                 } else {
                                     this.setAction(6);
-                                    this.setHome(this.getTileX(), this.getTileY() - this.stepSize);
+                                    this.setTargetTile(this.getTileX(), this.getTileY() - this.stepSize);
                                     this.routeState = 2;
                                 }
                                 break;
@@ -154,7 +158,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                         this.pixelY = Math.max(this.targetY, this.pixelY - this.speedY / 1000);
                     }
 
-                    this.setPixel(this.pixelX, this.pixelY);
+                    this.setPosition(this.pixelX, this.pixelY);
                     if(this.pixelX == this.targetX && this.pixelY == this.targetY) {
                         // stepDone and stepTotal are both set to the count when the step starts,
                         // so this holds as soon as the target is reached and the step advances.
@@ -191,14 +195,14 @@ public class NormalNpc extends Entity implements ApiHandler {
                     Level.routeBlocked = false;
                 }
 
-                this.turnToFacing();
+                this.stopMoving();
                 if(this.queuedAction != -1) {
                     this.setAction(this.queuedAction);
                     this.queuedAction = -1;
                 }
 
                 if(Level.mapView != null) {
-                    Level.mapView.scrollTo(Level.cameraX, Level.cameraY);
+                    Level.mapView.setCamera(Level.mapView.cameraX, Level.mapView.cameraY);
                 }
 
                 return;
@@ -288,14 +292,14 @@ public class NormalNpc extends Entity implements ApiHandler {
                 }
             }
 
-            this.setHome(nextX, nextY);
+            this.setTargetTile(nextX, nextY);
             // Tile to pixel: the horizontal centre and the bottom edge of a 16-pixel tile; e.g.
             // tile (3,2) gives pixel (56,48).
-            this.setTarget((nextX << 4) + 8, nextY + 1 << 4);
+            this.setTargetPosition((nextX << 4) + 8, nextY + 1 << 4);
             this.setAction(nextFacing);
             this.phase = 2;
         } else if(this.phase == 2) {
-            this.baseSprite.tick();
+            this.frames.nextFrame();
             if(this.pixelX < this.targetX) {
                 this.pixelX = Math.min(this.pixelX + this.speedX / 1000, this.targetX);
             } else if(this.pixelX > this.targetX) {
@@ -321,21 +325,21 @@ public class NormalNpc extends Entity implements ApiHandler {
 
     }
 
-    public final void setTarget(int newX, int newY) {
+    public final void setTargetPosition(int newX, int newY) {
         this.targetX = newX;
         this.targetY = newY;
     }
 
-    public final void setHome(int newX, int newY) {
+    public final void setTargetTile(int newX, int newY) {
         this.homeX = newX;
         this.homeY = newY;
         this.targetX = (newX << 4) + 8;
         this.targetY = newY + 1 << 4;
     }
 
-    public final void setInfo(int currentNpcId, int type) {
-        this.id = currentNpcId;
-        this.kind = type;
+    public final void setId(int currentNpcId, int type) {
+        this.kind = currentNpcId;
+        this.npcType = type;
     }
 
     public final void say(String text) {
@@ -352,7 +356,7 @@ public class NormalNpc extends Entity implements ApiHandler {
         } else if(msg.equals("initKSpriteX")) {
             String animName = scriptHost_.readString();
             String imageName = scriptHost_.readString();
-            this.baseSprite = ImageLoader.loadSprite(imageName, animName);
+            this.frames = ImageLoader.loadSprite(imageName, animName);
             if(this.activeCall != null) {
                 this.activeCall.setWaiting(true);
                 this.activeCall = null;
@@ -378,7 +382,7 @@ public class NormalNpc extends Entity implements ApiHandler {
         } else if(msg.equals("setAction")) {
             this.setAction(scriptHost_.readInt());
         } else if(msg.equals("getId")) {
-            scriptHost_.returnInt(this.id);
+            scriptHost_.returnInt(this.kind);
         } else {
             boolean hold;
             String route;
@@ -444,7 +448,7 @@ public class NormalNpc extends Entity implements ApiHandler {
         return cost;
     }
 
-    public final void setRouteSteps(boolean canBeHeld, String routeDef, ApiCall call) {
+    public final void setRoute(boolean canBeHeld, String routeDef, ApiCall call) {
         int count;
         if((count = routeDef.length()) % 2 != 0) {
             DebugLog.print("setRoute wrong:" + routeDef);
@@ -471,7 +475,7 @@ public class NormalNpc extends Entity implements ApiHandler {
 
     }
 
-    public final void moveTo(int targetX, int targetY, boolean canBeHeld, int action, ApiCall call) {
+    public final void walkTo(int targetX, int targetY, boolean canBeHeld, int action, ApiCall call) {
         this.queuedAction = action;
         this.goalY = targetY;
         this.goalX = targetX;
@@ -487,7 +491,7 @@ public class NormalNpc extends Entity implements ApiHandler {
         this.phase = 1;
     }
 
-    public final void turnToFacing() {
+    public final void stopMoving() {
         if(this.facing == 4) {
             this.setAction(0);
         } else if(this.facing == 6) {
@@ -506,7 +510,7 @@ public class NormalNpc extends Entity implements ApiHandler {
 
     public void writeState(RecordStore dataStream) throws IOException {
         super.writeState(dataStream);
-        dataStream.writeShort(this.id);
+        dataStream.writeShort(this.kind);
         dataStream.writeShort(this.mode);
         dataStream.writeShort(this.phase);
         dataStream.writeShort(this.goalX);
@@ -526,7 +530,7 @@ public class NormalNpc extends Entity implements ApiHandler {
 
     public void readState(RecordStore dataStream) throws IOException {
         super.readState(dataStream);
-        this.id = dataStream.readShort();
+        this.kind = dataStream.readShort();
         this.mode = dataStream.readShort();
         this.phase = dataStream.readShort();
         this.goalX = dataStream.readShort();
@@ -555,7 +559,7 @@ public class NormalNpc extends Entity implements ApiHandler {
     public final void placeAtTile(int newX, int newY) {
         this.tileX = newX;
         this.tileY = newY;
-        this.setPixel((this.tileX << 4) + 8, this.tileY + 1 << 4);
+        this.setPosition((this.tileX << 4) + 8, this.tileY + 1 << 4);
         this.targetX = this.pixelX;
         this.targetY = this.pixelY;
         this.homeX = this.tileX;

@@ -73,16 +73,16 @@ public final class OptionMenu extends GameScreen2 {
             item = (MenuItem) items.elementAt(i);
             
             if (i != selectedIndex) {
-                WarScreen.fillRoundBox(g, item.x, item.y, item.width, item.height);
+                WarScreen.fillRoundBox(g, item.left, item.top, item.width, item.height);
                 g.setColor(0xffffff);
-                g.drawString(item.text, item.x + item.width / 2, item.y + item.height - item.height / 8, 33);
+                g.drawString(item.text, item.left + item.width / 2, item.top + item.height - item.height / 8, 33);
             } else {
-                WarScreen.fillRoundBox(g, item.x, item.y, item.width, item.height);
+                WarScreen.fillRoundBox(g, item.left, item.top, item.width, item.height);
                 
                 g.setColor(0x0FFFF000);
                 // The selected label is shifted one pixel up and left and uses a different colour,
                 // which marks it as selected.
-                g.drawString(item.text, item.x + item.width / 2 - 1, item.y + item.height - item.height / 8 - 1, 33);
+                g.drawString(item.text, item.left + item.width / 2 - 1, item.top + item.height - item.height / 8 - 1, 33);
             }
         }
     }
@@ -112,7 +112,7 @@ public final class OptionMenu extends GameScreen2 {
         } else if (KeyState.isPressed(131136)) {
             new StringBuffer().append("  1111").append(KeyState.pressedKeys).toString();
             if (notifyOnSelect) {
-                BeginMidlet.mapScreen.onSelect(selectedIndex);
+                BeginMidlet.world.onDialogResult(selectedIndex);
             }
             System.out.println(new StringBuffer().append("ownId =").append(frame).toString());
             // frame identifies this menu to the midlet, which receives the confirm key mask and

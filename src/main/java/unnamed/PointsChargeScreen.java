@@ -175,7 +175,7 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
         }
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(16777215);
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -291,7 +291,7 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
         }
     }
 
-    public final void tick() {
+    public final void reset() {
         if (busy) {
             if (connected) {
                 if (isHRetOk()) {
@@ -723,18 +723,18 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
             startDate = endDate = dateField.toString();
             optionLabels[0] = startDate;
             dateField = null;
-            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameView.getCanvas());
+            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.mainCanvas);
         } else if (c == cancelCommand) {
-            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameView.getCanvas());
+            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.mainCanvas);
             dateField = null;
             optionSelected[0] = 0;
         }
     }
 
-    public final void onShow() {
+    public final void update() {
     }
 
-    public final void onHide() {
+    public final void updateLoading() {
     }
 
     public final void onResult(ApiCall l, String result) {

@@ -45,7 +45,7 @@ public final class Prop extends Item {
 
             // The record key is the index as a decimal string. If opening the database failed it
             // is still null here, and this call throws.
-            obj = chapterPropDb.getRecord(index+"");
+            obj = chapterPropDb.getRow(index+"");
             itemName = obj[1];
             stock = Integer.parseInt(obj[2]);
             subType = Integer.parseInt(obj[3]);
@@ -59,14 +59,14 @@ public final class Prop extends Item {
             // Chapter records apply the shop discount to count, not price; integer division
             // truncates, e.g. 15 * 90 / 100 = 13.
             count = Integer.parseInt(obj[11]) * Shop.discount / 100;
-            slot = Integer.parseInt(obj[12]);
+            partType = Integer.parseInt(obj[12]);
             rarity = Integer.parseInt(obj[13]);
         } else if(kind == 0) {
             if(rootPropDb == null) {
                 openRootDb();
             }
 
-            obj = rootPropDb.getRecord(index+"");
+            obj = rootPropDb.getRow(index+"");
             itemName = obj[1];
             stock = Integer.parseInt(obj[2]);
             subType = Integer.parseInt(obj[3]);
@@ -81,7 +81,7 @@ public final class Prop extends Item {
             // fractional part is dropped.
             price = Integer.parseInt(obj[11]) * Shop.discount / 100;
             count = Integer.parseInt(obj[12]);
-            slot = Integer.parseInt(obj[13]);
+            partType = Integer.parseInt(obj[13]);
             rarity = Integer.parseInt(obj[14]);
             // Root items with stock 2 always get target kind 3, whatever the record column says.
             if(stock == 2) {
@@ -144,11 +144,11 @@ public final class Prop extends Item {
     public static void applyEffect(Soldier soldier, Prop prop) {
         if(prop.stock == 0 && prop.scope == 1) {
             for(int i = 0; i < Level.npcs.length; ++i) {
-                Level.npcs[i].addHp(prop.amount);
+                Level.npcs[i].changeHp(prop.amount);
             }
 
         } else if(prop.stock == 0) {
-            soldier.addHp(prop.amount);
+            soldier.changeHp(prop.amount);
         } else if(prop.stock == 1) {
             switch(prop.subType) {
                 case 1:
@@ -162,15 +162,15 @@ public final class Prop extends Item {
                 case 4:
                     // -17 is ~16, so only bit 16 is cleared and the other flags stay.
                     soldier.flags &= -17;
-                    soldier.refreshFlags();
+                    soldier.decreaseBlock();
                     break;
                 case 5:
                     soldier.flags &= -33;
-                    soldier.refreshFlags();
+                    soldier.decreaseBlock();
                     break;
                 case 6:
                     soldier.flags &= -65;
-                    soldier.refreshFlags();
+                    soldier.decreaseBlock();
             }
         }
 
@@ -180,9 +180,9 @@ public final class Prop extends Item {
      * Adds amount to stats[1] and clamps it to 0..limit[1], so a negative amount drains it but
      * never below zero.
      */
-    public static void restoreHp(Equipment equipment, Prop prop) {
+    public static void reloadEquipment(Equipment equipment, Prop prop) {
         int i = prop.amount;
-        int[] tmp = equipment.getLimits();
+        int[] tmp = equipment.getBaseStats();
         equipment.stats[1] += i;
         if(equipment.stats[1] > tmp[1]) {
             equipment.stats[1] = tmp[1];
@@ -203,50 +203,50 @@ public final class Prop extends Item {
         int i;
         if(prop.targetKind == 2 && prop.scope == 1) {
             for(i = 0; i < Level.tks.length; ++i) {
-                if(Level.tks[i].active == true) {
-                    restoreHp(Level.tks[i].equipment[0], prop);
-                    Level.tks[i].amount = prop.amount;
-                    Level.tks[i].dirty = true;
+                if(Level.tks[i].inTeam == true) {
+                    reloadEquipment(Level.tks[i].equipment[0], prop);
+                    Level.tks[i].lastHpChange = prop.amount;
+                    Level.tks[i].changed = true;
                 }
             }
 
         } else if(prop.targetKind == 2 && prop.scope == 0) {
-            restoreHp(tank.equipment[0], prop);
-            tank.amount = prop.amount;
-            tank.dirty = true;
+            reloadEquipment(tank.equipment[0], prop);
+            tank.lastHpChange = prop.amount;
+            tank.changed = true;
         } else if(prop.scope == 1 && prop.subAction == 0) {
             for(i = 0; i < Level.route.length; ++i) {
                 switch(Level.route[i][0]) {
                     case 0:
                         // Index 1 of each action row is the tank index in Level.tks.
-                        Level.tks[Level.route[i][1]].addHp(prop.amount);
+                        Level.tks[Level.route[i][1]].changeHp(prop.amount);
                     case 1:
                     default:
                 }
             }
 
         } else if(prop.subAction == 0) {
-            tank.addHp(prop.amount);
+            tank.changeHp(prop.amount);
         } else if(prop.subAction != 0) {
             switch(prop.subAction) {
                 case 1:
                     // -3, -5 and -9 clear bits 2, 4 and 8 respectively.
                     tank.flags &= -3;
-                    tank.applyChange();
+                    tank.unlock();
                     break;
                 case 2:
                     tank.flags &= -5;
-                    tank.applyChange();
+                    tank.unlock();
                     break;
                 case 3:
                     tank.flags &= -9;
-                    tank.applyChange();
+                    tank.unlock();
             }
         }
 
         // Heals may exceed maxHp, so hp is capped after every branch.
-        if(tank.hp > tank.maxHp) {
-            tank.hp = tank.maxHp;
+        if(tank.hp2 > tank.maxHp2) {
+            tank.hp2 = tank.maxHp2;
         }
 
     }
@@ -270,7 +270,7 @@ public final class Prop extends Item {
         infoText = iRs.readString();
         price = iRs.readShort();
         count = iRs.readShort();
-        slot = iRs.readShort();
+        partType = iRs.readShort();
         rarity = iRs.readShort();
     }
 
@@ -289,7 +289,7 @@ public final class Prop extends Item {
         oRs.writeString(infoText);
         oRs.writeShort(price);
         oRs.writeShort(count);
-        oRs.writeShort(slot);
+        oRs.writeShort(partType);
         oRs.writeShort(rarity);
     }
 
@@ -311,7 +311,7 @@ public final class Prop extends Item {
         infoText = iRs.readString();
         price = iRs.readShort();
         count = iRs.readShort();
-        slot = iRs.readShort();
+        partType = iRs.readShort();
         rarity = iRs.readShort();
     }
 
@@ -329,7 +329,7 @@ public final class Prop extends Item {
         oRs.writeString(infoText);
         oRs.writeShort(price);
         oRs.writeShort(count);
-        oRs.writeShort(slot);
+        oRs.writeShort(partType);
         oRs.writeShort(rarity);
     }
 }

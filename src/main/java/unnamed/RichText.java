@@ -51,7 +51,7 @@ public final class RichText
 	 * @return 可显示的行数
 	 */
 	public final int layout(String inputText, int wrapWidth, int areaHeight,
-			int x, int y)
+			int x, int y, String atText, String dollarText)
 	{
 		lines = null;
 		StringBuffer input = new StringBuffer(inputText);
@@ -119,11 +119,11 @@ public final class RichText
 			} else if (input.charAt(i) == 64)
 			{
 				input.deleteCharAt(i);
-				input.insert(i, 0);
+				input.insert(i, atText);
 			} else if (input.charAt(i) == 36)
 			{
 				input.deleteCharAt(i);
-				input.insert(i, 0);
+				input.insert(i, dollarText);
 			} else if (input.charAt(i) == 94)
 			{
 				input.deleteCharAt(i);
@@ -158,6 +158,15 @@ public final class RichText
 		this.visibleLines = areaHeight / lineHeight;
 		this.visibleLines = Math.max(this.visibleLines, 1);
 		return this.visibleLines;
+	}
+
+	/**
+	 * Layout with "0" in place of '@' and '$'.
+	 */
+	public final int layout(String inputText, int wrapWidth, int areaHeight,
+			int x, int y)
+	{
+		return layout(inputText, wrapWidth, areaHeight, x, y, "0", "0");
 	}
 
 	private static Vector wrapLines(int width, Vector tokens)

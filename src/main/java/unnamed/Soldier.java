@@ -43,6 +43,14 @@ public final class Soldier extends GameMap {
      */
     public short[] resistances = { 100, 100, 100, 100, 100 };
     /**
+     * The HP a revived soldier comes back with: the table HP of its type, before gear.
+     */
+    public int spawnHp;
+    /**
+     * Only saved and restored.
+     */
+    int savedStat;
+    /**
      * Counts skills applied by castSkill, which refuses new ones once this reaches 2;
      * decreaseBlock is the only way to lower it.
      */
@@ -59,13 +67,13 @@ public final class Soldier extends GameMap {
         this.actionIndex = -1;
         // Slot 0 is the weapon, 1 the armor and 2 the accessory, as the setters below use them.
         this.equips = new Equipment[3];
-        this.name = "soldier";
+        this.unitType = "soldier";
     }
 
-    public final void stepMove() {
+    public final void loadAttributes() {
         try {
             if (database == null) {
-                database = Database.load("/data/chushi.db");
+                database = Database.open("/data/chushi.db");
             }
         } catch (Exception e) {
             System.out.println("error is " + e.toString());
@@ -73,7 +81,7 @@ public final class Soldier extends GameMap {
         }
 
         // Find the row whose id matches this soldier, then read its stats
-        short[] regNameIds = database.getIdColumn(0);
+        short[] regNameIds = (short[]) database.getColumn(0);
 		int rowIndex = 0;
 
 		for (int i = 0; i < regNameIds.length; ++i) {
@@ -91,6 +99,7 @@ public final class Soldier extends GameMap {
         // current HP starts equal to max.
         this.hp3 = Integer.parseInt(values[1]);       
         this.maxHp3 = Integer.parseInt(values[1]);
+        this.spawnHp = this.hp3;
         this.attack = Integer.parseInt(values[2]);
         this.power = Integer.parseInt(values[3]);
         this.defense = Integer.parseInt(values[4]);
@@ -111,13 +120,13 @@ public final class Soldier extends GameMap {
         // The weapon adds to attack, defense and intellect; armor and accessory add to max and
         // current HP together, so a full-health soldier stays full.
         if (equips[0] != null) {
-            barr = equips[0].getBonus();
+            barr = equips[0].getStats();
             this.attack += barr[0];
             this.defense += barr[1];
             this.intellect += barr[2];
     	}
         if (this.equips[1] != null) {
-			barr = this.equips[1].getBonus();
+			barr = this.equips[1].getStats();
 			this.maxHp3 += barr[0];
 			this.hp3 += barr[0];
 			
@@ -126,7 +135,7 @@ public final class Soldier extends GameMap {
 
 		}
 		if (this.equips[2] != null) {
-			barr = this.equips[2].getBonus();
+			barr = this.equips[2].getStats();
 			this.maxHp3 += barr[0];
 			this.hp3 += barr[0];
 			
@@ -156,8 +165,8 @@ public final class Soldier extends GameMap {
 		}
         for (int i = 0; i < this.equips.length; i++) {
         	if (this.equips[i] != null) {
-        		this.equips[i].enhanceLevel = 1;
-        		this.equips[i].initialize();
+        		this.equips[i].kind = 1;
+        		this.equips[i].load();
         	}
         }
     }
@@ -179,7 +188,7 @@ public final class Soldier extends GameMap {
         if (this.equips[0] != null) {
             bonus = this.equips[0].getStats();
             if (register) {
-                unregisterEquipment(this.equips[0]);
+                onUnequip(this.equips[0]);
             }
             this.attack -= bonus[0];
             this.defense -= bonus[1];
@@ -193,7 +202,7 @@ public final class Soldier extends GameMap {
 
         this.equips[0] = weapon;
         if (register) {
-            registerEquipment(weapon);
+            onEquip(weapon);
         }
 
         bonus = this.equips[0].getStats();
@@ -211,7 +220,7 @@ public final class Soldier extends GameMap {
         if (this.equips[1] != null) {
             bonus = this.equips[1].getStats();
             if (register) {
-                unregisterEquipment(this.equips[1]);
+                onUnequip(this.equips[1]);
             }
             this.maxHp3 -= bonus[0];
             this.power -= bonus[1];
@@ -230,7 +239,7 @@ public final class Soldier extends GameMap {
 
         this.equips[1] = armor;
         if (register) {
-            registerEquipment(armor);
+            onEquip(armor);
         }
 
         bonus = this.equips[1].getStats();
@@ -254,7 +263,7 @@ public final class Soldier extends GameMap {
         if (this.equips[2] != null) {
             bonus = this.equips[2].getStats();
             if (register) {
-                unregisterEquipment(this.equips[2]);
+                onUnequip(this.equips[2]);
             }
             this.maxHp3 -= bonus[0];
             this.power -= bonus[1];
@@ -272,7 +281,7 @@ public final class Soldier extends GameMap {
 
         this.equips[2] = accessory;
         if (register) {
-            registerEquipment(accessory);
+            onEquip(accessory);
         }
 
         bonus = this.equips[2].getStats();
@@ -308,7 +317,7 @@ public final class Soldier extends GameMap {
     /**
      * A third of the missing HP, rounded down: max 100 and current 40 give 20. Returns 0 at 0 HP.
      */
-    public final int calcRegen() {
+    public final int repairCost() {
         if (this.hp3 == 0 ) return 0;
 
         int regen = (this.maxHp3 - this.hp3) / 3;
@@ -326,15 +335,50 @@ public final class Soldier extends GameMap {
     }
 
     /**
-     * Only a dead soldier is restored, to full HP; flags are cleared either way.
+     * Only a dead soldier is restored, to hp; flags are cleared either way.
      */
-    public final void revive() {
+    public final void revive(int hp) {
         if (this.dead) {
             this.dead = false;
-            this.hp3 = this.maxHp3;
+            this.hp3 = hp;
             this.changed = true;
         }
         this.flags = 0;
+    }
+
+    /**
+     * Clears what a fight leaves on the soldier: status flags, the skill block count, the last
+     * damage and the resistances.
+     */
+    public final void resetState() {
+        this.flags = 0;
+        this.blockLevel = 0;
+        this.skillFlag = 0;
+        this.lastDamage = 0;
+        this.wasCritical = false;
+        for (int i = 0; i < this.resistances.length; i++) {
+            this.resistances[i] = 100;
+        }
+    }
+
+    /**
+     * Scripted damage (operateHP): a living soldier loses amount HP but is left with at least 1;
+     * kill is the lethal case.
+     */
+    public final void damage(int amount) {
+        if (this.dead) return;
+        this.hp3 -= amount;
+        this.lastDamage = -amount;
+        if (this.hp3 < 1) {
+            this.hp3 = 1;
+        }
+        this.changed = true;
+    }
+
+    public final void kill() {
+        this.dead = true;
+        this.hp3 = 0;
+        this.changed = true;
     }
 
     /**
@@ -444,9 +488,9 @@ public final class Soldier extends GameMap {
 			if(this.equips[j] != null) {
 				byte value = 1;
 				store.writeByte(value);
-				store.writeInt(this.equips[j].typeId);
-				store.writeInt(this.equips[j].itemLevel);
-				this.equips[j].writeExtra(store);
+				store.writeInt(this.equips[j].index);
+				store.writeInt(this.equips[j].level);
+				this.equips[j].writeData(store);
 			} else {
 				byte value = 0;
 				store.writeByte(value);
@@ -456,6 +500,7 @@ public final class Soldier extends GameMap {
 		for(j = 0; j < this.resistances.length; ++j) {
 			store.writeInt(this.resistances[j]);
 		}
+		store.writeInt(this.spawnHp);
 
 	}
 
@@ -489,8 +534,8 @@ public final class Soldier extends GameMap {
 				int level = store.readInt();
 				// The slot is rebuilt as Equipment(0) with the saved level and extra data.
 				this.equips[i] = new Equipment(0);
-				this.equips[i].itemLevel = level;
-				this.equips[i].readExtra(store);
+				this.equips[i].level = level;
+				this.equips[i].readData(store);
 			} else if(value == 0) {
 				this.equips[i] = null;
 			}
@@ -499,6 +544,7 @@ public final class Soldier extends GameMap {
 		for(i = 0; i < this.resistances.length; ++i) {
 			this.resistances[i] = (short)store.readInt();
 		}
+		this.spawnHp = store.readInt();
 
 	}
 }

@@ -42,15 +42,15 @@ public final class Tank extends GameMap {
 		defeated = false;
 		level2 = id;
 		selectedSlot = -1;// -1 表示未选中
-		name = "tank";
+		unitType = "tank";
 	}
 	//读取初始数据并装备初始装备
-	public final void stepMove() {
+	public final void loadAttributes() {
 		// Soldier.database is shared and loaded once. If loading throws, the exception is only
 		// printed.
 		try {
 			if (Soldier.database == null)
-			Soldier.database = Database.load("/data/chushi.db");
+			Soldier.database = Database.open("/data/chushi.db");
 		}
 
 		catch (Exception e) {
@@ -60,10 +60,10 @@ public final class Tank extends GameMap {
 		short[] eqp;
 		// Row 0 holds map ids as shorts. The position of the match picks the row whose column 8
 		// becomes the title; with no match, row 0 is used.
-		eqp = (short[]) Soldier.database.getShorts(0);
+		eqp = (short[]) Soldier.database.getColumn(0);
 		int rank = 0;
 		for (int i = 0; i < eqp.length; i++) {
-			if (eqp[i] == map) {
+			if (eqp[i] == exp) {
 				rank = i;
 				break;
 			}
@@ -72,9 +72,9 @@ public final class Tank extends GameMap {
 		title = Soldier.database.getRow(rank)[8];
 		System.out.println(title);
 		// Item loads are bracketed by beginLoading and endLoading.
-		Equipment.beginLoading(0);
+		Equipment.openDb(0);
 		// Only maps 120 and 121 get default weapon, shield and armor; slot 2 stays empty.
-		switch (map)  {
+		switch (exp)  {
 		case 120:
 			equipment[0] = new Equipment(1);
 			equipment[1] = new Equipment(4);
@@ -88,18 +88,18 @@ public final class Tank extends GameMap {
 		}
 		for ( int i = 0; i < equipment.length; i++) {
 			if (equipment[i] != null) {
-				equipment[i].place = 3;
+				equipment[i].kind = 3;
 				equipment[i].load();
 			}
 
 
 		}
-		Equipment.endLoading();
+		Equipment.closeDb();
 		if (equipment[3] != null) {
 			// The armor's base stat 0 sets both current and maximum hp.
 			maxHp2 = hp2 = equipment[3].getBaseStats()[0];
 		}
-		switch (map) {
+		switch (exp) {
 		case 120:
 
 			break;
@@ -115,10 +115,10 @@ public final class Tank extends GameMap {
 		// Every map outside 120 to 123 and 129 applies bonus 9 to all four slots, so all four must
 		// be non-null here.
 		default:
-			equipment[0].applyBonus(true,(short)9);
-			equipment[1].applyBonus(true,(short)9);
-			equipment[2].applyBonus(true,(short)9);
-			equipment[3].applyBonus(true,(short)9);
+			equipment[0].applyUpgrade(true,(short)9);
+			equipment[1].applyUpgrade(true,(short)9);
+			equipment[2].applyUpgrade(true,(short)9);
+			equipment[3].applyUpgrade(true,(short)9);
 			break;
 		}
 	}
@@ -135,7 +135,7 @@ public final class Tank extends GameMap {
 		if (hp2 > maxHp2) {
 			hp2 = maxHp2;
 		}
-		canAct = true;
+		changed = true;
 	}
 	public final Equipment[] getChildren() {
 		return equipment;
@@ -267,7 +267,7 @@ public final class Tank extends GameMap {
 	 */
 	public final boolean receiveAttack(int attack) {
 		int baseDamage = Math.abs(attack);
-		canAct = true;
+		changed = true;
 
 		int status;
 		if ((status = baseDamage >>> 24) > 0) {
@@ -310,7 +310,7 @@ public final class Tank extends GameMap {
 		defeated = true;
 	}
 	int getDefense() {
-		int []param = equipment[3].getExtraStats();
+		int []param = equipment[3].getBaseStats();
 		return param[1];
 	}
 	/**
@@ -320,7 +320,7 @@ public final class Tank extends GameMap {
 		return getAgility() -  (baseAttack << 1);
 	}
 	int getAgility() {
-		int []param = equipment[3].getExtraStats();
+		int []param = equipment[3].getBaseStats();
 		return param[4];
 	}
     private void lock() {
@@ -371,7 +371,7 @@ public final class Tank extends GameMap {
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i] != null) {
 				s.writeByte(1);
-				s.writeInt(equipment[i].id);
+				s.writeInt(equipment[i].index);
 				s.writeInt(equipment[i].level);
 				equipment[i].writeData(s);
 			}
@@ -403,7 +403,7 @@ public final class Tank extends GameMap {
 				id = s.readInt();
 				level = s.readInt();
 				equipment[i] = new Equipment(id);
-				equipment[i].place = 3;
+				equipment[i].kind = 3;
 				equipment[i].level = level;
 				equipment[i].readData(s);
 			}
@@ -420,14 +420,10 @@ public final class Tank extends GameMap {
 				Equipment eqp;
 				if (equipment[i] != null) {
 					eqp = equipment[i];
-					eqp.image = null;
-					eqp.icon = null;
-					eqp.title = null;
-					eqp.description = null;
+					eqp.stats = null;
+					eqp.itemName = null;
+					eqp.infoText = null;
 					eqp.values = null;
-					eqp.extraValues = null;
-					eqp.bonusValues = null;
-					eqp.costValues = null;
 					equipment[i] = null;
 
 				}

@@ -45,7 +45,7 @@ public final class TileMap extends Bounds {
     private TileLayer[] layers;
 
     /** 对象列表 */
-    private MapObject[] objects;
+    private FileEntry[] objects;
 
     /** 地图事件监听器 */
     private Level listener;
@@ -84,13 +84,13 @@ public final class TileMap extends Bounds {
         IniFile ini = new IniFile();
 
         /* 打开 INI 文件 */
-        if (!ini.load(name)) {
+        if (!ini.loadFromResource(name)) {
             DebugLog.print("不能打开地图文件:" + name);
             return false;
         }
 
         /* 名称 */
-        String mapName = ini.get("NAME", null);
+        String mapName = ini.getProperty("NAME", null);
         if (mapName == null) {
             DebugLog.print("找不到地图名称字段:" + name);
             return false;
@@ -102,7 +102,7 @@ public final class TileMap extends Bounds {
         int tileHeight = 0;
 
         /* 地图大小 */
-        String temp = ini.get("SIZE", null);
+        String temp = ini.getProperty("SIZE", null);
         if (temp == null) {
             DebugLog.print("找不到地图大小字段:" + name);
             return false;
@@ -125,7 +125,7 @@ public final class TileMap extends Bounds {
         String[] tilesetsArray;
 
         /* 加载图块集 */
-        temp = ini.get("TILESET", null);
+        temp = ini.getProperty("TILESET", null);
         if (temp == null) {
             DebugLog.print("找不到图块集字段:" + name);
             return false;
@@ -141,7 +141,7 @@ public final class TileMap extends Bounds {
         String[] layersArray;
 
         /* 加载图层 */
-        temp = ini.get("LAYER", null);
+        temp = ini.getProperty("LAYER", null);
         if (temp == null) {
             DebugLog.print("找不到图层字段:" + name);
             return false;
@@ -157,7 +157,7 @@ public final class TileMap extends Bounds {
         String eventFilename;
 
         /* 加载触点 */
-        temp = ini.get("EVENT", null);
+        temp = ini.getProperty("EVENT", null);
         if (temp == null) {
             DebugLog.print("找不到事件字段:" + name);
             return false;
@@ -168,7 +168,7 @@ public final class TileMap extends Bounds {
         
         String objectFilename;
         /* 加载对象 */
-        temp = ini.get("OBJECT", null);
+        temp = ini.getProperty("OBJECT", null);
         if (temp == null) {
             DebugLog.print("找不到事件字段:" + name);
             return false;
@@ -206,7 +206,7 @@ public final class TileMap extends Bounds {
         }
 
         /* 加载对象 */
-        MapObject[] objects1 = MapObject.load(mapDir + eventFilename);
+        FileEntry[] objects1 = FileEntry.load(mapDir + eventFilename);
         
         InputStream is;
         /* 从资源加载对象 */
@@ -249,7 +249,7 @@ public final class TileMap extends Bounds {
                     int rotate = GameUtil.readInt32(is, 1);
 
                     /* 添加对象 */
-                    spriteManager.addObject(type, d, x, y, id, rotate);
+                    spriteManager.onMapObject(type, d, x, y, id, rotate);
                 }
             }
             catch (IOException ex) {
@@ -615,8 +615,8 @@ public final class TileMap extends Bounds {
                 TileLayer layer = getLayer(indexOfLayer);
 
                 /* 获取图层大小 */
-                int layerWidth = layer.cellWidth;
-                int layerHeight = layer.cellHeight;
+                int layerWidth = layer.unitWidth;
+                int layerHeight = layer.unitHeight;
 
                 int lastDepth = -1;
                 int nextDepth;
@@ -626,7 +626,7 @@ public final class TileMap extends Bounds {
                 do {
                     /* 发送绘制前函数 */
                     if (listener != null)
-                        listener.onDraw(g, indexOfLayer, lastDepth, depth, this);
+                        listener.drawLayer(g, indexOfLayer, lastDepth, depth, this);
 
                     nextDepth = -1;
                     int dstX = dx;
@@ -698,34 +698,34 @@ public final class TileMap extends Bounds {
 
                 /* 发送图层绘制完成函数 */
                 if (listener != null)
-                    listener.onDraw(g, indexOfLayer, lastDepth, -1, this);
+                    listener.drawLayer(g, indexOfLayer, lastDepth, -1, this);
             }
 
             if (listener != null)
-                listener.onDraw(g, -1, -1, -1, this);
+                listener.drawLayer(g, -1, -1, -1, this);
         }
 
         // This call is made even when layers is null, so it needs a listener to be set.
-        listener.onDraw(g, -1, -1, -1, this);
+        listener.drawLayer(g, -1, -1, -1, this);
 
 
 
     }
 
     /** 查找某点的对象 */
-    public final MapObject findObject(int x, int y) {
+    public final FileEntry findObject(int x, int y) {
 
         // Objects are scanned from last to first, so the most recently listed object at a given
         // position is the one returned.
         for (int i = objects.length - 1; i >= 0; i--) {
-            MapObject mapObject;
+            FileEntry mapObject;
 
             if (i < 0 || i > objects.length)
                 mapObject = null;
             else
                 mapObject = objects[i];
 
-            if (mapObject.x == x && mapObject.y == y)
+            if (mapObject.posX == x && mapObject.posY == y)
                 return mapObject;
         }
         return null;
@@ -909,10 +909,11 @@ public final class TileMap extends Bounds {
                     continue;
                 SpriteSheet tile = tilesets[i];
 
-                tile.image = ImageLoader.load(tile.image, tile.name + ".png");
+                tile.image = ImageLoader.loadImage(tile.image, tile.name + ".png");
             }
 
             imagesReleased = false;
+            ImageLoader.dirty = true;
         }
     }
 }

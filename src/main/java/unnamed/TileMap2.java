@@ -2,17 +2,17 @@ package unnamed;
 
 public final class TileMap2 {
 
-    public byte width;
+    public byte walkable;
     private byte height;
-    public byte layer;
+    public byte passType;
     private int[] cells;
     int cursor;
     long tickStamp;
 
     public TileMap2(int newWidth, int newHeight, int aId, int eId, int newLayer, int[] newCells) {
-        width = (byte) newWidth;
+        walkable = (byte) newWidth;
         height = (byte) newHeight;
-        layer = (byte) newLayer;
+        passType = (byte) newLayer;
         cells = newCells;
     }
 
@@ -43,7 +43,7 @@ public final class TileMap2 {
     }
 
     /** Low 16 bits of the cell under the cursor. */
-    public final int getCursorY() {
+    public final int getDelay() {
         return cellAt(cursor) & '\uffff';
     }
 }

@@ -278,7 +278,7 @@ public final class WarScreen extends GameScreen2
                 drawMainMenuLabels(graphics);
                 // While the menu bar is open, the map behind it stops updating; popState sets the
                 // flag back once state 0 is left.
-                BeginMidlet.mapScreen.updatable = false;
+                BeginMidlet.world.updatable = false;
                 break;
             case 1:
                 drawFireOverlay(graphics);
@@ -316,20 +316,20 @@ public final class WarScreen extends GameScreen2
                     // (side 1). If the chosen array is null, total stays 0 and no rows are drawn.
                     if (onPlayerSide)
                     {
-                        if (GameMap.soldierItems != null)
+                        if (GameMap.effects != null)
                         {
                             side = 0;
-                            inventory = GameMap.soldierItems;
-                            total = GameMap.soldierItemTotal;
-                            counts = GameMap.soldierItemCounts;
+                            inventory = GameMap.effects;
+                            total = GameMap.effectTotal;
+                            counts = GameMap.effectCounts;
                         }
                     }
-                    else if (GameMap.tankItems != null)
+                    else if (GameMap.buffs != null)
                     {
                         side = 1;
-                        inventory = GameMap.tankItems;
-                        total = GameMap.tankItemTotal;
-                        counts = GameMap.tankItemCounts;
+                        inventory = GameMap.buffs;
+                        total = GameMap.buffTotal;
+                        counts = GameMap.buffCounts;
                     }
                     drawItemRow(graphics, 3, 2, 3, side, fadeSpeed, slideOffset);
                     int rowY = 0;
@@ -416,7 +416,7 @@ public final class WarScreen extends GameScreen2
                             // visible row. The layout box is two lines tall ((font height + 5) *
                             // 2), which is why scrolling starts only when there are more than two
                             // lines.
-                            infoBox.layout(inventory[listCursor + listOffset].description, GameView.screenWidth - 20, GameView.font.getHeight() + 5 << 1, 0, 0);
+                            infoBox.layout(inventory[listCursor + listOffset].infoText, GameView.screenWidth - 20, GameView.font.getHeight() + 5 << 1, 0, 0);
                             int lineCount = RichText.getLineCount();
                             infoBox.drawLines(graphics, 13, 255, textScroll);
                             // Long descriptions advance one line about every 51 frames and wrap
@@ -558,20 +558,20 @@ public final class WarScreen extends GameScreen2
                         drawItemRow(graphics, 3, 0, 1, 0, fadeSpeed, slideOffset);
                         turretSprite.draw(graphics, spriteX, spriteY);
                         turretSprite.nextFrame();
-                        selectedVehicle.drawStatus(graphics, statusNames, left + 5, spriteY + 3);
+                        selectedVehicle.drawLabels(graphics, statusNames, left + 5, spriteY + 3);
                         int valueX = 90 + GameView.font.stringWidth(labelTable[0][0]) + 5;
                         drawIcon(graphics, 0, 0, 90, 45);
                         graphics.setColor(0x95FFFF);
-                        graphics.drawString(soldier.name, valueX, 42, 0);
+                        graphics.drawString(soldier.title, valueX, 42, 0);
                         int rowY = 42 + (GameView.font.getHeight() + 2);
                         drawIcon(graphics, 0, 3, 90, rowY);
                         valueX += 5;
-                        int slashX = valueX + GameUtil.drawDigits(graphics, numberImage, soldier.hp, valueX, rowY + 5, numberImage.getWidth() / 11);
+                        int slashX = valueX + GameUtil.drawDigits(graphics, numberImage, soldier.hp3, valueX, rowY + 5, numberImage.getWidth() / 11);
                         // Glyph cell 10 of numberImage is drawn between the two numbers, giving a
                         // current / max pair such as 45/120.
                         GameUtil.drawClippedImage(graphics, numberImage, slashX + 1, rowY + 5, numberImage.getWidth() / 11 * 10, 0, numberImage.getWidth() / 11, 7);
                         int maxX = slashX + (numberImage.getWidth() / 11 + 2);
-                        GameUtil.drawDigits(graphics, numberImage, soldier.maxHp, maxX, rowY + 5, numberImage.getWidth() / 11);
+                        GameUtil.drawDigits(graphics, numberImage, soldier.maxHp3, maxX, rowY + 5, numberImage.getWidth() / 11);
                     }
                     else
                     {
@@ -581,18 +581,18 @@ public final class WarScreen extends GameScreen2
                         drawItemRow(graphics, 3, 0, 1, 1, fadeSpeed, slideOffset);
                         hullSprite.draw(graphics, spriteX, spriteY);
                         hullSprite.nextFrame();
-                        selectedVehicle.drawStatus(graphics, statusNames, left + 5, spriteY + 3);
+                        selectedVehicle.drawLabels(graphics, statusNames, left + 5, spriteY + 3);
                         int valueX = 90 + GameView.font.stringWidth(labelTable[0][0]) + 5;
                         drawIcon(graphics, 0, 2, 90, 45);
                         graphics.setColor(0x95FFFF);
-                        graphics.drawString(tank.name, valueX, 42, 0);
+                        graphics.drawString(tank.title, valueX, 42, 0);
                         int rowY = 42 + GameView.font.getHeight();
                         drawIcon(graphics, 0, 4, 90, rowY);
                         valueX += 5;
-                        int slashX = valueX + GameUtil.drawDigits(graphics, numberImage, tank.armor, valueX, rowY + 5, numberImage.getWidth() / 11);
+                        int slashX = valueX + GameUtil.drawDigits(graphics, numberImage, tank.hp2, valueX, rowY + 5, numberImage.getWidth() / 11);
                         GameUtil.drawClippedImage(graphics, numberImage, slashX + 1, rowY + 5, numberImage.getWidth() / 11 * 10, 0, numberImage.getWidth() / 11, 7);
                         int maxX = slashX + (numberImage.getWidth() / 11 + 2);
-                        GameUtil.drawDigits(graphics, numberImage, tank.maxArmor, maxX, rowY + 5, numberImage.getWidth() / 11);
+                        GameUtil.drawDigits(graphics, numberImage, tank.maxHp2, maxX, rowY + 5, numberImage.getWidth() / 11);
                     }
                     drawSlotRows(graphics, left + 13, 122);
                     drawPartColumn(graphics, GameView.screenHeight * 3 / 4 + 15);
@@ -701,7 +701,7 @@ public final class WarScreen extends GameScreen2
                 // This guard matters: items may be empty after filtering, and itemPage +
                 // itemCursor must index a loaded entry.
                 if (items != null && items.length != 0 && items[itemPage + itemCursor] != null
-                    && items[itemPage + itemCursor].description != null)
+                    && items[itemPage + itemCursor].infoText != null)
                 {
                     int textX = boxLeft + 10;
                     int textY = 244 + 10;
@@ -710,7 +710,7 @@ public final class WarScreen extends GameScreen2
                         infoBox = new RichText();
                     }
                     infoBox.setColor(0x38E900);
-                    infoBox.layout(items[itemPage + itemCursor].description, 200, GameView.font.getHeight() + 5 << 1, 0, 0);
+                    infoBox.layout(items[itemPage + itemCursor].infoText, 200, GameView.font.getHeight() + 5 << 1, 0, 0);
                     infoBox.drawLines(graphics, textX - 7, textY - 7, 0);
                 }
                 if (itemActionOpen)
@@ -732,7 +732,7 @@ public final class WarScreen extends GameScreen2
                     {
                         drawMainMenuLabels(graphics);
                         leaveAfterRepair = false;
-                        BeginMidlet.mapScreen.updatable = false;
+                        BeginMidlet.world.updatable = false;
                     }
                 }
                 break;
@@ -1598,7 +1598,7 @@ public final class WarScreen extends GameScreen2
             if (Level.route[i][0] == 0)
             {
                 // tanks without a driver are not listed
-                if ((soldierIndex = Level.tks[Level.route[i][1]].driverIndex) == -1)
+                if ((soldierIndex = Level.tks[Level.route[i][1]].selectedSlot) == -1)
                 {
                     continue;
                 }
@@ -1607,7 +1607,7 @@ public final class WarScreen extends GameScreen2
             {
                 soldierIndex = Level.route[i][1];
             }
-            graphics.drawString(Level.npcs[soldierIndex].name, left + (width - GameView.font.stringWidth(Level.npcs[soldierIndex].name)) / 2,
+            graphics.drawString(Level.npcs[soldierIndex].title, left + (width - GameView.font.stringWidth(Level.npcs[soldierIndex].title)) / 2,
                 top + i * (GameView.font.getHeight() + 4), 0);
         }
     }
@@ -1677,7 +1677,7 @@ public final class WarScreen extends GameScreen2
                 }
                 break;
             case 2:
-                for (int i = 0; i < tankList.length && tankList[i].parts[0] != null; i++)
+                for (int i = 0; i < tankList.length && tankList[i].equipment[0] != null; i++)
                 {
                     if (subCursor == i)
                     {
@@ -1706,32 +1706,32 @@ public final class WarScreen extends GameScreen2
             {
                 drawIcon(graphics, 0, 2, x, y + 2);
                 graphics.setColor(0x95FFFF);
-                graphics.drawString(tankList[index].name, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
+                graphics.drawString(tankList[index].title, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
                 y += 19;
                 drawIcon(graphics, 0, 4, x, y);
-                int width = GameUtil.drawDigits(graphics, numberImage, tankList[index].armor, x + GameView.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
+                int width = GameUtil.drawDigits(graphics, numberImage, tankList[index].hp2, x + GameView.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
                 GameUtil.drawClippedImage(graphics, numberImage, x + GameView.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
-                GameUtil.drawDigits(graphics, numberImage, tankList[index].maxArmor, x + GameView.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
+                GameUtil.drawDigits(graphics, numberImage, tankList[index].maxHp2, x + GameView.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
                 return;
             }
             case 1:
             {
                 drawIcon(graphics, 0, 0, x, y + 2);
                 graphics.setColor(0x95FFFF);
-                graphics.drawString(Level.npcs[index].name, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
+                graphics.drawString(Level.npcs[index].title, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
                 y += 19;
                 drawIcon(graphics, 0, 3, x, y);
-                int width = GameUtil.drawDigits(graphics, numberImage, Level.npcs[index].hp, x + GameView.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
+                int width = GameUtil.drawDigits(graphics, numberImage, Level.npcs[index].hp3, x + GameView.font.stringWidth(labelTable[0][0]), y + 5, digitWidth);
                 GameUtil.drawClippedImage(graphics, numberImage, x + GameView.font.stringWidth(labelTable[0][0]) + width + 1, y + 5, digitWidth * 10, 0, digitWidth, 7);
-                GameUtil.drawDigits(graphics, numberImage, Level.npcs[index].maxHp, x + GameView.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
+                GameUtil.drawDigits(graphics, numberImage, Level.npcs[index].maxHp3, x + GameView.font.stringWidth(labelTable[0][0]) + width + digitWidth + 2, y + 5, digitWidth);
                 return;
             }
             case 2:
             {
-                Equipment mainGun = tankList[index].parts[0];
+                Equipment mainGun = tankList[index].equipment[0];
                 drawIcon(graphics, 0, 2, x, y + 2);
                 graphics.setColor(0x95FFFF);
-                graphics.drawString(tankList[index].name, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
+                graphics.drawString(tankList[index].title, x + (GameView.font.stringWidth(labelTable[0][0]) + 2), y + 2, 0);
                 y += 19;
                 drawIcon(graphics, 0, 13, x, y);
                 // Main gun ammo is stats index 1; its maximum comes from the base stats.
@@ -1776,7 +1776,7 @@ public final class WarScreen extends GameScreen2
         }
     }
 
-    private static void drawFrame(Graphics graphics, int x, int y, int width, int height, int color)
+    static void drawFrame(Graphics graphics, int x, int y, int width, int height, int color)
     {
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
@@ -2171,7 +2171,7 @@ public final class WarScreen extends GameScreen2
         // Pushes 10 here and pushes the transition state again below, so the stack grows by two
         // and the back key in state 10 pops three times.
         pushState(10);
-        BeginMidlet.mapScreen.updatable = false;
+        BeginMidlet.world.updatable = false;
         this.itemCursor = 0;
         this.itemPage = 0;
         this.actionCursor = 0;
@@ -2256,16 +2256,16 @@ public final class WarScreen extends GameScreen2
     {
         this.items = null;
         this.itemCounts = null;
-        this.items = new Item[Math.max(GameMap.soldierItems.length, GameMap.tankItems.length)];
-        this.itemCounts = new int[Math.max(GameMap.soldierItemCounts.length, GameMap.tankItemCounts.length)];
+        this.items = new Item[Math.max(GameMap.effects.length, GameMap.buffs.length)];
+        this.itemCounts = new int[Math.max(GameMap.effectCounts.length, GameMap.buffCounts.length)];
 
         int resultCount = 0;
-        for (int i = 0; i < GameMap.soldierItems.length; i++)
+        for (int i = 0; i < GameMap.effects.length; i++)
         {
-            if (GameMap.soldierItems[i] != null && GameMap.soldierItems[i].count != 0)
+            if (GameMap.effects[i] != null && GameMap.effects[i].count != 0)
             {
-                this.items[resultCount] = GameMap.soldierItems[i];
-                this.itemCounts[resultCount] = GameMap.soldierItemCounts[i];
+                this.items[resultCount] = GameMap.effects[i];
+                this.itemCounts[resultCount] = GameMap.effectCounts[i];
                 resultCount++;
             }
         }
@@ -2275,14 +2275,14 @@ public final class WarScreen extends GameScreen2
         System.arraycopy(this.items, 0, firstCopy, 0, resultCount);
         System.arraycopy(this.itemCounts, 0, firstCounts, 0, resultCount);
 
-        for (int i = 0; i < GameMap.tankItems.length; i++)
+        for (int i = 0; i < GameMap.buffs.length; i++)
         {
-            if (GameMap.tankItems[i] != null && GameMap.tankItems[i].count != 0)
+            if (GameMap.buffs[i] != null && GameMap.buffs[i].count != 0)
             {
                 // Tank entries are written from index 0 again, after the soldier entries have been
                 // saved to firstCopy; resultCount minus the soldier count gives that offset.
-                this.items[resultCount - firstCopy.length] = GameMap.tankItems[i];
-                this.itemCounts[resultCount - firstCounts.length] = GameMap.tankItemCounts[i];
+                this.items[resultCount - firstCopy.length] = GameMap.buffs[i];
+                this.itemCounts[resultCount - firstCounts.length] = GameMap.buffCounts[i];
                 resultCount++;
             }
         }
@@ -2384,7 +2384,7 @@ public final class WarScreen extends GameScreen2
             stackTop--;
             if (screenState == 0)
             {
-                BeginMidlet.mapScreen.updatable = true;
+                BeginMidlet.world.updatable = true;
             }
         }
         needsRedraw = true;
@@ -2451,7 +2451,7 @@ public final class WarScreen extends GameScreen2
                 if (stepDirection < 0)
                 {
                     slideStep += stepDirection;
-                    BeginMidlet.mapScreen.updatable = true;
+                    BeginMidlet.world.updatable = true;
                     if (slideStep <= 0)
                     {
                         popState();
@@ -2498,7 +2498,7 @@ public final class WarScreen extends GameScreen2
                 menuCount = 0;
                 for (int i = 0; i < Level.route.length; i++)
                 {
-                    if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].driverIndex != -1)
+                    if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].selectedSlot != -1)
                     {
                         menuCount++;
                     }
@@ -2534,11 +2534,11 @@ public final class WarScreen extends GameScreen2
                 int maxQuantity;
                 if (onPlayerSide)
                 {
-                    maxQuantity = GameMap.soldierItemCounts[dialogIndex];
+                    maxQuantity = GameMap.effectCounts[dialogIndex];
                 }
                 else
                 {
-                    maxQuantity = GameMap.tankItemCounts[dialogIndex];
+                    maxQuantity = GameMap.buffCounts[dialogIndex];
                 }
                 // The quantity runs from 1 to the stack size and wraps at both ends: down from 1
                 // goes to the maximum, up from the maximum goes to 1.
@@ -2622,7 +2622,7 @@ public final class WarScreen extends GameScreen2
                                         // Driverless tanks in the party are being towed. If any
                                         // exist, row 1 becomes the disconnect-tow entry and the
                                         // unit rows start at row 2.
-                                        if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].driverIndex == -1)
+                                        if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].selectedSlot == -1)
                                         {
                                             towedCount++;
                                             firstUnitRow = 2;
@@ -2645,14 +2645,14 @@ public final class WarScreen extends GameScreen2
                                         switch (Level.route[i][0])
                                         {
                                             case 0:
-                                                if (Level.tks[Level.route[i][1]].driverIndex != -1)
+                                                if (Level.tks[Level.route[i][1]].selectedSlot != -1)
                                                 {
-                                                    listItems[row + firstUnitRow] = Level.tks[Level.route[i][1]].name;
+                                                    listItems[row + firstUnitRow] = Level.tks[Level.route[i][1]].title;
                                                     row++;
                                                 }
                                                 break;
                                             case 1:
-                                                listItems[row + firstUnitRow] = Level.npcs[Level.route[i][1]].name;
+                                                listItems[row + firstUnitRow] = Level.npcs[Level.route[i][1]].title;
                                                 row++;
                                                 break;
                                             default:
@@ -2858,11 +2858,11 @@ public final class WarScreen extends GameScreen2
                                         int available;
                                         if (onPlayerSide)
                                         {
-                                            available = GameMap.soldierItemCounts[dialogIndex];
+                                            available = GameMap.effectCounts[dialogIndex];
                                         }
                                         else
                                         {
-                                            available = GameMap.tankItemCounts[dialogIndex];
+                                            available = GameMap.buffCounts[dialogIndex];
                                         }
                                         if (onPlayerSide)
                                         {
@@ -2870,9 +2870,9 @@ public final class WarScreen extends GameScreen2
                                             // early if the slot empties.
                                             for (int i = 0; i < quantity; i++)
                                             {
-                                                if (GameMap.soldierItems[dialogIndex] != null)
+                                                if (GameMap.effects[dialogIndex] != null)
                                                 {
-                                                    GameMap.removeSoldierItem(dialogIndex);
+                                                    GameMap.removeEffect(dialogIndex);
                                                 }
                                             }
                                         }
@@ -2880,9 +2880,9 @@ public final class WarScreen extends GameScreen2
                                         {
                                             for (int i = 0; i < quantity; i++)
                                             {
-                                                if (GameMap.tankItems[dialogIndex] != null)
+                                                if (GameMap.buffs[dialogIndex] != null)
                                                 {
-                                                    GameMap.removeTankItem(dialogIndex);
+                                                    GameMap.removeBuff(dialogIndex);
                                                 }
                                             }
                                         }
@@ -2953,13 +2953,13 @@ public final class WarScreen extends GameScreen2
                                     {
                                         if (onPlayerSide)
                                         {
-                                            selectedItem = (Prop) GameMap.soldierItems[listCursor + listOffset];
-                                            selectedItemCount = GameMap.soldierItemCounts[listCursor + listOffset];
+                                            selectedItem = (Prop) GameMap.effects[listCursor + listOffset];
+                                            selectedItemCount = GameMap.effectCounts[listCursor + listOffset];
                                         }
                                         else
                                         {
-                                            selectedItem = (Prop) GameMap.tankItems[listCursor + listOffset];
-                                            selectedItemCount = GameMap.tankItemCounts[listCursor + listOffset];
+                                            selectedItem = (Prop) GameMap.buffs[listCursor + listOffset];
+                                            selectedItemCount = GameMap.buffCounts[listCursor + listOffset];
                                         }
                                     }
                                     if (detailAction == 1)
@@ -2991,7 +2991,7 @@ public final class WarScreen extends GameScreen2
                                                 switch (Level.route[i][0])
                                                 {
                                                     case 0:
-                                                        if (!Level.tks[Level.route[i][1]].dead)
+                                                        if (!Level.tks[Level.route[i][1]].defeated)
                                                         {
                                                             tankList[found] = Level.tks[Level.route[i][1]];
                                                             found++;
@@ -3024,7 +3024,7 @@ public final class WarScreen extends GameScreen2
                                                 // Counts the leading tanks that have a main gun,
                                                 // stopping at the first one without; drawTabList
                                                 // uses the same rule.
-                                                for (int i = 0; i < tankList.length && tankList[i].parts[0] != null; i++)
+                                                for (int i = 0; i < tankList.length && tankList[i].equipment[0] != null; i++)
                                                 {
                                                     commanderCount++;
                                                 }
@@ -3120,7 +3120,7 @@ public final class WarScreen extends GameScreen2
                                         case 0:
                                             // subAction 0 heals one target and needs hp below max;
                                             // subAction 1 affects everyone and skips that check.
-                                            if (selectedItem.subAction == 0 && Level.npcs[subCursor].hp < Level.npcs[subCursor].maxHp)
+                                            if (selectedItem.subAction == 0 && Level.npcs[subCursor].hp3 < Level.npcs[subCursor].maxHp3)
                                             {
                                                 if (!Level.npcs[subCursor].dead)
                                                 {
@@ -3162,7 +3162,7 @@ public final class WarScreen extends GameScreen2
                                     switch (selectedItem.stock)
                                     {
                                         case 0:
-                                            if (selectedItem.subAction == 0 && tankList[subCursor].armor < tankList[subCursor].maxArmor)
+                                            if (selectedItem.subAction == 0 && tankList[subCursor].hp2 < tankList[subCursor].maxHp2)
                                             {
                                                 Prop.applyItem(tankList[subCursor], selectedItem);
                                                 messageText = new StringBuffer()
@@ -3205,7 +3205,7 @@ public final class WarScreen extends GameScreen2
                                         break;
                                     }
                                     selectedVehicle = tankList[subCursor];
-                                    partSlots = tankList[subCursor].parts;
+                                    partSlots = tankList[subCursor].equipment;
                                     Prop.applyItem(tankList[subCursor], selectedItem);
                                     messageText = new StringBuffer()
                                         .append("恢复所有主炮弹量  ")
@@ -3268,11 +3268,11 @@ public final class WarScreen extends GameScreen2
                         {
                             if (onPlayerSide)
                             {
-                                advanceCursor(GameMap.soldierItemTotal);
+                                advanceCursor(GameMap.effectTotal);
                             }
                             else
                             {
-                                advanceCursor(GameMap.tankItemTotal);
+                                advanceCursor(GameMap.buffTotal);
                             }
                             textScroll = 0;
                             textScrollTimer = 0;
@@ -3314,13 +3314,13 @@ public final class WarScreen extends GameScreen2
                         {
                             if (onPlayerSide)
                             {
-                                if (GameMap.soldierItems == null || GameMap.soldierItems[0] == null)
+                                if (GameMap.effects == null || GameMap.effects[0] == null)
                                 {
                                     break;
                                 }
                                 // Kinds 1 and 3 are equipment; everything else counts as a usable
                                 // prop.
-                                if (GameMap.soldierItems[listCursor + listOffset].kind != 3 && GameMap.soldierItems[listCursor + listOffset].kind != 1)
+                                if (GameMap.effects[listCursor + listOffset].kind != 3 && GameMap.effects[listCursor + listOffset].kind != 1)
                                 {
                                     itemUsable = true;
                                 }
@@ -3331,11 +3331,11 @@ public final class WarScreen extends GameScreen2
                             }
                             else
                             {
-                                if (GameMap.tankItems == null || GameMap.tankItems[0] == null)
+                                if (GameMap.buffs == null || GameMap.buffs[0] == null)
                                 {
                                     break;
                                 }
-                                if (GameMap.tankItems[listCursor + listOffset].kind != 3 && GameMap.tankItems[listCursor + listOffset].kind != 1)
+                                if (GameMap.buffs[listCursor + listOffset].kind != 3 && GameMap.buffs[listCursor + listOffset].kind != 1)
                                 {
                                     itemUsable = true;
                                 }
@@ -3384,7 +3384,7 @@ public final class WarScreen extends GameScreen2
                             }
                             else
                             {
-                                BeginMidlet.mapScreen.updatable = true;
+                                BeginMidlet.world.updatable = true;
                                 leaveAfterRepair = true;
                             }
                             resetFields();
@@ -3404,7 +3404,7 @@ public final class WarScreen extends GameScreen2
                                 if (selectedVehicle.unitType.equals("tank"))
                                 {
                                     Tank tank = (Tank) selectedVehicle;
-                                    selectedVehicle = Level.npcs[tank.driverIndex];
+                                    selectedVehicle = Level.npcs[tank.selectedSlot];
                                 }
                                 partSlots = soldierParts;
                                 needsRedraw = true;
@@ -3421,9 +3421,9 @@ public final class WarScreen extends GameScreen2
                                 if (selectedVehicle.unitType.equals("soldier"))
                                 {
                                     Soldier soldier = (Soldier) selectedVehicle;
-                                    if (soldier.tankIndex != -1)
+                                    if (soldier.actionIndex != -1)
                                     {
-                                        selectedVehicle = Level.tks[soldier.tankIndex];
+                                        selectedVehicle = Level.tks[soldier.actionIndex];
                                     }
                                 }
                                 partSlots = vehicleParts;
@@ -3490,10 +3490,10 @@ public final class WarScreen extends GameScreen2
                                 partCursor = 0;
                                 Tank tank = (Tank) selectedVehicle;
                                 // A tank without a driver keeps the tank view.
-                                if (tank.driverIndex != -1)
+                                if (tank.selectedSlot != -1)
                                 {
-                                    selectedVehicle = Level.npcs[tank.driverIndex];
-                                    partSlots = Level.npcs[tank.driverIndex].parts;
+                                    selectedVehicle = Level.npcs[tank.selectedSlot];
+                                    partSlots = Level.npcs[tank.selectedSlot].equips;
                                     onPlayerSide = true;
                                     loadSlotStats();
                                     needsRedraw = true;
@@ -3507,10 +3507,10 @@ public final class WarScreen extends GameScreen2
                             {
                                 partCursor = 0;
                                 Soldier soldier = (Soldier) selectedVehicle;
-                                if (soldier.tankIndex != -1)
+                                if (soldier.actionIndex != -1)
                                 {
-                                    selectedVehicle = Level.tks[soldier.tankIndex];
-                                    partSlots = Level.tks[soldier.tankIndex].parts;
+                                    selectedVehicle = Level.tks[soldier.actionIndex];
+                                    partSlots = Level.tks[soldier.actionIndex].equipment;
                                     partSlots = trimParts(partSlots);
                                     onPlayerSide = false;
                                     loadSlotStats();
@@ -3543,7 +3543,7 @@ public final class WarScreen extends GameScreen2
                         {
                             if (KeyState.isPressed(524288))
                             {
-                                BeginMidlet.mapScreen.updatable = true;
+                                BeginMidlet.world.updatable = true;
                                 leaveAfterRepair = true;
                                 resetFields();
                                 popState();
@@ -3684,7 +3684,7 @@ public final class WarScreen extends GameScreen2
                                     break;
                                 case 1:
                                     nextState = 3;
-                                    BeginMidlet.loadStep = 0;
+                                    BeginMidlet.recordNo = 0;
                                     midlet.handleEvent(1801, archiveCursor, 0);
                                     break;
                                 default:
@@ -3754,7 +3754,7 @@ public final class WarScreen extends GameScreen2
                                         if (archiveSlots[archiveCursor][0] != null)
                                         {
                                             nextState = 3;
-                                            BeginMidlet.loadStep = 0;
+                                            BeginMidlet.recordNo = 0;
                                             resetFields();
                                             midlet.handleEvent(1801, archiveCursor, 0);
                                             archiveOpen = false;
@@ -3849,7 +3849,7 @@ public final class WarScreen extends GameScreen2
                                 case 1:
                                     screenState = 0;
                                     actionCursor = 0;
-                                    BeginMidlet.mapScreen.updatable = true;
+                                    BeginMidlet.world.updatable = true;
                                     needsRedraw = true;
                                     break;
                                 default:
@@ -4129,17 +4129,17 @@ public final class WarScreen extends GameScreen2
                             // indices.
                             selectedVehicle = Level.npcs[unitCursor];
                             Soldier soldier = (Soldier) selectedVehicle;
-                            soldierParts = partSlots = soldier.parts;
+                            soldierParts = partSlots = soldier.equips;
                             onPlayerSide = true;
                             if (returnState == 5 || returnState == 4)
                             {
                                 slotIndex = 0;
                                 partCursor = 0;
-                                int tankIndex = Level.npcs[unitCursor].tankIndex;
-                                turretSprite = ImageLoader.loadSprite(Actor.soldierImages[Level.npcs[unitCursor].spriteId], Actor.soldierFrames[Level.npcs[unitCursor].spriteId]);
+                                int tankIndex = Level.npcs[unitCursor].actionIndex;
+                                turretSprite = ImageLoader.loadSprite(Actor.soldierSprites[Level.npcs[unitCursor].typeIndex], Actor.soldierPngs[Level.npcs[unitCursor].typeIndex]);
                                 if (tankIndex != -1)
                                 {
-                                    hullSprite = ImageLoader.loadSprite(Actor.tankImages[Level.tks[tankIndex].spriteId], Actor.tankFrames[Level.tks[tankIndex].spriteId]);
+                                    hullSprite = ImageLoader.loadSprite(Actor.tankSprites[Level.tks[tankIndex].typeIndex], Actor.tankPngs[Level.tks[tankIndex].typeIndex]);
                                 }
                                 if (returnState == 5)
                                 {
@@ -4151,7 +4151,7 @@ public final class WarScreen extends GameScreen2
                                 vehicleParts = new Equipment[3];
                                 if (returnState == 4 && tankIndex != -1)
                                 {
-                                    vehicleParts = trimParts(Level.tks[tankIndex].parts);
+                                    vehicleParts = trimParts(Level.tks[tankIndex].equipment);
                                 }
                             }
                             if (transitionPending)
@@ -4238,7 +4238,7 @@ public final class WarScreen extends GameScreen2
                 actionCursor = 0;
                 return;
             }
-            if (!GameMap.hasRoom(item.kind))
+            if (!GameMap.canAddEffect(item.kind))
             {
                 messageText = "物品已满";
                 messageShown = true;
@@ -4248,7 +4248,7 @@ public final class WarScreen extends GameScreen2
             }
             for (int i = 0; i < purchaseCount; i++)
             {
-                GameMap.addItem(item);
+                GameMap.addEffectEntry(item);
             }
             GameMap.money -= item.price * purchaseCount;
             messageText = "购买成功";
@@ -4278,7 +4278,7 @@ public final class WarScreen extends GameScreen2
             }
             for (int i = 0; i < itemCounts[itemCursor + itemPage] - purchaseCount + 1; i++)
             {
-                GameMap.removeItem(item);
+                GameMap.removeEffectEntry(item);
             }
             GameMap.money += item.count * (itemCounts[itemCursor + itemPage] - purchaseCount + 1);
             buildCombinedList();
@@ -4516,10 +4516,10 @@ public final class WarScreen extends GameScreen2
                     soldier.setWeapon(part, replace);
                     return;
                 case 3:
-                    soldier.setClothes(part, replace);
+                    soldier.setArmor(part, replace);
                     return;
                 case 4:
-                    soldier.setArmor(part, replace);
+                    soldier.setAccessory(part, replace);
                     break;
                 default:
                     break;
@@ -4530,16 +4530,16 @@ public final class WarScreen extends GameScreen2
         switch (part.partType)
         {
             case 5:
-                tank.setMainGun(part, replace);
+                tank.setWeapon(part, replace);
                 return;
             case 6:
-                tank.setSubGun(part, replace);
+                tank.setShield(part, replace);
                 return;
             case 7:
-                tank.setMissile(part, replace);
+                tank.setAccessory(part, replace);
                 return;
             case 8:
-                tank.setEngine(part, replace);
+                tank.setArmor(part, replace);
                 break;
             default:
                 break;
@@ -4818,10 +4818,10 @@ public final class WarScreen extends GameScreen2
     {
         if (onPlayerSide)
         {
-            GameMap.removeSoldierItem(listCursor + listOffset);
+            GameMap.removeEffect(listCursor + listOffset);
             return;
         }
-        GameMap.removeTankItem(listCursor + listOffset);
+        GameMap.removeBuff(listCursor + listOffset);
     }
 
     /**
@@ -4871,7 +4871,7 @@ public final class WarScreen extends GameScreen2
                 }
                 boolean found = false;
                 Item[] inventory;
-                if ((inventory = onPlayerSide ? GameMap.soldierItems : GameMap.tankItems) != null && inventory.length != 0)
+                if ((inventory = onPlayerSide ? GameMap.effects : GameMap.buffs) != null && inventory.length != 0)
                 {
                     for (int i = 0; i < inventory.length; i++)
                     {
@@ -4895,21 +4895,21 @@ public final class WarScreen extends GameScreen2
                     equipList = null;
                     if (onPlayerSide)
                     {
-                        for (int i = 0; i < GameMap.soldierItems.length; i++)
+                        for (int i = 0; i < GameMap.effects.length; i++)
                         {
-                            if (GameMap.soldierItems[i] != null && GameMap.soldierItems[i].kind == 1 && ((Equipment) GameMap.soldierItems[i]).partType == partType)
+                            if (GameMap.effects[i] != null && GameMap.effects[i].kind == 1 && ((Equipment) GameMap.effects[i]).partType == partType)
                             {
-                                addEquipment((Equipment) GameMap.soldierItems[i]);
+                                addEquipment((Equipment) GameMap.effects[i]);
                             }
                         }
                     }
                     else
                     {
-                        for (int i = 0; i < GameMap.tankItems.length; i++)
+                        for (int i = 0; i < GameMap.buffs.length; i++)
                         {
-                            if (GameMap.tankItems[i] != null && GameMap.tankItems[i].kind == 3 && ((Equipment) GameMap.tankItems[i]).partType == partType)
+                            if (GameMap.buffs[i] != null && GameMap.buffs[i].kind == 3 && ((Equipment) GameMap.buffs[i]).partType == partType)
                             {
-                                addEquipment((Equipment) GameMap.tankItems[i]);
+                                addEquipment((Equipment) GameMap.buffs[i]);
                             }
                         }
                     }
@@ -4936,10 +4936,10 @@ public final class WarScreen extends GameScreen2
                             soldier.setWeapon(null, true);
                             break;
                         case 1:
-                            soldier.setClothes(null, true);
+                            soldier.setArmor(null, true);
                             break;
                         case 2:
-                            soldier.setArmor(null, true);
+                            soldier.setAccessory(null, true);
                             break;
                         default:
                             break;
@@ -4951,10 +4951,10 @@ public final class WarScreen extends GameScreen2
                     switch (partCursor)
                     {
                         case 0:
-                            tank.setMainGun(null, true);
+                            tank.setWeapon(null, true);
                             break;
                         case 1:
-                            tank.setSubGun(null, true);
+                            tank.setShield(null, true);
                             break;
                         case 2:
                             messageText = "战车引擎不可卸载";
@@ -4988,7 +4988,7 @@ public final class WarScreen extends GameScreen2
     {
         if (!onPlayerSide)
         {
-            partSlots = selectedVehicle.getParts();
+            partSlots = selectedVehicle.getChildren();
             partSlots = trimParts(partSlots);
         }
     }
@@ -5159,9 +5159,9 @@ public final class WarScreen extends GameScreen2
             case 0:
             {
                 Tank tank;
-                if ((tank = Level.tks[entryIndex]).driverIndex != -1 && !Level.tks[entryIndex].dead)
+                if ((tank = Level.tks[entryIndex]).selectedSlot != -1 && !Level.tks[entryIndex].defeated)
                 {
-                    Level.dismountTank(entryIndex, Level.tks[entryIndex].driverIndex, targetIndex, true);
+                    Level.dismountTank(entryIndex, Level.tks[entryIndex].selectedSlot, targetIndex, true);
                     return;
                 }
                 break;
@@ -5203,7 +5203,7 @@ public final class WarScreen extends GameScreen2
         changeImage = null;
     }
 
-    public final void updateTyping()
+    public final void updateLoading()
     {
     }
 
