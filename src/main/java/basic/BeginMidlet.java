@@ -49,7 +49,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 	public static int appState = 1;
 	public static boolean gameStarted = false;
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 
 	private static MessageBox msgbox;
 	private static GameScreen loading;
@@ -215,10 +215,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	}
 
 	protected void startApp() {
-		mainCanvas.resume();
 		if (appState == 1) {
 			Display.getDisplay(this).setCurrent(mainCanvas);
 		}
+		mainCanvas.resume();
 	}
 
 	protected void pauseApp() {
@@ -789,7 +789,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					s.defeated = false;
 				}
 			}
-			Level.rebuildSprites();
+			Level.repairAll();
 		} else if (api.equals("operateHP")) {
 			userid = caller.readInt();
 
@@ -896,7 +896,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				return;
 			}
 			for (int i = 0; i < list.length; i++) {
-				if ((list[i] != null) && (list[i].kind == 1)) {
+				if ((list[i] != null) && (list[i].kind == kind)) {
 					Equipment equip = (Equipment) list[i];
 					if (equip.index == userid) {
 						GameMap.applyEffect(equip, true, flag, map, -1);
@@ -929,7 +929,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 								Tank s = Level.tks[Level.route[i][1]];
 								userid = s.selectedSlot;
 								if (userid != -1) {
-									GameMap.applyEffect(null, true, false, Level.npcs[userid], -1);
+									GameMap.applyEffect(null, true, true, Level.npcs[userid], -1);
 								}
 								break;
 							case 1 :
@@ -1010,9 +1010,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				break;
 			case 4 :
+				// The loaded world replaces the old map scene (from the title there is none).
+				GameView.removeScene(world);
 				world = null;
 				world = new Level();
 				scriptEngine.register(world, "map");
+				instance.showMap();
 				break;
 			case 8 :
 				Level.rebuildSprites();

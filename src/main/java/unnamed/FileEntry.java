@@ -52,7 +52,7 @@ public final class FileEntry implements ApiHandler {
      * empty array, never null.
      */
     public static FileEntry[] load(String path) {
-        InputStream in = "".getClass().getResourceAsStream(path);
+        InputStream in = FileEntry.class.getResourceAsStream(path);
         FileEntry[] entries = readEntries(in);
         if (in != null) {
             try {

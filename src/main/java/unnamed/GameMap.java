@@ -619,7 +619,7 @@ public class GameMap extends NormalNpc {
                     t.setWeapon(eq, apply);
                     t.setShield(eq, apply);
                     t.setAccessory(eq, apply);
-                    t.setArmor(eq, apply);
+                    // The engine stays: it cannot be taken off (WarScreen: 战车引擎不可卸载).
                 case 0:
                 case 1:
                 case 2:

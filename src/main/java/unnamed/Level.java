@@ -1953,7 +1953,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int i = caller.readInt();
 			int t = caller.readInt();
 			int appoint = caller.readInt();
-			// Finds the last slot with the id whose count is at most the requested amount, then
+			// Finds the last slot with the id whose count is at least the requested amount, then
 			// calls remove that many times; nothing is removed when no slot qualifies.
 			int itemIndex = -1;
 			switch (appoint) {
@@ -1962,7 +1962,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 						for (int j = 0; j < GameMap.effects.length; j++) {
 							if (GameMap.effects[j] != null
 									&& GameMap.effects[j].index == t
-									&& GameMap.effectCounts[j] <= i) {
+									&& GameMap.effectCounts[j] >= i) {
 								itemIndex = j;
 							}
 						}
@@ -1976,7 +1976,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 						for (int j = 0; j < GameMap.buffs.length; j++) {
 							if (GameMap.buffs[j] != null
 									&& GameMap.buffs[j].index == t
-									&& GameMap.buffCounts[j] <= i) {
+									&& GameMap.buffCounts[j] >= i) {
 								itemIndex = j;
 							}
 						}
@@ -3288,4 +3288,23 @@ public final class Level extends GameScreen2 implements ApiHandler{
     BeginMidlet.getInstance().showTimedMessage(60, 0, new StringBuffer().append("获得：").append(name).append("X").append(count).toString());
     }
 }
+
+	/**
+	 * repairAllTK, after the team's tanks have their armour back: also mends what a fight leaves
+	 * on them, the status flags (burning, corrosion, EMP) and broken parts (a broken engine,
+	 * status 2, stops the team in canAutoMove).
+	 */
+	public static void repairAll() {
+		for (int i = 0; i < route.length; i++) {
+			if (route[i][0] == 0) {
+				Tank tk = tks[route[i][1]];
+				tk.flags = 0;
+				for (int j = 0; j < tk.equipment.length; j++) {
+					if (tk.equipment[j] != null) {
+						tk.equipment[j].status = 0;
+					}
+				}
+			}
+		}
+	}
 }

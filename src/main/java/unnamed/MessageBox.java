@@ -56,7 +56,8 @@ public final class MessageBox extends GameScreen2 {
     public static boolean autoPlay = false;
     public static int alignMode = 0;
 	public MessageBox() {
-		this.nextState = 1;
+		// A box first made while the map reloads after a battle (state 3) leaves that load running.
+		if (nextState != 3) this.nextState = 1;
 	}
 	public static int autoFrameCounter = 0;
 	public static int autoDelay = 0;

@@ -31,7 +31,7 @@ public final class MusicPlayer
 
 		try
 		{
-			InputStream in = "a".getClass().getResourceAsStream(
+			InputStream in = MusicPlayer.class.getResourceAsStream(
 					musicName);
 
 			// Assumes every track is a MIDI resource.

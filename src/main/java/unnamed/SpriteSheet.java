@@ -43,7 +43,7 @@ public final class SpriteSheet
 	{
 		// The descriptor is opened by the plain name; the image uses the same name with ".png"
 		// added.
-		InputStream in = "".getClass().getResourceAsStream(fileName);
+		InputStream in = SpriteSheet.class.getResourceAsStream(fileName);
 		if (in == null) return null;
 
 		try

@@ -34,7 +34,7 @@ public final class TileLayer extends Bounds {
         // Class.getResourceAsStream resolves a name without a leading slash relative to the
         // package of String's class, so filename needs a leading slash to name a root-level
         // resource.
-        if ((in = "".getClass().getResourceAsStream(filename)) == null) {
+        if ((in = TileLayer.class.getResourceAsStream(filename)) == null) {
             return null;
         }
         TileLayer tmp = null;

@@ -210,7 +210,7 @@ public final class TileMap extends Bounds {
         
         InputStream is;
         /* 从资源加载对象 */
-        if ((is = "".getClass().getResourceAsStream(mapDir + objectFilename)) != null) {
+        if ((is = TileMap.class.getResourceAsStream(mapDir + objectFilename)) != null) {
             // Object records are handed to spriteManager as they are read, so a stream that fails
             // partway leaves the objects read before the failure in place, and the load still
             // succeeds.

@@ -1572,8 +1572,8 @@ public final class WarScreen extends GameScreen2
     }
 
     /**
-     * Unit picker for the equipment and status screens. Rows are laid out by party index, so a
-     * skipped driverless tank leaves a gap in the list.
+     * Unit picker for the equipment and status screens. A driverless (towed) tank gets no row;
+     * the rows below it move up, so row unitCursor is party entry listedEntry(unitCursor).
      */
     private void drawShopList(Graphics graphics)
     {
@@ -1585,7 +1585,12 @@ public final class WarScreen extends GameScreen2
         top += 8;
         for (int i = 0; i < Level.route.length; i++)
         {
-            if (i == unitCursor)
+            if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].selectedSlot == -1)
+            {
+                top -= GameView.font.getHeight() + 4;
+                continue;
+            }
+            if (i == listedEntry(unitCursor))
             {
                 drawGradientFrame(graphics, left + 6, top + i * (GameView.font.getHeight() + 4) - 2, width - 9, GameView.font.getHeight() + 4);
                 graphics.setColor(0xFFFFFF);
@@ -2139,10 +2144,8 @@ public final class WarScreen extends GameScreen2
                         Prop prop = new Prop(propId);
                         prop.kind = kind;
                         prop.load();
-                        // Items are stored at their row position but the array is copied by
-                        // hitCount. Any zero id before a real one therefore leaves a null inside
-                        // the copied range and drops a later item; drawItemList skips the nulls.
-                        this.items[i - 2] = prop;
+                        // Packed by hitCount, so a zero id between real ones loses no item.
+                        this.items[hitCount] = prop;
                         hitCount++;
                     }
                 }
@@ -2237,7 +2240,7 @@ public final class WarScreen extends GameScreen2
                 Equipment equipment = new Equipment(equipmentId);
                 equipment.kind = kind;
                 equipment.load();
-                this.items[i - 2] = equipment;
+                this.items[written] = equipment;
                 written++;
             }
         }
@@ -2828,7 +2831,8 @@ public final class WarScreen extends GameScreen2
                         }
                         else if (hasTowOption)
                         {
-                            applyEntry(Level.route[subMenuIndex - 2][0], Level.route[subMenuIndex - 2][1], subMenuIndex - 2);
+                            int entry = listedEntry(subMenuIndex - 2);
+                            applyEntry(Level.route[entry][0], Level.route[entry][1], entry);
                         }
                         else
                         {
@@ -3913,6 +3917,7 @@ public final class WarScreen extends GameScreen2
                         // slots back, because the tank's own array is not shown directly.
                         applyPart(equipList[equipCursor + equipScroll], true);
                         refreshParts();
+                        loadSlotStats();
                         popState();
                         needsRedraw = true;
                     }
@@ -4124,9 +4129,8 @@ public final class WarScreen extends GameScreen2
                     {
                         if (KeyState.isPressed(393280))
                         {
-                            // The highlighted unit is always the soldier at unitCursor. A
-                            // driverless tank hidden from the list can shift names against
-                            // indices.
+                            // The highlighted unit is always the soldier at unitCursor: party
+                            // entries keep soldier order and the towed tanks have no row.
                             selectedVehicle = Level.npcs[unitCursor];
                             Soldier soldier = (Soldier) selectedVehicle;
                             soldierParts = partSlots = soldier.equips;
@@ -4291,6 +4295,8 @@ public final class WarScreen extends GameScreen2
             // then the row disappears.
             if (purchaseCount != 1)
             {
+                // the rest of the stack stays listed: its quantity starts again at all of it
+                purchaseCount = 1;
                 return;
             }
             if (itemCursor > 0)
@@ -4965,6 +4971,8 @@ public final class WarScreen extends GameScreen2
                     }
                 }
                 refreshParts();
+                loadSlotStats();
+                needsRedraw = true;
                 break;
             }
             case 2:
@@ -5146,6 +5154,21 @@ public final class WarScreen extends GameScreen2
         this.equipList = new Equipment[oldList.length + 1];
         System.arraycopy(oldList, 0, this.equipList, 0, oldList.length);
         this.equipList[this.equipList.length - 1] = equipment;
+    }
+
+    /**
+     * The party entry shown on a row of the lists that leave out driverless (towed) tanks.
+     */
+    private static int listedEntry(int row)
+    {
+        for (int i = 0; i < Level.route.length; i++)
+        {
+            if ((Level.route[i][0] == 1 || Level.tks[Level.route[i][1]].selectedSlot != -1) && row-- == 0)
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -80,4 +80,39 @@ public final class GameHarness {
 		shot.setRGB(0, 0, w, h, rgb, 0, w);
 		return shot;
 	}
+
+	/**
+	 * Runs r once on the game thread, from the update of a scene pushed for one frame, so it
+	 * never races the frame loop (ScriptManager.startAll walks the running scripts).
+	 */
+	public static void onGameThread(final Runnable r) throws Exception {
+		final boolean[] done = new boolean[1];
+		final GameScreen2 step = new GameScreen2() {
+			public void update() {
+				if (!done[0]) {
+					GameView.removeScene(this);
+					r.run();
+					done[0] = true;
+				}
+			}
+
+			public void updateLoading() {
+				update();
+			}
+
+			public void paint(javax.microedition.lcdui.Graphics g) {
+			}
+
+			public void reset() {
+			}
+		};
+		step.updatable = false;
+		step.inputEnabled = false;
+		GameView.pushScene(step);
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		}, 20000);
+	}
 }
