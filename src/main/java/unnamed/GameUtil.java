@@ -5,7 +5,6 @@
  */
 package unnamed;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -117,11 +116,7 @@ public final class GameUtil {
 
     // one unsigned byte
     public static int readUByteChecked(InputStream in) throws IOException {
-        int b = in.read();
-        if (b == -1) {
-            throw new EOFException();
-        }
-        return b;
+        return ResourcePack.readU8(in);
     }
 
     public static int readUInt16(InputStream in, int littleEndian) throws IOException {
@@ -131,9 +126,7 @@ public final class GameUtil {
     }
 
     public static int readInt32(InputStream in, int littleEndian) throws IOException {
-        int b0 = readUInt16(in, littleEndian);
-        int b1 = readUInt16(in, littleEndian);
-        return littleEndian == 1 ? b0 | b1 << 16 : b0 << 16 | b1;
+        return ResourcePack.readU32(in, littleEndian);
     }
 
     // n bytes, big-endian, unsigned

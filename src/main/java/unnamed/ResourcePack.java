@@ -295,7 +295,7 @@ public final class ResourcePack
  * @throws IOException if an I/O error occurs
  * @throws EOFException if the end of the stream is reached
  */
-private static int readU8(InputStream input) throws IOException {
+static int readU8(InputStream input) throws IOException {
     int value = input.read();
     if (value < 0) {
         throw new EOFException();
@@ -313,7 +313,7 @@ private static int readU8(InputStream input) throws IOException {
  * @throws IOException if an I/O error occurs
  * @throws EOFException if the end of the stream is reached
  */
-private static int readU32(InputStream input, int littleEndian) throws IOException {
+static int readU32(InputStream input, int littleEndian) throws IOException {
     int b1 = input.read();
     int b2 = input.read();
     int b3 = input.read();

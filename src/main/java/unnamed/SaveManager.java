@@ -130,10 +130,7 @@ public final class SaveManager implements ApiHandler {
         for (int i = 0; i < Level.npcs.length; i++) {
             Soldier s = Level.npcs[i];
             store.writeInt(s.roleId);
-            store.writeInt(s.kind);
-            store.writeInt(s.typeIndex);
-            store.writeBoolean(s.following);
-            store.writeBoolean(s.inTeam);
+            writeUnitHead(store, s);
             s.writeState(store);
         }
     }
@@ -150,11 +147,8 @@ public final class SaveManager implements ApiHandler {
         Level.npcs = new Soldier[store.readInt()];
         for (int i = 0; i < Level.npcs.length; i++) {
             Soldier s = new Soldier(store.readInt());
-            s.kind = store.readInt();
             s.npcType = 1;
-            s.typeIndex = store.readInt();
-            s.following = store.readBoolean();
-            s.inTeam = store.readBoolean();
+            readUnitHead(store, s);
             s.frames = ImageLoader.getCachedSprite(Actor.soldierSprites[s.typeIndex],
                     Actor.soldierPngs[s.typeIndex]);
             s.readState(store);
@@ -176,10 +170,7 @@ public final class SaveManager implements ApiHandler {
         store.writeInt(Level.tks.length);
         for (int i = 0; i < Level.tks.length; i++) {
             Tank t = Level.tks[i];
-            store.writeInt(t.kind);
-            store.writeInt(t.typeIndex);
-            store.writeBoolean(t.following);
-            store.writeBoolean(t.inTeam);
+            writeUnitHead(store, t);
             t.writeState(store);
         }
     }
@@ -193,16 +184,30 @@ public final class SaveManager implements ApiHandler {
         Level.tks = new Tank[n];
         for (int i = 0; i < n; i++) {
             Tank t = new Tank(1);
-            t.kind = store.readInt();
             t.npcType = 2;
-            t.typeIndex = store.readInt();
-            t.following = store.readBoolean();
-            t.inTeam = store.readBoolean();
+            readUnitHead(store, t);
             t.frames = ImageLoader.getCachedSprite(Actor.tankSprites[t.typeIndex],
                     Actor.tankPngs[t.typeIndex]);
             t.readState(store);
             Level.tks[i] = t;
         }
+    }
+
+    /**
+     * What a soldier and a tank both keep beside their own state: kind, type index, team flags.
+     */
+    private static void writeUnitHead(RecordStore store, GameMap unit) throws IOException {
+        store.writeInt(unit.kind);
+        store.writeInt(unit.typeIndex);
+        store.writeBoolean(unit.following);
+        store.writeBoolean(unit.inTeam);
+    }
+
+    private static void readUnitHead(RecordStore store, GameMap unit) throws IOException {
+        unit.kind = store.readInt();
+        unit.typeIndex = store.readInt();
+        unit.following = store.readBoolean();
+        unit.inTeam = store.readBoolean();
     }
 
     public static void writeItems(RecordStore store) throws IOException {
