@@ -203,8 +203,8 @@ function equip
     log "guns off"
   end
   map.isEquipment true "V8引擎" 121
-  if true
-    log "engine stays"
+  if false
+    log "engine off"
   end
 end
 

@@ -103,6 +103,15 @@ end
 function dispose
   map.setActorDispose 0 0 3 0 0 0 0 0 1 -1 -1 1
 end
+function thirdTankLook
+  map.appendTkActor 12 12 120
+  map.setPlayerTo 12 12
+  map.upCar 0
+  map.setActorLook 0 0
+end
+function thirdTankLookOff
+  map.closeActorLook 0
+end
 function tankRoute
   map.setTKRoute 121 true "R2U0"
   map.setTKRoute 120 false "R"

@@ -571,7 +571,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (api.equals("addMoneyStr")) {
 			api = caller.readString();
 			// trim tolerates surrounding spaces. Any other non-numeric text makes parseInt throw
-			// out of callApi.
+			// out of onResult.
 			GameMap.money += Integer.parseInt(api.trim());
 			if (GameMap.money > 9999999) {
 				GameMap.money = 9999999;
@@ -735,7 +735,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			caller.returnBoolean(this.inFight);
 		} else if (api.equals("reLivePlayer")) {
 			for (int i = 0; i < Level.route.length; i++) {
-				// In teamSlots, column 0 is the unit kind (1 is a soldier, 0 is a tank) and column
+				// In Level.route, column 0 is the unit kind (1 is a soldier, 0 is a tank) and column
 				// 1 is the index into the matching array.
 				if (Level.route[i][0] == 1) {
 					Soldier s = Level.npcs[Level.route[i][1]];
@@ -961,7 +961,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static GameMap findUnit(int kind, int id) {
 		GameMap unit = null;
 		if (kind == 1) {
-			// Returns the first unit whose teamIndex matches, or null if there is none or the
+			// Returns the first unit whose id (getExp) matches, or null if there is none or the
 			// array is not yet set.
 			for (int j = 0; (Level.npcs != null) && (j < Level.npcs.length); j++) {
 				if (Level.npcs[j].getExp() == id) {

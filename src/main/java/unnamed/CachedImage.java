@@ -11,7 +11,7 @@ final class CachedImage {
 
     Image image;
 
-    // the arguments are the former outer instance and synthetic accessor; neither is kept
+    // neither argument is kept
     CachedImage(Level level, Object unused) {
     }
 }

@@ -3,8 +3,8 @@
  * of stacked entries shared by every instance. The effects table holds kinds 0 and 1 and the buffs
  * table holds kinds 2 and 3; each has 45 slots kept packed from index 0, with a per-slot count of
  * at most 99. addEffectEntry stacks or inserts, and the remove methods decrement, or clear and
- * compact. effectTotal and buffTotal count occupied slots for canAddEffect. pushHistory and
- * popHistory treat history as a ring buffer, and writeState and readState persist the instance
+ * compact. effectTotal and buffTotal count occupied slots for canAddEffect. addPathPoint and
+ * nextPathPoint treat history as a ring buffer, and writeState and readState persist the instance
  * fields after the superclass state.
  */
 package unnamed;
@@ -350,9 +350,9 @@ public class GameMap extends NormalNpc {
 
     public final void setSpeed(int x, int y) {
 
-        // Stores into the inherited speedX and speedY, which getPosX and getPosY read back.
-        // getMaxX and getMaxY read homeX and homeY, and getMinX and getMinY read targetX and
-        // targetY.
+        // Stores into the inherited speedX and speedY, which getSpeedX and getSpeedY read back.
+        // getTargetTileX and getTargetTileY read homeX and homeY, and getTargetX and getTargetY
+        // read targetX and targetY.
         speedX = x;
         speedY = y;
     }
@@ -581,7 +581,7 @@ public class GameMap extends NormalNpc {
 
     // kind -1 applies every slot at once
     public static void applyEffect(Equipment eq, boolean apply, boolean alll, GameMap mist, int kindex) {
-        // kind comes from eq.slot, or from kindex when eq is null; case -1 runs every setter for
+        // kind comes from eq.partType, or from kindex when eq is null; case -1 runs every setter for
         // that body type and then falls through to break.
         int kind = 0;
         if (eq == null) {
@@ -619,7 +619,7 @@ public class GameMap extends NormalNpc {
                     t.setWeapon(eq, apply);
                     t.setShield(eq, apply);
                     t.setAccessory(eq, apply);
-                    // The engine stays: it cannot be taken off (WarScreen: 战车引擎不可卸载).
+                    t.setArmor(eq, apply);
                 case 0:
                 case 1:
                 case 2:

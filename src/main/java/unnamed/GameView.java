@@ -196,7 +196,7 @@ public final class GameView extends Canvas implements Runnable {
 					g.setColor(13041663);
 					g.fillRect(0, 98, screenWidth, 10);
 					g.setColor(5550042);
-					// Progress bar width scales loadStep over 10 steps; at loadStep 5 and width
+					// Progress bar width scales BeginMidlet.recordNo over 10 steps; at 5 and width
 					// 240 it is 5*236/10 = 118 pixels.
 					g.fillRect(0, 100, BeginMidlet.recordNo
 							* (screenWidth - 4) / 10, 6);

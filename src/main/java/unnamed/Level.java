@@ -5,7 +5,7 @@
  * the leader that player normally points at. reset reads keys, walks the player tile by tile,
  * hands each reached tile to the next member's path, then fires map triggers, script tiles or
  * random encounters, while update moves followers and the camera. Scripts drive the screen through
- * onMessage by command name, and TileMap calls back drawLayer and onMapObject.
+ * onResult by command name, and TileMap calls back drawLayer and onMapObject.
  */
 package unnamed;
 
@@ -84,8 +84,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	private static NormalNpc viewTarget;//地图镜头要锁定的对象
 	private boolean viewFollow;//镜头到达后是否放开锁定对象
 	/**
-	 * Script call parked with setBlocking(false) until the camera arrives; update calls
-	 * setBlocking(true) on it and clears the field exactly once.
+	 * Script call parked with setWaiting(false) until the camera arrives; update calls
+	 * setWaiting(true) on it and clears the field exactly once.
 	 */
 	private static ApiCall pendingCallback;//待回调
 
@@ -143,10 +143,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	static int pathMode = 2;//为2时行走受阻会触发前方的盒子或npc
 	/**
 	 * Ring of 20 camera sites as {tileX, tileY}: setFocusToSite writes at historyTail, update's
-	 * mode 3 reads at historyHead, both taken modulo the length. resetMapState allocates it, so it
-	 * must run before any setFocusToSite.
+	 * mode 3 reads at historyHead, both taken modulo the length. resetMapState allocates it anew;
+	 * a Level built by a game load never runs resetMapState and keeps this one.
 	 */
-	// Also allocated here: a Level built by a game load never runs resetMapState.
 	private int[][] moveHistory = new int[20][2];
 	int historyHead;
 	int historyTail;
@@ -1410,7 +1409,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
         }
     }
     /**
-     * Only advances tickCounter; nothing else moves while loading.
+     * Only advances progress; nothing else moves while loading.
      */
     public final void updateLoading(){
 		progress++;
@@ -1604,9 +1603,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	
 	/**
 	 * Script command dispatcher. Each branch reads its arguments with
-	 * caller.nextInt/nextString/nextBoolean in a fixed order, so changing the order of reads
+	 * caller.readInt/readString/readBoolean in a fixed order, so changing the order of reads
 	 * changes which value lands where. Results go back through returnInt/returnBoolean, and
-	 * branches that call setBlocking(false) leave the script waiting until something releases it.
+	 * branches that call setWaiting(false) leave the script waiting until something releases it.
 	 */
 	public final void onResult(ApiCall caller, String args){
 		System.out.println("mapDraw callApi:"+args);
@@ -1734,8 +1733,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		} else if (args.equals("say")) {
 			// Arguments: placement, look (-1 for none), text, speaker. Speakers below 100 are map
 			// NPCs and others team soldiers; a soldier in a tank has its icon drawn on the tank,
-			// whose id becomes pendingAction. The script stays blocked until
-			// BeginMidlet.adviceScript is released after the message.
+			// whose id becomes MessageBox.messageCode. The script stays blocked until
+			// BeginMidlet.scriptBegin is released after the message.
 			int placement = caller.readInt();
 			MessageBox.alignMode = placement;
 			int l = caller.readInt();
@@ -2282,7 +2281,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			caller.setWaiting(false);
 		} else if (args.equals("setActorAction")) {
 			int i = caller.readInt();
-			// The argument is a route position; the member's own onMessage reads the rest of the
+			// The argument is a route position; the member's own onResult reads the rest of the
 			// arguments.
 			if (i < 0 || i >= route.length) {
 				DebugLog.print("setActorAction index1 :" + i);
@@ -2445,7 +2444,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int look=caller.readInt();
 			int key=caller.readInt();
 			int index=route[key][1];
-			if (index >= 0 && index < route.length) {
+			if (index >= 0 && index < (route[key][0] == 0 ? tks.length : npcs.length)) {
 				if (route[key][0] == 0) {
 					tks[index].lookSprite=ImageLoader.getCachedSprite("/role/look.sprite",
 							"/role/look.png");
@@ -2459,7 +2458,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		}else if(args.equals("closeActorLook")){	
 			int key=caller.readInt();
 			int index=route[key][1];
-			if (index >= 0 && index < route.length) {
+			if (index >= 0 && index < (route[key][0] == 0 ? tks.length : npcs.length)) {
 				if (route[key][0] == 0) {
 					tks[index].lookSprite=null;
 				}else if(route[key][0]== 1) {

@@ -193,7 +193,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 MainScreen self2 = this;
                 this.script = loadedScript;
                 // The script must be started before "init" is dispatched, because init's callbacks
-                // arrive via handleScriptCall and fill options and indices.
+                // arrive via onResult and fill options and indices.
                 BeginMidlet.startScript(self2.script);
                 this.script.start("init");
                 this.loading = false;

@@ -157,7 +157,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                     }
                     // textWidth holds the value returned by layout and textHeight holds the line
                     // count. The down arrow shows while the offset plus that value is still below
-                    // the line count, matching the scroll-down limit in handleInput.
+                    // the line count, matching the scroll-down limit in reset.
                     if (scrollOffset + textWidth < textHeight && menu.frameCounterB % 5 > 1) {
                         gfx.drawImage(Draw.arrowImages[1], GameView.screenWidth / 2, GameView.screenHeight - 8, 3);
                     }

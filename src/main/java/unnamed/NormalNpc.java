@@ -97,7 +97,7 @@ public class NormalNpc extends Entity implements ApiHandler {
                                 } else {
                                     this.setAction(4);
                                     // Walking actions 4..7 match the facing codes that stepMove
-                                    // and turnToFacing use (4 down, 5 left, 6 up, 7 right).
+                                    // and stopMoving use (4 down, 5 left, 6 up, 7 right).
                                     this.setTargetTile(this.getTileX(), this.getTileY() + this.stepSize);
                                     this.routeState = 2;
                                 }

@@ -12,7 +12,7 @@ final class ScriptTile {
 
     int y;
 
-    // the level argument is the former outer instance and is not kept
+    // the level is not kept
     ScriptTile(Level level, String name, int x, int y) {
         this.name = name;
         this.x = x;

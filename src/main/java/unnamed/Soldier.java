@@ -1,7 +1,7 @@
 /*
  * Builds a combat unit's stats from a shared table and adds the bonuses of up to three equipment
  * slots. It then keeps those totals in step as gear is swapped, damage and healing land, and
- * skills set status bits. stepMove must run first: it replaces the placeholder HP and defense with
+ * skills set status bits. loadAttributes must run first: it replaces the placeholder HP and defense with
  * table values and fits the role's default gear. The three slot setters subtract the old item's
  * stats before adding the new one's, so the stat fields hold base plus equipped totals. writeState
  * and readState save and restore these totals in one fixed order, so the two must change together.
@@ -14,7 +14,7 @@ public final class Soldier extends GameMap {
 
 	public int attack;
     /**
-     * Placeholder values until stepMove overwrites them from the table.
+     * Placeholder values until loadAttributes overwrites them from the table.
      */
     public int maxHp3 = 100;     // Maximum HP
     public int hp3 = 50;         // Current HP
@@ -56,8 +56,8 @@ public final class Soldier extends GameMap {
      */
     private byte blockLevel = 0;
     /**
-     * Shared by all soldiers; stepMove loads it lazily and then closes and nulls it, so every
-     * stepMove call reloads it.
+     * Shared by all soldiers; loadAttributes loads it lazily and then closes and nulls it, so
+     * every loadAttributes call reloads it.
      */
     public static Database database;
 

@@ -117,10 +117,6 @@ public class Sprite {
         return image;
     }
 
-    public String getLabel() {
-        return name;
-    }
-
     // frees this sprite: it leaves the cache if it is the cached copy
     public void release() {
         ImageLoader.removeSprite(this);

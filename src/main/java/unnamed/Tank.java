@@ -1,7 +1,7 @@
 /*
  * Tank keeps four equipment slots, filled by its setters as weapon 0, shield 1, accessory 2 and
  * armor 3. hp2 and maxHp2 come from the armor's base stat 0, and totalAttack is the sum of base
- * stat 1 over slots 0 to 2. stepMove loads start data and the default gear for the inherited map
+ * stat 1 over slots 0 to 2. loadAttributes loads start data and the default gear for the inherited map
  * id. receiveAttack unpacks the same 24-bit damage and 8-bit status format used by Fighter.
  * writeState and readState serialize the fields in one fixed order that both must share.
  */
@@ -33,7 +33,7 @@ public final class Tank extends GameMap {
 	private byte lockDepth = 0;
 
 	/**
-	 * The id is stored as level2. The title is a placeholder that stepMove replaces.
+	 * The id is stored as level2. The title is a placeholder that loadAttributes replaces.
 	 */
 	public Tank(int id) {
 		this.hp2 = 1000;
@@ -71,7 +71,7 @@ public final class Tank extends GameMap {
 		}
 		title = Soldier.database.getRow(rank)[8];
 		System.out.println(title);
-		// Item loads are bracketed by beginLoading and endLoading.
+		// Item loads are bracketed by openDb and closeDb.
 		Equipment.openDb(0);
 		// Only maps 120 and 121 get default weapon, shield and armor; slot 2 stays empty.
 		switch (exp)  {
@@ -123,7 +123,7 @@ public final class Tank extends GameMap {
 		}
 	}
 	/**
-	 * Keeps hp2 between 0 and maxHp2, records the signed change and sets the inherited canAct.
+	 * Keeps hp2 between 0 and maxHp2, records the signed change and sets changed.
 	 */
 	public final void changeHp(int amount) {
 
@@ -397,7 +397,7 @@ public final class Tank extends GameMap {
 		byte status;
 		for (int i = 0; i < equipment.length; i++) {
 			// A slot read as 0 keeps whatever it held before. Items are built directly, without
-			// the beginLoading and load steps used in stepMove, and the totals come from the
+			// the openDb and load steps used in loadAttributes, and the totals come from the
 			// stream rather than being recomputed.
 			if ((status = s.readByte()) == 1) {
 				id = s.readInt();

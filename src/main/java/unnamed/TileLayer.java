@@ -32,7 +32,7 @@ public final class TileLayer extends Bounds {
     public static TileLayer load(String filename) {
         InputStream in;
         // Class.getResourceAsStream resolves a name without a leading slash relative to the
-        // package of String's class, so filename needs a leading slash to name a root-level
+        // package of TileLayer's class, so filename needs a leading slash to name a root-level
         // resource.
         if ((in = TileLayer.class.getResourceAsStream(filename)) == null) {
             return null;

@@ -111,7 +111,7 @@ public class DataApiTest {
 
 	@Test
 	public void equipmentJob() throws Exception {
-		assertEquals("helmet on missile on a tank has a missile can upgrade lv 2 helmet off helmet back all off guns off engine stays", run("equip"));
+		assertEquals("helmet on missile on a tank has a missile can upgrade lv 2 helmet off helmet back all off guns off engine off", run("equip"));
 	}
 
 	@Test

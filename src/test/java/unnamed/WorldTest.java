@@ -290,6 +290,12 @@ public class WorldTest {
 		assertEquals("10,15", tile(Level.tks[1]));
 		assertEquals(2, Level.tks[1].facing);
 		assertEquals("6,15", tile(Level.tks[0]));
+		// the leader in a third tank: route [[0,2],[1,1]], index 2 is into tks
+		run("thirdTankLook");
+		assertSame(Level.tks[2], Level.player);
+		assertNotNull(Level.tks[2].lookSprite);
+		run("thirdTankLookOff");
+		assertNull(Level.tks[2].lookSprite);
 	}
 
 	@Test
