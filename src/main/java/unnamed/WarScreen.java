@@ -1583,14 +1583,10 @@ public final class WarScreen extends GameScreen2
         int top = GameView.screenHeight - height >> 1;
         drawPanel(graphics, left + 1, top, width - 1, height);
         top += 8;
+        int selected = listedEntry(unitCursor);
         for (int i = 0; i < Level.route.length; i++)
         {
-            if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].selectedSlot == -1)
-            {
-                top -= GameView.font.getHeight() + 4;
-                continue;
-            }
-            if (i == listedEntry(unitCursor))
+            if (i == selected)
             {
                 drawGradientFrame(graphics, left + 6, top + i * (GameView.font.getHeight() + 4) - 2, width - 9, GameView.font.getHeight() + 4);
                 graphics.setColor(0xFFFFFF);
@@ -1605,6 +1601,7 @@ public final class WarScreen extends GameScreen2
                 // tanks without a driver are not listed
                 if ((soldierIndex = Level.tks[Level.route[i][1]].selectedSlot) == -1)
                 {
+                    top -= GameView.font.getHeight() + 4;
                     continue;
                 }
             }
