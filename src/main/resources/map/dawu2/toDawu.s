@@ -7,6 +7,7 @@ function main
   linkTeamPos
   addNpc 10 8 "/map/dawu/elder.s" 1
   addNpc 16 13 "/map/dawu/walker.s" 2
+  addNpc 14 12 "/map/dawu/shop.s" 3
   addBox 18 12 "/map/dawu/box1.s" 1
   addScriptTile 20 10 "/map/dawu/sign.s"
   addScriptTile 12 4 "/map/dawu/fx.s"
