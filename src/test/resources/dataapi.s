@@ -82,11 +82,32 @@ function limits
   map.clearGoods
 end
 
+# 44 full stacks and one single: the second last stack goes, the single slides up, and a new
+# item takes the freed last slot as a stack of one
+function fullRemove
+  map.clearGoods
+  map.addGoods false 4356 1 0
+  map.addGoods false 1 3 0
+  map.delGoods 99 1 0
+  map.addGoods false 1 2 0
+  map.getGoodsNum 2 0
+  if == 1
+    log "new stack of 1"
+  end
+  map.clearGoods
+end
+
 function missions
   main.appendMission "找到村长" "主线" 0
   main.appendMission "收集零件" "支线" 7
   main.updataMission "零件已够" "支线完成" 7
   main.delMission 0
+end
+
+# the only mission done, a new one comes
+function missionsAgain
+  main.delMission 7
+  main.appendMission "找到工厂" "支线" 9
 end
 
 function buy
@@ -205,6 +226,11 @@ function equip
   map.isEquipment true "V8引擎" 121
   if false
     log "engine off"
+  end
+  main.wearEquipment 3 10 121
+  map.isEquipment true "V8引擎" 121
+  if true
+    log "engine back"
   end
 end
 

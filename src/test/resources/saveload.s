@@ -22,8 +22,10 @@ function play
   done
 end
 
+# soldier 101 is saved as he starts a scripted walk
 function save
   hold
+  map.setActorRoute 1 false "D2"
   main.saveRMS 0
   done
 end

@@ -163,3 +163,23 @@ function effects
   main.toEffect 2
   main.stopMusic
 end
+
+# the team down to no soldier and a new leader; then 101 and 102 join, 102 boards tank 121 (route
+# position 2), and 101 and tank 120 leave
+function soloAgain
+  map.delNpc 101 1
+  map.delNpc 100 1
+  map.appendActor 100
+  map.setPlayerTo 14 10
+end
+function threeAgain
+  map.appendActor 101
+  map.appendActor 102
+end
+function lastBoards
+  map.upCar 2
+end
+function drop101AndTank120
+  map.delNpc 101 1
+  map.delNpc 120 2
+end

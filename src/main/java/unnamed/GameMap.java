@@ -180,6 +180,7 @@ public class GameMap extends NormalNpc {
             arr[j - 1] = arr[j];
             arr[j] = null;
             counts[j - 1] = counts[j];
+            counts[j] = 0;
         }
         return counts;
     }

@@ -1573,6 +1573,37 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		return true;
 	}
 
+	/**
+	 * Takes the removed member's row (kind 0 tank, 1 soldier) out of route, and moves the rows and
+	 * the drivers' seats that pointed past it down by one; route is null once no row is left.
+	 */
+	private static void dropRouteRow(int kind, int index) {
+		int kept = 0;
+		for (int i = 0; route != null && i < route.length; i++) {
+			if (route[i][0] != kind || route[i][1] != index) {
+				route[kept][0] = route[i][0];
+				route[kept][1] = route[i][1] - (route[i][0] == kind && route[i][1] > index ? 1 : 0);
+				kept++;
+			}
+		}
+		int[][] rows = route;
+		route = kept == 0 ? null : new int[kept][2];
+		for (int i = 0; i < kept; i++) {
+			route[i][0] = rows[i][0];
+			route[i][1] = rows[i][1];
+		}
+		for (int i = 0; kind == 1 && tks != null && i < tks.length; i++) {
+			if (tks[i] != null && tks[i].selectedSlot > index) {
+				tks[i].selectedSlot--;
+			}
+		}
+		for (int i = 0; kind == 0 && npcs != null && i < npcs.length; i++) {
+			if (npcs[i].actionIndex > index) {
+				npcs[i].actionIndex--;
+			}
+		}
+	}
+
 	//加入队伍
 	final void addRouteEntry(int ktype,int kobe){
 		if(route == null){ 
@@ -1796,30 +1827,27 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					for (int j = 0; j < npcs.length; j++) {
 						if (i == npcs[j].getExp()) {
 							int index = j;
-							// The last soldier removed empties npcs entirely; otherwise both npcs
-							// and route shrink by one, and player follows npcs[0] when the leader
-							// row is a soldier.
+							// The last soldier removed empties npcs entirely; otherwise npcs
+							// shrinks by one, and player follows npcs[0] when the leader row is a
+							// soldier. Either way route loses the soldier's row.
+							dropRouteRow(1, index);
 							if (npcs.length <= 1) {
 								npcs = null;
+								if(npcCount > 0) npcCount--;
 							} else {
 								Soldier[] soldier = npcs;
-								int[][] tempo = route;
 								npcs = new Soldier[soldier.length - 1];
-								route = new int[tempo.length - 1][tempo[0].length];
 			
 								if (index == 0) {
 									System.arraycopy(soldier, index + 1, npcs, 0, soldier.length - 1);
-									System.arraycopy(tempo, 0, route, 0, tempo.length - 1);
 									if (route[0][0] == 1) {
 										player = npcs[0];
 									}
 								} else if (index == soldier.length - 1) {
 									System.arraycopy(soldier, 0, npcs, 0, soldier.length - 1);
-									System.arraycopy(tempo, 0, route, 0, tempo.length - 1);
 								} else {
 									System.arraycopy(soldier, 0, npcs, 0, index);
 									System.arraycopy(soldier, index + 1, npcs, index, soldier.length - index - 1);
-									System.arraycopy(tempo, 0, route, 0, tempo.length - 1);
 									if (route[0][0] == 1) {
 										player = npcs[0];
 									}
@@ -1842,6 +1870,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 							tks[index].releaseEquipment();
 							tks[index] = null;
 							if(tkCount > 0) tkCount--;
+							dropRouteRow(0, index);
 			
 							if (tank.length == 1) {
 								tks = null;
@@ -3053,7 +3082,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					cps[i] = (cps[i - 1].length() > 2?directionName(x,y,px,py):"") +
 				                 decrementName(cps[i-1]);
 				}
-				if (cps[i] == null || cps[i] == "") {
+				if (cps[i] == null || cps[i].length() == 0) {
 					continue;
 				}
 				tks[route[i][1]].setRoute(rlt,
@@ -3068,7 +3097,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
                     	decrementName(cps[i-1]);
 					System.out.println("11"+" ="+ (cps[i - 1].length() > 2?directionName(x,y,px,py):""));
 				}
-				if (cps[i] == null || cps[i] == "") {
+				if (cps[i] == null || cps[i].length() == 0) {
 					continue;
 				}
 				npcs[route[i][1]].setRoute(rlt,

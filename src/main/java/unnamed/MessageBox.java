@@ -36,10 +36,11 @@ public final class MessageBox extends GameScreen2 {
 
 	private boolean highlight = false;//是否高亮
     /**
-     * Holds at most ten spans per text, as character offsets into the tag-free text.
+     * One span per tag pair of the text, as character offsets into the tag-free text; setText
+     * sizes them.
      */
-    private byte []tagStarts = new byte[10];//高亮起点
-    private byte []tagEnds = new byte[10];//高亮终点
+    private int []tagStarts = new int[10];//高亮起点
+    private int []tagEnds = new int[10];//高亮终点
     private int []tagColors = new int[10];
 
     /**
@@ -101,6 +102,10 @@ public final class MessageBox extends GameScreen2 {
 
 	    tagCursor = 0;
 	    tagOffset = 0;
+		// room for every tag the text can hold, and an empty slot after the last that paint reads
+		tagStarts = new int[text.length() + 1];
+		tagEnds = new int[text.length() + 1];
+		tagColors = new int[text.length() + 1];
 		for (int i = 0; i < tagStarts.length; i++) {
 			tagStarts[i] = 0;
 			tagEnds[i] = 0;
@@ -119,13 +124,15 @@ public final class MessageBox extends GameScreen2 {
 					for (int b = 0; b < amount; b++) {
 						chars.deleteCharAt(i);
 					}
-					tagStarts[tagCursor] = (byte)i;
+					tagStarts[tagCursor] = i;
 
 					tagColors[tagCursor] = markerName.equals("red") ? 0xFF0000 :
 			  markerName.equals("yellow") ? 0xFFFF00
 			: markerName.equals("blue") ? 0xFF
 					: markerName.equals("black") ? 0 : 0xFFFFFF;
 					tagOffset++;
+					// i is already the next character, which the loop's step would skip
+					i--;
 				}
 				}
 		    	else {
@@ -138,8 +145,9 @@ public final class MessageBox extends GameScreen2 {
 						for (int b = 0; b < sc; b++) {
 							chars.deleteCharAt(i);
 						}
-						tagEnds[tagCursor] = (byte)i;
+						tagEnds[tagCursor] = i;
 						tagCursor++;
+						i--;
 					}
 		    	}
 			}

@@ -526,6 +526,13 @@ public class NormalNpc extends Entity implements ApiHandler {
         dataStream.writeShort(this.lastX);
         dataStream.writeShort(this.lastY);
         dataStream.writeShort(this.queuedAction);
+        // a scripted route (mode 1) goes on after a load from the step it had reached
+        dataStream.writeShort(this.routeSteps == null ? 0 : this.routeSteps.length);
+        for (int i = 0; this.routeSteps != null && i < this.routeSteps.length; i++) {
+            dataStream.writeUTF(this.routeSteps[i]);
+        }
+        dataStream.writeShort(this.stepIndex);
+        dataStream.writeShort(this.routeState);
     }
 
     public void readState(RecordStore dataStream) throws IOException {
@@ -554,6 +561,12 @@ public class NormalNpc extends Entity implements ApiHandler {
         this.lastX = dataStream.readShort();
         this.lastY = dataStream.readShort();
         this.queuedAction = dataStream.readShort();
+        this.routeSteps = new String[dataStream.readShort()];
+        for (int i = 0; i < this.routeSteps.length; i++) {
+            this.routeSteps[i] = dataStream.readUTF();
+        }
+        this.stepIndex = dataStream.readShort();
+        this.routeState = dataStream.readShort();
     }
 
     public final void placeAtTile(int newX, int newY) {

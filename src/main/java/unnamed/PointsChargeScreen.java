@@ -477,7 +477,7 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
                                     form.setCommandListener(this);
                                     Display.getDisplay(BeginMidlet.getInstance()).setCurrent(form);
                                 } else if (optionSelected[0] == 2) {
-                                    startDate = now.toString();
+                                    startDate = new Date(now.getTime() - 10 * 86400000L).toString();
                                     endDate = now.toString();
                                 }
                             }
@@ -582,19 +582,21 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
                 key = "YOUR_KEY";
                 String[] dataNames = null;
                 String[] dataValues = null;
-                switch (mode) {
+                // the record queries (subMode 31 and 32) are asked from the balance screen, mode 3
+                int request = mode == 3 && (subMode == 31 || subMode == 32) ? subMode : mode;
+                switch (request) {
                     case 1:
                         path = "/bizcontrol/ChargeUp";
                         msgType = "ChargeUp";
                         dataNames = new String[]{"msgType", "sender", "userIdType", "userLabel", "channelId", "cpId", "cpServiceId", "transIDO", "versionId"};
-                        dataValues = new String[]{msgType, sender, userId, userId, channelId, "YOUR_CHARGE_CP_ID", new StringBuffer().append("400120").append(amount * 1000).toString(), transId, versionId};
+                        dataValues = new String[]{msgType, sender, "1", userId, channelId, "YOUR_CHARGE_CP_ID", new StringBuffer().append("400120").append(amount * 1000).toString(), transId, versionId};
                         break;
                     case 2:
                     case 3:
                         path = "/bizcontrol/QueryBalance";
                         msgType = "QueryBalance";
                         dataNames = new String[]{"msgType", "sender", "userIdType", "userLabel", "channelId", "transIDO", "versionId"};
-                        dataValues = new String[]{msgType, sender, userId, userId, channelId, transId, versionId};
+                        dataValues = new String[]{msgType, sender, "1", userId, channelId, transId, versionId};
                         break;
                     case 5:
                         path = "/bizcontrol/BuyGameTool";
@@ -651,7 +653,7 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
                     msgType = extractValue(result, "msgType");
                     hRet = Integer.parseInt(extractValue(result, "hRet"));
                     Integer.parseInt(extractValue(result, "status"));
-                    switch (mode) {
+                    switch (request) {
                         case 1:
                             balance = Integer.parseInt(extractValue(result, "balance"));
                             break;
@@ -659,7 +661,7 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
                         case 3:
                             userIdType = Integer.parseInt(extractValue(result, "userIdType"));
                             userLabel = extractValue(result, "userLabel");
-                            Integer.parseInt(extractValue(result, "point"));
+                            balance = Integer.parseInt(extractValue(result, "point"));
                             break;
                         case 5:
                             balance = Integer.parseInt(extractValue(result, "balance"));
@@ -720,7 +722,7 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
             System.out.println(new StringBuffer().append("-----  ").append(dateField.toString()).toString());
-            startDate = endDate = dateField.toString();
+            startDate = endDate = dateField.getDate().toString();
             optionLabels[0] = startDate;
             dateField = null;
             Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.mainCanvas);
@@ -783,9 +785,8 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
                     if (newLine) {
                         i += 2;
                         lineStart = i;
-                        if (i < len - 3) {
-                            textWidth = GameView.font.stringWidth(text.substring(i + 2, i + 3));
-                        }
+                        // the new line's first character, i, is added below
+                        textWidth = 0;
                     }
                 }
                 textWidth += GameView.font.stringWidth(text.substring(i, i + 1));

@@ -55,10 +55,9 @@ public final class Prop extends Item {
             scope = Integer.parseInt(obj[7]);
             radius = Integer.parseInt(obj[8]);
             infoText = obj[9];
-            price = Integer.parseInt(obj[10]);
-            // Chapter records apply the shop discount to count, not price; integer division
-            // truncates, e.g. 15 * 90 / 100 = 13.
-            count = Integer.parseInt(obj[11]) * Shop.discount / 100;
+            // Chapter records apply the shop discount to price, as root records do.
+            price = Integer.parseInt(obj[10]) * Shop.discount / 100;
+            count = Integer.parseInt(obj[11]);
             partType = Integer.parseInt(obj[12]);
             rarity = Integer.parseInt(obj[13]);
         } else if(kind == 0) {

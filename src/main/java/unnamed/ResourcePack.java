@@ -91,12 +91,15 @@ public final class ResourcePack
 
             // Validate header
             if (headerFlags != 0x5243) {
+                in.close();
                 return null;
             }
             if (type != 1) {
+                in.close();
                 return null;
             }
             if (version != 1) {
+                in.close();
                 return null;
             }
 
@@ -135,6 +138,17 @@ public final class ResourcePack
             throw e;
         }
     }
+    /**
+     * skip may move fewer bytes than asked; this goes on until n bytes are skipped or the stream
+     * ends.
+     */
+    private static void skipFully(InputStream in, long n) throws IOException {
+        long skipped;
+        while (n > 0 && (skipped = in.skip(n)) > 0) {
+            n -= skipped;
+        }
+    }
+
     /**
      * Closes this resource pack and releases associated data.
      */
@@ -249,25 +263,31 @@ public final class ResourcePack
                         // The header is 16 bytes and each entry is 16 bytes (hash, offset, size,
                         // extra), so the data starts at 16 + 16 × entryCount. With 10 entries that
                         // is 176.
-                        stream.skip(16 + entryCount * 16);
+                        skipFully(stream, 16 + entryCount * 16);
                         streamPos = 0;
                     }
-                    stream.skip(entryOffsets[entryIndex]);
+                    skipFully(stream, entryOffsets[entryIndex]);
                     streamPos = entryOffsets[entryIndex];
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return null;
                 }
             } else {
                 streamPos += relativeSkip;
-                stream.skip(relativeSkip);
+                skipFully(stream, relativeSkip);
             }
 
             // Read entry data
             byte[] buffer = new byte[entrySizes[entryIndex]];
-            // Advances before the read, so streamPos tracks the expected position even when a
-            // short read returns null.
+            // Advances before the read, so streamPos tracks the expected position even when the
+            // stream ends early and null is returned.
             streamPos += buffer.length;
-            if (stream.read(buffer, 0, buffer.length) != entrySizes[entryIndex]) {
+            int got = 0;
+            int n;
+            while (got < buffer.length && (n = stream.read(buffer, got, buffer.length - got)) > 0) {
+                got += n;
+            }
+            if (got != entrySizes[entryIndex]) {
                 return null;
             }
 

@@ -28,7 +28,7 @@ public final class RichText
 	private int color = 0x38e819;
 	private byte tagCount = 0;
 	/**
-	 * Holds at most 5 colour tags per text; a sixth would overrun these arrays.
+	 * One slot per colour tag; layout sizes them for each text.
 	 */
 	private byte[] tagStart = new byte[5];
 	private byte[] tagEnd = new byte[5];
@@ -60,6 +60,9 @@ public final class RichText
 		int inTag = 0;
 		Vector lineItems = new Vector();
 		this.tagCount = 0;
+		this.tagStart = new byte[inputText.length() + 1];
+		this.tagEnd = new byte[inputText.length() + 1];
+		this.tagColor = new int[inputText.length() + 1];
 
 		for (i = 0; i < this.tagStart.length; ++i)
 		{
@@ -95,6 +98,8 @@ public final class RichText
 										: (tagName.equals("blue") ? 255
 												: (tagName.equals("black") ? 0
 														: 16777215)));
+						// i is already the next character, which the loop's step would skip
+						--i;
 					}
 				} else if (inTag != 0
 						&& (tagName = findTagEnd(input, i + 1, false)) != null)
@@ -109,6 +114,7 @@ public final class RichText
 
 					this.tagEnd[this.tagCount] = (byte) i;
 					++this.tagCount;
+					--i;
 				}
 			} else if (input.charAt(i) == 35)
 			{
@@ -141,6 +147,8 @@ public final class RichText
 				lineItems.addElement(input.toString().substring(i, k));
 				input.delete(k, k + 2);
 				i = k;
+				// a marker right after this one now starts at k
+				k--;
 			}
 		}
 

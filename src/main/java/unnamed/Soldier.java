@@ -529,7 +529,7 @@ public final class Soldier extends GameMap {
 		byte value;
 		for( i = 0; this.equips != null && i < this.equips.length; ++i) {
 			if((value = store.readByte()) == 1) {
-				// the stored type id is skipped
+				// the stored type id is skipped here; readData reads it again
 				store.readInt();
 				int level = store.readInt();
 				// The slot is rebuilt as Equipment(0) with the saved level and extra data.

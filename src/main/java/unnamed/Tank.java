@@ -90,6 +90,11 @@ public final class Tank extends GameMap {
 			if (equipment[i] != null) {
 				equipment[i].kind = 3;
 				equipment[i].load();
+				// the weapon slots count in the attack total, as setWeapon adds them
+				if (i < 3) {
+					totalAttack += equipment[i].getBaseStats()[1];
+					displayedAttack = totalAttack;
+				}
 			}
 
 
@@ -112,13 +117,13 @@ public final class Tank extends GameMap {
 			break;
 		case 129:
 			break;
-		// Every map outside 120 to 123 and 129 applies bonus 9 to all four slots, so all four must
-		// be non-null here.
+		// Every map outside 120 to 123 and 129 applies bonus 9 to each filled slot.
 		default:
-			equipment[0].applyUpgrade(true,(short)9);
-			equipment[1].applyUpgrade(true,(short)9);
-			equipment[2].applyUpgrade(true,(short)9);
-			equipment[3].applyUpgrade(true,(short)9);
+			for (int i = 0; i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					equipment[i].applyUpgrade(true,(short)9);
+				}
+			}
 			break;
 		}
 	}
@@ -236,7 +241,7 @@ public final class Tank extends GameMap {
 	}
 	public final void setArmor(Equipment equip, boolean initial) {
 		//按万分比保留当前血量比例
-		int per = hp2 * 10000 / maxHp2;
+		int per = maxHp2 > 0 ? hp2 * 10000 / maxHp2 : 10000;
 		Equipment current = equipment[3];
 		if (current != null) {
 			int addHP = current.getBaseStats()[0];
@@ -246,8 +251,9 @@ public final class Tank extends GameMap {
 			maxHp2 -= addHP;
 			equipment[3] = null;
 		}
-		// With null, maxHp2 has already dropped by the old armor while hp2 is left unchanged.
+		// With null, maxHp2 has already dropped by the old armor and hp2 is kept within it.
 		if (equip == null) {
+			if (hp2 > maxHp2) hp2 = maxHp2;
 			return;//装备空
 		}
 		current = equip;
@@ -295,14 +301,13 @@ public final class Tank extends GameMap {
 	void applyDamage(int damage, boolean percent) {
 
 		// In percent mode the loss is hp2 * damage / 100 + 1; for example, hp2 200 and damage 10
-		// lose 21. That branch returns before the defeat check. If hp2 is already 0, defeated is
-		// set at once.
+		// lose 21. If hp2 is already 0, defeated is set at once.
 		if (hp2 > 0) {
 			if (percent) {
 			 changeHp(- (((hp2 * damage) / 100) + 1));
-			 return;
-			}
+			} else {
 			changeHp(-damage);
+			}
 			if (hp2 != 0) {
 				return;
 			}

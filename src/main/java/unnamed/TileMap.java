@@ -705,9 +705,6 @@ public final class TileMap extends Bounds {
                 listener.drawLayer(g, -1, -1, -1, this);
         }
 
-        // This call is made even when layers is null, so it needs a listener to be set.
-        listener.drawLayer(g, -1, -1, -1, this);
-
 
 
     }

@@ -27,9 +27,7 @@ public final class TileMap2 {
     }
 
     private int cellAt(int index) {
-        // The upper bound accepts index == count, and the array access then throws
-        // ArrayIndexOutOfBoundsException instead.
-        if(index >= 0 && index <= getCellCount()) {
+        if(index >= 0 && index < getCellCount()) {
             return cells[index];
         } else {
             throw new IndexOutOfBoundsException();

@@ -1848,7 +1848,7 @@ public final class WarScreen extends GameScreen2
             }
             if (y == slideTarget)
             {
-                graphics.setClip(x + 15 + tabWidth - 7, y + 12 + 9, 6, 12);
+                graphics.setClip(rightTextX - 14, y + 12 + 9, 6, 12);
                 graphics.setColor(0xA50000);
                 GameUtil.drawStepLine(graphics, rightTextX - 14, y + 12 + 9 + 6, rightTextX - 14 + 6, y + 12 + 9, rightTextX - 14 + 6, y + 12 + 9 + 12);
                 graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2902,9 +2902,9 @@ public final class WarScreen extends GameScreen2
                                         else if (listOffset > 0)
                                         {
                                             listOffset--;
-                                            // Stepping back a page puts the cursor on visibleRows,
-                                            // one past the last visible row.
-                                            listCursor = visibleRows;
+                                            // the list scrolls back one row and the cursor stays
+                                            // on the top row, the entry before the removed one
+                                            listCursor = 0;
                                         }
                                         else
                                         {
@@ -3230,7 +3230,7 @@ public final class WarScreen extends GameScreen2
                                 else if (listOffset > 0)
                                 {
                                     listOffset--;
-                                    listCursor = visibleRows;
+                                    listCursor = 0;
                                 }
                                 else
                                 {
@@ -3572,7 +3572,7 @@ public final class WarScreen extends GameScreen2
                                                 else if (listOffset > 0)
                                                 {
                                                     listOffset--;
-                                                    listCursor = visibleRows;
+                                                    listCursor = 0;
                                                 }
                                                 else
                                                 {
@@ -4604,7 +4604,7 @@ public final class WarScreen extends GameScreen2
                 }
                 if (partValues == null)
                 {
-                    partValues = new String[4];
+                    partValues = new String[5];
                     fillPartText(partValues, selectedPart);
                     partIconA = new int[]
                     {
@@ -5267,8 +5267,7 @@ public final class WarScreen extends GameScreen2
     }
 
     /**
-     * Removes the first entry with this id. Removing the only entry sets the titles and ids to
-     * null but leaves messageCount as it is.
+     * Removes the first entry with this id. Removing the only entry leaves an empty log.
      */
     public static void removeMessage(int id)
     {
@@ -5314,8 +5313,10 @@ public final class WarScreen extends GameScreen2
                 }
                 return;
             }
-            messageTitles = null;
-            messageIds = null;
+            messageTitles = new String[0];
+            messageIds = new int[0];
+            messageBodies = new String[0];
+            messageCount = 0;
             break;
         }
     }

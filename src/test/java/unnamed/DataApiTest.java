@@ -75,6 +75,7 @@ public class DataApiTest {
 	@Test
 	public void inventoryHolds45StacksOf99() throws Exception {
 		assertEquals("full tank side free not added full stacks not counted", run("limits"));
+		assertEquals("new stack of 1", run("fullRemove"));
 	}
 
 	@Test
@@ -84,6 +85,10 @@ public class DataApiTest {
 		assertEquals(7, WarScreen.messageIds[0]);
 		assertEquals("支线完成", WarScreen.messageTitles[0]);
 		assertEquals("零件已够", WarScreen.messageBodies[0]);
+		run("missionsAgain");
+		assertEquals(1, WarScreen.messageCount);
+		assertEquals(9, WarScreen.messageIds[0]);
+		assertEquals("找到工厂", WarScreen.messageBodies[0]);
 	}
 
 	@Test
@@ -111,7 +116,9 @@ public class DataApiTest {
 
 	@Test
 	public void equipmentJob() throws Exception {
-		assertEquals("helmet on missile on a tank has a missile can upgrade lv 2 helmet off helmet back all off guns off engine off", run("equip"));
+		assertEquals("helmet on missile on a tank has a missile can upgrade lv 2 helmet off helmet back all off guns off engine off engine back", run("equip"));
+		// refitted on a tank with no armour left, the engine gives full armour
+		assertEquals(Level.tks[1].maxHp2, Level.tks[1].hp2);
 	}
 
 	@Test
@@ -134,6 +141,31 @@ public class DataApiTest {
 		assertEquals(0, GameMap.getBuffCount(11));
 		// The V12 raised the tank's armour from 300 to 450.
 		assertEquals(450, t.maxHp2);
+		// the attack total holds the first gun, swapped for the 105, and the other weapon slots
+		int attack = 0;
+		for (int i = 0; i < 3; i++) {
+			attack += t.equipment[i] == null ? 0 : t.equipment[i].getBaseStats()[1];
+		}
+		Field total = Tank.class.getDeclaredField("totalAttack");
+		total.setAccessible(true);
+		assertEquals(attack, total.getInt(t));
+	}
+
+	@Test
+	public void mainGunComparisonFillsEveryRow() throws Exception {
+		WarScreen menu = BeginMidlet.appFunc;
+		Equipment gun = Level.tks[1].equipment[0];
+		set(menu, "selectedPart", gun);
+		set(menu, "partValues", null);
+		set(menu, "partLabels", null);
+		Method prepare = WarScreen.class.getDeclaredMethod("prepareParts", new Class[] { Equipment.class });
+		prepare.setAccessible(true);
+		prepare.invoke(menu, new Object[] { gun });
+		String[] equipped = (String[]) get(menu, "partValues");
+		String[] candidate = (String[]) get(menu, "partLabels");
+		for (int i = 0; i < 4; i++) {
+			assertEquals(candidate[i], equipped[i]);
+		}
 	}
 
 	@Test

@@ -179,6 +179,12 @@ public class SaveLoadTest {
 		int x = Level.player.getX();
 		keys(new String[] { "LEFT", "LEFT" }, 5);
 		assertTrue(Level.player.getX() < x);
+		// soldier 101 goes on with his walk and ends it
+		GameHarness.waitUntil(new GameHarness.Condition() {
+			public boolean holds() {
+				return Level.npcs[1].mode == 0;
+			}
+		}, 5000);
 	}
 
 	@Test

@@ -209,6 +209,17 @@ public class WarScreenTest {
 		open(2, 3);
 		keys("SELECT DOWN SELECT UP SELECT SELECT");
 		assertEquals(1, stack(GameMap.effects, GameMap.effectCounts, "急救包"));
+		// the whole stack on the top row of a list scrolled by one (解毒剂, the second entry): the
+		// list steps back and the cursor stays on the top row
+		Field offset = WarScreen.class.getDeclaredField("listOffset");
+		Field cursor = WarScreen.class.getDeclaredField("listCursor");
+		offset.setAccessible(true);
+		cursor.setAccessible(true);
+		offset.setInt(BeginMidlet.appFunc, 1);
+		cursor.setInt(BeginMidlet.appFunc, 0);
+		keys("SELECT DOWN SELECT SELECT SELECT");
+		assertEquals(0, stack(GameMap.effects, GameMap.effectCounts, "解毒剂"));
+		assertEquals("0 0", offset.getInt(BeginMidlet.appFunc) + " " + cursor.getInt(BeginMidlet.appFunc));
 	}
 
 	@Test

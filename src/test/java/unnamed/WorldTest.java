@@ -159,6 +159,52 @@ public class WorldTest {
 		assertEquals("去北边的空地看看。", WarScreen.messageBodies[0]);
 		keys("RIGHT", 8);
 		assertTrue(Level.player.getTileX() > 9);
+		// a look icon steps one frame per game frame
+		final int[] steps = new int[1];
+		Level.npcs[1].lookSprite = new Sprite(0, 0) {
+			public void nextFrame() {
+				steps[0]++;
+			}
+		};
+		long frame = GameView.frameCount;
+		GameHarness.frames(20);
+		Level.npcs[1].lookSprite = null;
+		long frames = GameView.frameCount - frame;
+		assertTrue(steps[0] + " steps in " + frames + " frames", steps[0] <= frames + 1);
+		// a text with eleven colour tags
+		GameHarness.onGameThread(new Runnable() {
+			public void run() {
+				StringBuffer text = new StringBuffer();
+				for (int i = 0; i < 11; i++) {
+					text.append("<red>").append(i).append("</red>,");
+				}
+				BeginMidlet.getInstance().showMessage(text.toString());
+			}
+		});
+		waitFor(scene(MessageBox.class));
+		GameHarness.frames(10);
+		keys("SELECT", 15);
+		waitFor(scene(Level.class));
+	}
+
+	@Test
+	public void deletedMembersLeaveTheTeamOrder() throws Exception {
+		run("soloAgain");
+		assertEquals(1, Level.npcs.length);
+		assertEquals(1, Level.route.length);
+		assertSame(Level.npcs[0], Level.player);
+		run("threeAgain");
+		Level.npcs[2].setPosition(Level.tks[1].getX(), Level.tks[1].getY());
+		run("lastBoards");
+		assertEquals(2, Level.tks[1].selectedSlot);
+		run("drop101AndTank120");
+		assertEquals(102, Level.npcs[1].getExp());
+		assertEquals(1, Level.tks.length);
+		assertEquals("1:0 0:0", Level.route[0][0] + ":" + Level.route[0][1] + " " + Level.route[1][0] + ":" + Level.route[1][1]);
+		assertEquals(1, Level.tks[0].selectedSlot);
+		assertEquals(0, Level.npcs[1].actionIndex);
+		keys("DOWN", 10);
+		assertTrue(Level.player.getTileY() > 14);
 	}
 
 	@Test
