@@ -1575,7 +1575,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 
 	/**
 	 * Takes the removed member's row (kind 0 tank, 1 soldier) out of route, and moves the rows and
-	 * the drivers' seats that pointed past it down by one; route is null once no row is left.
+	 * the drivers' seats that pointed past it down by one.
 	 */
 	private static void dropRouteRow(int kind, int index) {
 		int kept = 0;
@@ -1587,7 +1587,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			}
 		}
 		int[][] rows = route;
-		route = kept == 0 ? null : new int[kept][2];
+		route = new int[kept][2];
 		for (int i = 0; i < kept; i++) {
 			route[i][0] = rows[i][0];
 			route[i][1] = rows[i][1];
