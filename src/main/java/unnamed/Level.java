@@ -1833,7 +1833,6 @@ public final class Level extends GameScreen2 implements ApiHandler{
 							dropRouteRow(1, index);
 							if (npcs.length <= 1) {
 								npcs = null;
-								if(npcCount > 0) npcCount--;
 							} else {
 								Soldier[] soldier = npcs;
 								npcs = new Soldier[soldier.length - 1];
@@ -1852,8 +1851,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 										player = npcs[0];
 									}
 								}
-								if(npcCount > 0) npcCount--;
 							}
+							if(npcCount > 0) npcCount--;
 							rebuildSprites();
 							break;
 						}

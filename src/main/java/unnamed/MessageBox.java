@@ -106,10 +106,6 @@ public final class MessageBox extends GameScreen2 {
 		tagStarts = new int[text.length() + 1];
 		tagEnds = new int[text.length() + 1];
 		tagColors = new int[text.length() + 1];
-		for (int i = 0; i < tagStarts.length; i++) {
-			tagStarts[i] = 0;
-			tagEnds[i] = 0;
-		}
 		boolean markerOpen = false;
 		for (int i = 0; i < chars.length(); i++) {
 		    if (chars.charAt(i) == '<') {

@@ -64,11 +64,6 @@ public final class RichText
 		this.tagEnd = new byte[inputText.length() + 1];
 		this.tagColor = new int[inputText.length() + 1];
 
-		for (i = 0; i < this.tagStart.length; ++i)
-		{
-			this.tagEnd[i] = this.tagStart[i] = 0;
-		}
-
 		for (i = 0; i < input.length(); ++i)
 		{
 			String tagName = null;
