@@ -1071,15 +1071,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						Level.tkCount = SaveManager.recordStore.readInt();
 						Level.touchEnabled = SaveManager.recordStore.readBoolean();
 
-						SaveManager.loadGrid(SaveManager.recordStore);
+						SaveManager.loadActors(SaveManager.recordStore);
 						SaveManager.loadTanks(SaveManager.recordStore);
-						SaveManager.loadSprites(SaveManager.recordStore);
-						// This runs right after the sprites are loaded and before the settings and
-						// map, so the name is taken from soldier 0 once its data is back.
+						SaveManager.loadItems(SaveManager.recordStore);
+						// This runs right after the items are loaded and before the speed and
+						// shield, so the name is taken from soldier 0 once its data is back.
 						leaderName = Level.npcs[0].title;
-						SaveManager.loadSettings(SaveManager.recordStore);
-						SaveManager.loadMap(SaveManager.recordStore);
-						SaveManager.loadFixedInts(SaveManager.recordStore);
+						SaveManager.loadSpeed(SaveManager.recordStore);
+						SaveManager.loadShield(SaveManager.recordStore);
+						SaveManager.loadMessages(SaveManager.recordStore);
 
 						// Only slot 0 of the team decides the active unit: a first-column value of
 						// 1 picks a soldier, any other value a tank, each indexed by the second

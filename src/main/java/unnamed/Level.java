@@ -3267,9 +3267,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			SaveManager.writeActors(record);
 			SaveManager.writeTanks(record);
 			SaveManager.writeItems(record);
-			SaveManager.writeBoxes(record);
-			SaveManager.writeFlags(record);
-			SaveManager.writeScripts(record);
+			SaveManager.writeSpeed(record);
+			SaveManager.writeShield(record);
+			SaveManager.writeMessages(record);
 		} catch (Exception e) {
 			DebugLog.print("saveMap wrong");
 			e.printStackTrace();

@@ -3,12 +3,12 @@
  * shown in the slot list, "jb2_time"+slot the play time, and "jb2_game"+slot the game, which
  * Level.saveMap writes and BeginMidlet.advanceLoad reads. After the header those two write and
  * read the parts below in this order, each write* paired with the load* beside it:
- *   writeActors / loadGrid        team order (route) and soldiers
+ *   writeActors / loadActors      team order (route) and soldiers
  *   writeTanks / loadTanks        tanks
- *   writeItems / loadSprites      both inventories
- *   writeBoxes / loadSettings     walking speed of the player
- *   writeFlags / loadMap          the encounter shield flag
- *   writeScripts / loadFixedInts  the mission log
+ *   writeItems / loadItems        both inventories
+ *   writeSpeed / loadSpeed        walking speed of the player
+ *   writeShield / loadShield      the encounter shield flag
+ *   writeMessages / loadMessages  the mission log
  * (The open boxes are saved first, by ActorRegistry.save.) The purchase record lives apart in
  * "jb2_buy".
  */
@@ -138,7 +138,7 @@ public final class SaveManager implements ApiHandler {
     /**
      * A soldier riding a tank (actionIndex not -1) gets no body sprite, as when it boarded.
      */
-    public static void loadGrid(RecordStore store) throws IOException {
+    public static void loadActors(RecordStore store) throws IOException {
         Level.route = new int[store.readInt()][2];
         for (int i = 0; i < Level.route.length; i++) {
             Level.route[i][0] = store.readInt();
@@ -238,7 +238,7 @@ public final class SaveManager implements ApiHandler {
         }
     }
 
-    public static void loadSprites(RecordStore store) throws IOException {
+    public static void loadItems(RecordStore store) throws IOException {
         GameMap.effects = new Item[45];
         GameMap.effectCounts = new int[45];
         GameMap.effectTotal = readItemList(store, GameMap.effects, GameMap.effectCounts);
@@ -267,28 +267,28 @@ public final class SaveManager implements ApiHandler {
         return n;
     }
 
-    public static void writeBoxes(RecordStore store) throws IOException {
+    public static void writeSpeed(RecordStore store) throws IOException {
         store.writeInt(Level.playerSpeedX);
         store.writeInt(Level.playerSpeedY);
     }
 
-    public static void loadSettings(RecordStore store) throws IOException {
+    public static void loadSpeed(RecordStore store) throws IOException {
         Level.playerSpeedX = store.readInt();
         Level.playerSpeedY = store.readInt();
     }
 
-    public static void writeFlags(RecordStore store) throws IOException {
+    public static void writeShield(RecordStore store) throws IOException {
         store.writeBoolean(Level.shieldEnabled);
     }
 
-    public static void loadMap(RecordStore store) throws IOException {
+    public static void loadShield(RecordStore store) throws IOException {
         Level.shieldEnabled = store.readBoolean();
     }
 
     /**
      * messageCount, then every entry of the log: id, title, body.
      */
-    public static void writeScripts(RecordStore store) throws IOException {
+    public static void writeMessages(RecordStore store) throws IOException {
         int n = WarScreen.messageIds == null ? 0 : WarScreen.messageIds.length;
         store.writeInt(WarScreen.messageCount);
         store.writeInt(n);
@@ -299,7 +299,7 @@ public final class SaveManager implements ApiHandler {
         }
     }
 
-    public static void loadFixedInts(RecordStore store) throws IOException {
+    public static void loadMessages(RecordStore store) throws IOException {
         WarScreen.messageCount = store.readInt();
         int n = store.readInt();
         WarScreen.messageIds = null;
