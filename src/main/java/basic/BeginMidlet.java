@@ -129,7 +129,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 
 		String path = "/logo.s";
-		loading.listener = ImageLoader.loadScreen(path, loading);
+		loading.listener = ImageLoader.loadScript(path, loading);
 		loading.listener.start("main");
 	}
 
@@ -322,7 +322,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						scriptEngine.register(world, "map");
 						GameView.pushScene(world);
 
-						ApiCall eventScript = ImageLoader.loadScreen(new StringBuffer().append("").append(path).toString(), this);
+						ApiCall eventScript = ImageLoader.loadScript(new StringBuffer().append("").append(path).toString(), this);
 						if (eventScript != null) {
 							eventScript.start("main");
 						}

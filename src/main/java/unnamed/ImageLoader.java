@@ -44,7 +44,7 @@ public final class ImageLoader {
  
     }
 
-    public final static ApiCall loadScreen(final String any, final ApiHandler callback)
+    public final static ApiCall loadScript(final String any, final ApiHandler callback)
     {
     	return BeginMidlet.loadScript(any, callback); 
     }
@@ -143,8 +143,8 @@ public final class ImageLoader {
         }   
     }
 
-    // load animation and set event listener
-    public final static TileMap loadAnimation(final String any, Level listener, Level newInstance)
+    // load tile map and set event listener
+    public final static TileMap loadTileMap(final String any, Level listener, Level newInstance)
     {        
         TileMap tileMap = new TileMap();
         try

@@ -421,7 +421,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		}
 		// This screen is passed twice, serving as both callback targets, so drawing and object
 		// creation come back through drawLayer and onMapObject.
-		mapView=ImageLoader.loadAnimation(mapName, this, this);
+		mapView=ImageLoader.loadTileMap(mapName, this, this);
 		mapView.setViewSize(GameView.screenWidth,GameView.screenHeight);
 		rebuildSprites();
 		stepCount = 0;
@@ -1099,7 +1099,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		        		if(touchScript!=null){
 		        			BeginMidlet.stopScript(touchScript);
 		        		}
-		        		if((touchScript=ImageLoader.loadScreen(box.scriptName, this))!=null){
+		        		if((touchScript=ImageLoader.loadScript(box.scriptName, this))!=null){
 		        			// Movement and camera are stashed and zeroed before the script runs,
 		        			// so the player cannot walk away mid-script.
 		        			restoreScroll();
@@ -1338,7 +1338,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
         			}
         			if((trigger = mapView.findObject(
 							tileX, tileY))!=null){
-        				mapScript=ImageLoader.loadScreen(trigger.path, this);
+        				mapScript=ImageLoader.loadScript(trigger.path, this);
         			}
         			if(mapScript!=null){
         				restoreScroll();
@@ -1349,7 +1349,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
     					for(int i=size-1;i>=0;i--){
     						point=(ScriptTile)scriptTiles.elementAt(i);
     						if(point.x==tileX&&point.y==tileY){
-    							if((mapScript=ImageLoader.loadScreen(point.name, this))!=null){
+    							if((mapScript=ImageLoader.loadScript(point.name, this))!=null){
     								restoreScroll();
     								mapScript.start("main");
     							}
@@ -1553,7 +1553,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// + binds tighter than <<, so ty + 1 << 4 is (ty + 1) * 16. Example: ty 5 gives 96,
 			// the bottom edge of tile 5.
 			npc.setPosition((tx << 4) + 8, ty + 1 << 4);
-			npc.scriptHost = ImageLoader.loadScreen("" + name, npc);
+			npc.scriptHost = ImageLoader.loadScript("" + name, npc);
 			npc.say("main");
 			break;
 		}
@@ -2257,7 +2257,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			npc.setTile(x, y);
 			npc.setPosition((x << 4) + 8, y + 1 << 4);
 			npc.activeCall = caller;
-			npc.scriptHost = ImageLoader.loadScreen("" + label,
+			npc.scriptHost = ImageLoader.loadScript("" + label,
 					npc);
 			npc.say("main");
 		} else if (args.equals("getBoxId")) {

@@ -189,7 +189,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 WarScreen.arrowImage = ImageLoader.loadImage(WarScreen.arrowImage, "/ui/selorback.png");
                 String scriptPath = "/mainMenu.s";
                 MainScreen self = this;
-                ApiCall loadedScript = ImageLoader.loadScreen(scriptPath, self);
+                ApiCall loadedScript = ImageLoader.loadScript(scriptPath, self);
                 MainScreen self2 = this;
                 this.script = loadedScript;
                 // The script must be started before "init" is dispatched, because init's callbacks

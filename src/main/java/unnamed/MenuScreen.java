@@ -450,7 +450,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
      * issued during init find this screen's script already set.
      */
     public final void startScript(String name) {
-        ApiCall listener = ImageLoader.loadScreen(name, this);
+        ApiCall listener = ImageLoader.loadScript(name, this);
         MenuScreen menu = this;
         menu.script = listener;
         BeginMidlet.startScript(menu.script);
