@@ -53,7 +53,7 @@ public final class ResourcePack
         }
 
         // Open resource stream
-        InputStream in = (InputStream) null;
+        InputStream in = null;
 
         if ((in = path.getClass().getResourceAsStream(path)) == null) {
             return null;
@@ -82,9 +82,9 @@ public final class ResourcePack
             int type = (format & 0xf);
 
             // Skip two unused header fields
-            int unknown = readU32(in, littleEndian);
+            readU32(in, littleEndian);
 
-            unknown = readU32(in, littleEndian);
+            readU32(in, littleEndian);
 
             // Read number of entries
             int entryCount = readU32(in, littleEndian);
