@@ -69,7 +69,7 @@ public final class ResourcePack
             }
 
             // Compute 16-bit header value (big-endian)
-            int headerFlags = ((header1 & 0xff) << 8) | (byte1 & 0xff);
+            int magic = ((header1 & 0xff) << 8) | (byte1 & 0xff);
 
             // Read version byte
             int version = readU8(in);
@@ -90,7 +90,7 @@ public final class ResourcePack
             int entryCount = readU32(in, littleEndian);
 
             // Validate header
-            if (headerFlags != 0x5243) {
+            if (magic != 0x5243) {
                 in.close();
                 return null;
             }
