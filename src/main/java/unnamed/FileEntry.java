@@ -41,7 +41,6 @@ public final class FileEntry implements ApiHandler {
             }
             return entries;
         } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
             return null;
         }
