@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer
 {
 	private static Player player;
-	private static VolumeControl v;
+	private static VolumeControl volumeControl;
 	static private int volLevel = 50;
 	private static String musicName;
 	private static int n;
@@ -44,8 +44,8 @@ public final class MusicPlayer
 			{
 				player.prefetch();
 			}
-			v = (VolumeControl) player.getControl("VolumeControl");
-			v.setLevel(volLevel);
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
+			volumeControl.setLevel(volLevel);
 			player.setLoopCount(n);
 			player.start();
 		} catch (Exception e)
@@ -77,9 +77,9 @@ public final class MusicPlayer
 		{
 			volLevel = vol;
 
-			if (v != null && musicName != null)
+			if (volumeControl != null && musicName != null)
 			{
-				v.setLevel(volLevel);
+				volumeControl.setLevel(volLevel);
 			}
 
 			if (!GameView.musicEnabled)
@@ -109,7 +109,7 @@ public final class MusicPlayer
 				player.deallocate();
 				player.close();
 				player = null;
-				v = null;
+				volumeControl = null;
 			}
 		} catch (Exception e)
 		{
