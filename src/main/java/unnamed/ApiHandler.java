@@ -1,9 +1,9 @@
 /*
- * Callback that receives an ApiCall together with its text result.
+ * Callback that receives an ApiCall together with the name of the API it calls.
  */
 package unnamed;
 
 public interface ApiHandler {
 
-    void onResult(ApiCall call, String text);
+    void onResult(ApiCall call, String api);
 }
