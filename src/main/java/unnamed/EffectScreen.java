@@ -2,7 +2,7 @@
  * Runs a full-screen black transition, advanced by update and drawn by paint. state5 picks the
  * step each update runs (1 grow curtain, 2 shrink curtain, 3 grow tiles, 4 shrink tiles, 0 idle),
  * and type picks the drawing (0 one curtain, 1 two side curtains, 2 four corners, 3 mirrored
- * tiles, 4 instant fill). When a step finishes, midlet4.onEvent receives the id from setFrame and
+ * tiles, 4 instant fill). When a step finishes, eventTarget.handleEvent receives the id from setFrame and
  * the finishing state, and state5 returns to 0. setMidlet must come first, and tiles and their
  * sizes must be set before states 3 and 4 or type 3.
  */
@@ -16,7 +16,7 @@ public final class EffectScreen extends GameScreen2 {
 
     private int callbackId;
 
-    private BeginMidlet midlet4;
+    private BeginMidlet eventTarget;
     public int curtainWidth;
     public int curtainHeight;
 
@@ -52,7 +52,7 @@ public final class EffectScreen extends GameScreen2 {
     }
 
     public final void setMidlet(BeginMidlet mid) {
-        midlet4 = mid;
+        eventTarget = mid;
     }
 
     public EffectScreen() {
@@ -69,7 +69,7 @@ public final class EffectScreen extends GameScreen2 {
                 // full size is reached. With speed 8000 and a 240-pixel width, the curtain is full
                 // after 30 updates and the event fires on the 31st.
                 if (curtainWidth == GameView.screenWidth && curtainHeight == GameView.screenHeight) {
-                    midlet4.handleEvent(callbackId, state5, 0);
+                    eventTarget.handleEvent(callbackId, state5, 0);
                     state5 = 0;
                 }
                 curtainWidth = Math.min(curtainWidth + speed / 1000, GameView.screenWidth);
@@ -77,7 +77,7 @@ public final class EffectScreen extends GameScreen2 {
                 break;
             case 2:
                 if (curtainWidth == 0 && curtainHeight == 0) {
-                    midlet4.handleEvent(callbackId, state5, 0);
+                    eventTarget.handleEvent(callbackId, state5, 0);
                     state5 = 0;
                 }
                 curtainWidth = Math.max(0, curtainWidth - speed / 1000);
@@ -87,7 +87,7 @@ public final class EffectScreen extends GameScreen2 {
                 // The step ends when the bottom-right tile reaches tileWidth; tiles grow by two,
                 // so an odd tileWidth such as 15 ends at 16.
                 if (tiles[tileCols - 1][tileRows - 1] >= tileWidth) {
-                    midlet4.handleEvent(callbackId, state5, 0);
+                    eventTarget.handleEvent(callbackId, state5, 0);
                     state5 = 0;
                 }
                 // The front widens by one column and one row each update until it covers the grid.
@@ -117,7 +117,7 @@ public final class EffectScreen extends GameScreen2 {
                     waveRow--;
                 }
                 if (tiles[0][0] <= 0) {
-                    midlet4.handleEvent(callbackId, state5, 0);
+                    eventTarget.handleEvent(callbackId, state5, 0);
                     state5 = 0;
                 }
                 // shrink every tile behind the receding wave front
@@ -179,7 +179,7 @@ public final class EffectScreen extends GameScreen2 {
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             // This type finishes on every paint call, sending the current state5 to the callback
             // before resetting it.
-            midlet4.handleEvent(callbackId, state5, 0);
+            eventTarget.handleEvent(callbackId, state5, 0);
             state5 = 0;
         }
     }

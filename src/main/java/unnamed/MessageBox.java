@@ -2,7 +2,7 @@
  * A text box that positions itself with setBounds and formats text with setText. setText strips
  * colour tags into index arrays and cuts the text into fixed-width lines. paint draws one page
  * with per-character colour and can turn pages on a timer, while reset turns pages on key input.
- * Past the last page it calls midlet3.handleEvent with nextSceneId, so setMidlet and setFrame must
+ * Past the last page it calls eventTarget.handleEvent with nextSceneId, so setMidlet and setFrame must
  * be called first. lines is static, so all instances share the current text.
  */
 package unnamed;
@@ -28,7 +28,7 @@ public final class MessageBox extends GameScreen2 {
 	private int currentLine;
     private static String []lines;
     private int nextSceneId;
-    private BeginMidlet midlet3;
+    private BeginMidlet eventTarget;
 
     public int waitFrames;
 
@@ -67,7 +67,7 @@ public final class MessageBox extends GameScreen2 {
     }
 	public final void setMidlet(BeginMidlet md) {
 
-		midlet3 = md;
+		eventTarget = md;
 
 	}
     public final void setBounds(int y, int width, int height) {
@@ -235,7 +235,7 @@ public final class MessageBox extends GameScreen2 {
         ++autoFrameCounter;
         if (autoFrameCounter >= autoDelay) {
     		   if (currentLine + linesPerPage >= lines.length) {
-               midlet3.handleEvent(nextSceneId, 0, 0);
+               eventTarget.handleEvent(nextSceneId, 0, 0);
                autoScroll = false;
     		   }
     		   else {
@@ -270,7 +270,7 @@ public final class MessageBox extends GameScreen2 {
     		return;
     	}
     	if (currentLine + linesPerPage >= lines.length) {
-    		 midlet3.handleEvent(nextSceneId, 0, 0);
+    		 eventTarget.handleEvent(nextSceneId, 0, 0);
     	}
     	else {
 

@@ -17,11 +17,11 @@ public final class OptionMenu extends GameScreen2 {
     private int originY;
     public int itemWidth;
     private int selectedIndex;
-    private BeginMidlet midlet2;
+    private BeginMidlet eventTarget;
     public int itemHeight;
 
     public final void setMidlet(BeginMidlet midlet) {
-        this.midlet2 = midlet;
+        this.eventTarget = midlet;
     }
     public final void setFrame(int frame) {
         this.frame = frame;
@@ -117,7 +117,7 @@ public final class OptionMenu extends GameScreen2 {
             System.out.println(new StringBuffer().append("ownId =").append(frame).toString());
             // frame identifies this menu to the midlet, which receives the confirm key mask and
             // the chosen index.
-            midlet2.handleEvent(frame, 131136, this.selectedIndex);
+            eventTarget.handleEvent(frame, 131136, this.selectedIndex);
         } else {
             KeyState.pressedKeys = 0;
         }
