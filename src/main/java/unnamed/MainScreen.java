@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Title screen driven by the "/mainMenu.s" script. Script callbacks fill in the cover, the option
- * labels and the option indices. state4 picks the view: 0 menu, 1 default-name prompt, 2
+ * labels and the option indices. view picks what is shown: 0 menu, 1 default-name prompt, 2
  * press-any-key, 3 synopsis text, 4 more-games page, 5 exit confirm.
  */
 public final class MainScreen extends GameScreen2 implements ApiHandler {
@@ -53,14 +53,14 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
     
     public boolean needsRedraw;
     
-    private byte state4;
+    private byte view;
     private byte endMode;
    
     
     public MainScreen() {
         this.nextState = 1;
         // Starts on the press-any-key view.
-        this.state4 = 2;
+        this.view = 2;
         this.needsRedraw = true;
         this.loading = true;
         this.loadFrames = 0;
@@ -78,7 +78,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
             }
             
             
-            switch (this.state4) {
+            switch (this.view) {
                 case 0:
                     // Only the selected label is drawn, centred at the bottom, in a different
                     // colour when it is the more-games entry.
@@ -215,7 +215,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
         if (KeyState.pressedKeys == 0 || KeyState.pressedKeys == 1) {
             return;
         }
-        switch (state4) {
+        switch (view) {
             case 0:
                 MainScreen self = this;
                 // Up and down wrap around, so the last option moves on to the first and back.
@@ -237,13 +237,13 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     // New game first asks whether to use the default name.
                     if (self.selectedOption == self.newGameIndex) {
                         self.needsRedraw = true;
-                        this.state4 = 1;
+                        this.view = 1;
                     } else if (self.selectedOption == self.readMsIndex) {
                         self.midlet.handleEvent(self.frame, 1, 0);
                     } else if (self.selectedOption == self.volumeIndex) {
                         self.midlet.handleEvent(self.frame, 2, 0);
                     } else if (self.selectedOption == self.exitIndex) {
-                        this.state4 = 5;
+                        this.view = 5;
                     } else if (self.selectedOption == self.aboutIndex) {
                         self.script.start("About");
                     } else if (self.selectedOption == self.helpIndex) {
@@ -281,7 +281,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 if (this.tickCounter < 5) break;
                 if (KeyState.isPressed(131136)) {
                     
-                    self.state4 = 0;
+                    self.view = 0;
                     self.needsRedraw = true;
                     self.tickCounter = 0;
                 }
@@ -335,7 +335,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     // Exit shows the more-games page first only when the script's "endGame" call
                     // allowed it.
                     if (this.endGameAllowed) {
-                        this.state4 = 4;
+                        this.view = 4;
                     } else {
                         requestGameStart();
                         return;
@@ -346,7 +346,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
         }
     }
     private void resetState() {
-        state4 = 0;
+        view = 0;
         this.needsRedraw = true;
     }
     public final void updateLoading() {
@@ -402,7 +402,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 self.textHeight = (short) self.textLayout.layout(text, GameView.screenWidth - 20, GameView.screenHeight - 40, 0, 0);
                 self.textTotal = (short)RichText.getLineCount();             
                 self.scrollOffset = 0;
-                state4 = 3;
+                view = 3;
             } else if (method.equals("more")) {
                 // When the flag is true, the more-games text is passed on and the app exits at
                 // once, skipping page 4.
@@ -413,7 +413,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     requestGameStart();
                     GameView.exitRequested = true;
                 } else {
-                    this.state4 = 4;
+                    this.view = 4;
                 }
             } else if (method.equals("endGame")) {
                 this.endGameAllowed = script.readBoolean();
