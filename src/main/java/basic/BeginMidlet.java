@@ -223,7 +223,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 	protected void pauseApp() {
 		KeyState.pressedKeys = 0;
-		GameView.savedMessage = GameView.message;
+		GameView.savedMusicPath = GameView.musicPath;
 		paused = true;
 		MusicPlayer.stop();
 		// Setting appState to 2 keeps startApp from calling setCurrent again on resume; only state
@@ -409,14 +409,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				appFunc.requestRedraw();
 			}
 			// A payload of 1 leaves the game for the main menu. Any other value restores the
-			// message saved in pauseApp.
+			// music saved in pauseApp.
 			if (payload == 1) {
 
 				GameView.removeScene(GameView.title);
 				handleEvent(1002, 0, 0);
 			} else {
 
-				GameView.showMessage(GameView.savedMessage);
+				GameView.playMusic(GameView.savedMusicPath);
 			}
 			GameView.resumeCount = 0;
 			GameScreen2.nextState = GameScreen2.state;
@@ -868,8 +868,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			GameView.shakeDuration = (short) caller.readInt();
 		} else if (api.equals("playMusic")) {
 			api = caller.readString();
-			if (!api.equals(GameView.message)) {
-				GameView.showMessage(api);
+			if (!api.equals(GameView.musicPath)) {
+				GameView.playMusic(api);
 			}
 		} else if (api.equals("stopMusic")) {
 			GameView.requestMusicStop();

@@ -15,11 +15,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameView extends Canvas implements Runnable {
 	public static GameScreen2 title;
-	public static String message = null;
+	public static String musicPath = null;
 	/**
 	 * 切到后台时保存的音乐，回到前台时重新播放。
 	 */
-	public static String savedMessage;
+	public static String savedMusicPath;
 	/**
 	 * 开始播放音乐前等待的帧数。
 	 */
@@ -232,8 +232,8 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	public static void showMessage(String m) {
-		message = m;
+	public static void playMusic(String path) {
+		musicPath = path;
 		messagePending = true;
 	}
 
@@ -326,7 +326,7 @@ public final class GameView extends Canvas implements Runnable {
 						}
 
 						if (messageDelay++ >= retryLimit) {
-							MusicPlayer.play(message, -1);
+							MusicPlayer.play(musicPath, -1);
 							messagePending = false;
 							messageDelay = 0;
 							retryLimit = 2;
@@ -386,7 +386,7 @@ public final class GameView extends Canvas implements Runnable {
 	 */
 	protected final void hideNotify() {
 		KeyState.pressedKeys = 0;
-		savedMessage = message;
+		savedMusicPath = musicPath;
 		BeginMidlet.paused = true;
 		MusicPlayer.stop();
 		BeginMidlet.appState = 2;
@@ -406,7 +406,7 @@ public final class GameView extends Canvas implements Runnable {
 				|| d.getCurrent() != BeginMidlet.mainCanvas || Flags.isActive) {
 
 			if (BeginMidlet.getInstance().selectForm2 == null) {
-				showMessage(savedMessage);
+				playMusic(savedMusicPath);
 			}
 		} else if (resumeCount < 1) {
 			++resumeCount;

@@ -69,9 +69,9 @@ public final class MusicPlayer
 			volLevel = vol;
 			if (!GameView.musicEnabled) GameView.musicEnabled = true;
 
-			if (GameView.message != null)
+			if (GameView.musicPath != null)
 			{
-				GameView.showMessage(GameView.message);
+				GameView.playMusic(GameView.musicPath);
 			}
 		} else
 		{
@@ -85,9 +85,9 @@ public final class MusicPlayer
 			if (!GameView.musicEnabled)
 			{
 				GameView.musicEnabled = true;
-				if (GameView.message != null)
+				if (GameView.musicPath != null)
 				{
-					GameView.showMessage(GameView.message);
+					GameView.playMusic(GameView.musicPath);
 				}
 			}
 		}

@@ -350,7 +350,7 @@ public class WorldTest {
 		assertTrue(GameView.flashing);
 		assertTrue(GameView.shaking);
 		assertEquals(0xffffff, GameHarness.screen().getRGB(5, 5) & 0xffffff);
-		assertEquals("/music/town.mid", GameView.message);
+		assertEquals("/music/town.mid", GameView.musicPath);
 		GameHarness.frames(10);
 		assertEquals("/music/town.mid", staticField(MusicPlayer.class, "musicName"));
 		run("effects");
