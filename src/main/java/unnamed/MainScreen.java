@@ -187,14 +187,10 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
             
             if (this.loading && this.loadFrames++ > 30) {
                 WarScreen.arrowImage = ImageLoader.loadImage(WarScreen.arrowImage, "/ui/selorback.png");
-                String scriptPath = "/mainMenu.s";
-                MainScreen self = this;
-                ApiCall loadedScript = ImageLoader.loadScript(scriptPath, self);
-                MainScreen self2 = this;
-                this.script = loadedScript;
+                this.script = ImageLoader.loadScript("/mainMenu.s", this);
                 // The script must be started before "init" is dispatched, because init's callbacks
                 // arrive via onResult and fill options and indices.
-                BeginMidlet.startScript(self2.script);
+                BeginMidlet.startScript(this.script);
                 this.script.start("init");
                 this.loading = false;
             }
