@@ -228,14 +228,14 @@ public final class RichText
 	}
 
 	private static String findTagEnd(StringBuffer input, int tagStart,
-			boolean increase)
+			boolean opening)
 	{
 		// Tag names are searched for only within 10 characters of the '<'.
 		for (int i = tagStart; i < Math.min(tagStart + 10, input.length()); i++)
         {
             if (input.charAt(i) == '>')
             {
-                if (increase)
+                if (opening)
                 {
                     return input.toString().substring(tagStart, i);
                 } else if (input.charAt(i - 1) == '/')
