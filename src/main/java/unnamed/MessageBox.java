@@ -134,10 +134,10 @@ public final class MessageBox extends GameScreen2 {
 		    	else {
 					// The closing name includes its slash, for example "/red", so 4 + 2 = 6
 					// characters are deleted.
-					String leftMarker = findTagEnd(chars, i + 1, false);
-					if (leftMarker != null) {
+					String closingName = findTagEnd(chars, i + 1, false);
+					if (closingName != null) {
 			    		markerOpen = false;
-			    		int sc = leftMarker.length() + 2;
+			    		int sc = closingName.length() + 2;
 						for (int b = 0; b < sc; b++) {
 							chars.deleteCharAt(i);
 						}
@@ -174,12 +174,12 @@ public final class MessageBox extends GameScreen2 {
     	currentLine = 0;
     	tagOffset = 0;
     }
-	private static String findTagEnd(StringBuffer spec, int pos, boolean sign) {
+	private static String findTagEnd(StringBuffer spec, int pos, boolean opening) {
 		// Looks at most ten characters past pos for '>' and returns the text between. Both
 		// branches return the same substring. A '<' with no '>' in range is left as plain text.
 		for (int i = pos; i < Math.min(pos + 10, spec.length()); i++) {
 			if (spec.charAt(i) == '>') {
-				if (!sign && spec.charAt(i - 1) == '/') {
+				if (!opening && spec.charAt(i - 1) == '/') {
 					return spec.toString().substring(pos, i);
 				}
 				return spec.toString().substring(pos, i);
