@@ -402,9 +402,9 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
             } else if (method.equals("more")) {
                 // When the flag is true, the more-games text is passed on and the app exits at
                 // once, skipping page 4.
-                boolean special = script.readBoolean();
+                boolean direct = script.readBoolean();
                 this.moreGameText = script.readString();
-                if (special) {
+                if (direct) {
                     moreText = this.moreGameText;
                     requestGameStart();
                     GameView.exitRequested = true;
