@@ -485,7 +485,6 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
             try {
                 image = Image.createImage(path);
             } catch (IOException ex) {
-                IOException error = ex;
                 ex.printStackTrace();
             }
             this.frameSprite = ImageLoader.loadSprite(key, image);
