@@ -806,7 +806,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				} else {
 					if ((Level.route[j][0] == 0) && (userid != 0)) {
 						Tank t = Level.tks[Level.route[j][1]];
-						int soldier = t.selectedSlot;
+						int soldier = t.driverIndex;
 						if (soldier != -1) {
 							Level.npcs[soldier].kill();
 						}
@@ -823,7 +823,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 					} else if (Level.route[i][0] == 0) {
 						Tank k = Level.tks[Level.route[i][1]];
-						int soldier = k.selectedSlot;
+						int soldier = k.driverIndex;
 						if (soldier != -1) {
 							money += Level.npcs[soldier].repairCost();
 						}
@@ -927,7 +927,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 								GameMap.applyEffect(null, true, false, Level.tks[Level.route[i][1]], -1);
 								Tank s = Level.tks[Level.route[i][1]];
-								userid = s.selectedSlot;
+								userid = s.driverIndex;
 								if (userid != -1) {
 									GameMap.applyEffect(null, true, true, Level.npcs[userid], -1);
 								}

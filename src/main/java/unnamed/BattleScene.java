@@ -93,8 +93,8 @@ public final class BattleScene extends GameScreen2 {
                 men[i] = Level.npcs[Level.route[i][1]];
             } else {
                 Tank tk = Level.tks[Level.route[i][1]];
-                if (tk.selectedSlot != -1) {
-                    men[i] = Level.npcs[tk.selectedSlot];
+                if (tk.driverIndex != -1) {
+                    men[i] = Level.npcs[tk.driverIndex];
                     if (canBoard && !tk.defeated) {
                         tanks[i] = tk;
                     }
@@ -131,8 +131,8 @@ public final class BattleScene extends GameScreen2 {
         for (int i = 0; i < Level.route.length; i++) {
             if (Level.route[i][0] == 0) {
                 Tank tk = Level.tks[Level.route[i][1]];
-                if (tk.defeated && tk.selectedSlot != -1) {
-                    Level.dismountTank(Level.route[i][1], tk.selectedSlot, i, true);
+                if (tk.defeated && tk.driverIndex != -1) {
+                    Level.dismountTank(Level.route[i][1], tk.driverIndex, i, true);
                 }
             }
         }

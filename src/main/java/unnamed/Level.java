@@ -902,9 +902,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 						 && tks[route[i][1]] != null &&
 						!tks[route[i][1]].defeated) {
 					Tank tk = tks[route[i][1]];
-					if(tk.selectedSlot != -1 && npcs[tk.selectedSlot] != null 
-							&& !npcs[tk.selectedSlot].dead)
-						dismountTank(route[i][1], tk.selectedSlot, i, true);
+					if(tk.driverIndex != -1 && npcs[tk.driverIndex] != null 
+							&& !npcs[tk.driverIndex].dead)
+						dismountTank(route[i][1], tk.driverIndex, i, true);
 					
 				}
 			}
@@ -921,7 +921,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			kobe = route[i][1];
 			if (mod == 0) {
 				tk = tks[kobe];
-				if (tk.selectedSlot == -1) {
+				if (tk.driverIndex == -1) {
 					tks[kobe].inTeam = false;
 					tks[kobe].following = false;
 					tks[kobe].stopMoving();
@@ -955,7 +955,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int npcIndex, int routeIndex,  boolean bar) {
 		if (tkIndex == -1 || npcIndex == -1)
 			return false;
-		tks[tkIndex].selectedSlot = -1;
+		tks[tkIndex].driverIndex = -1;
 		npcs[npcIndex].visible = true;
 		npcs[npcIndex].setPosition(tks[tkIndex].getX(),tks[tkIndex].getY());
 		// Inverts the placement formula (tile<<4)+8 and (tile+1)<<4. Example: pixel (168, 96)
@@ -1011,7 +1011,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					// Exact pixel equality, so the soldier must stand precisely on the tank's tile
 					// anchor.
 					if (tks[i].label.equals(mapView.name)
-							&& tx == ox && ty == oy && tks[i].selectedSlot == -1) {
+							&& tx == ox && ty == oy && tks[i].driverIndex == -1) {
 						tkIndex = i; break;
 					}
 				}
@@ -1020,7 +1020,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		}
 		//如果有坦克
 		if ((tkIndex != -1) && (tks[tkIndex] != null && !tks[tkIndex].defeated)) {		
-			tks[tkIndex].selectedSlot = npcIndex;
+			tks[tkIndex].driverIndex = npcIndex;
 			
 			npcs[npcIndex].actionIndex = tkIndex;
 
@@ -1593,8 +1593,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			route[i][1] = rows[i][1];
 		}
 		for (int i = 0; kind == 1 && tks != null && i < tks.length; i++) {
-			if (tks[i] != null && tks[i].selectedSlot > index) {
-				tks[i].selectedSlot--;
+			if (tks[i] != null && tks[i].driverIndex > index) {
+				tks[i].driverIndex--;
 			}
 		}
 		for (int i = 0; kind == 0 && npcs != null && i < npcs.length; i++) {
@@ -1660,7 +1660,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			if (tks != null) {
 				if (route[a][0] == 0 && tks[route[a][1]] != null) {
 					Tank tk = tks[route[a][1]];
-					npcIndex = tk.selectedSlot;
+					npcIndex = tk.driverIndex;
 					if (npcIndex != -1 && npcs[npcIndex] != null 
 							&& !npcs[npcIndex].dead) {
 						dismountTank(route[a][1],
@@ -1922,8 +1922,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 								tk = tks[ko];
 								// A crewed tank is hidden only when its crew's getExp matches; an
 								// uncrewed tank in the team is always affected.
-								if (tk.selectedSlot != -1) {
-									if (npcs[tk.selectedSlot].getExp() == i) {
+								if (tk.driverIndex != -1) {
+									if (npcs[tk.driverIndex].getExp() == i) {
 										tks[ko].visible = hide == 0 ? false : true;
 									}
 								} else {
@@ -3127,7 +3127,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 						return true;
 					}
 				}
-				int  s = tks[kobe].selectedSlot;
+				int  s = tks[kobe].driverIndex;
 				if(s != -1) {
 					eq = npcs[s].equips;
 					for (int j = 0; j < eq.length; j++) {
@@ -3164,7 +3164,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	    	case 0:
 	    		eq = tks[kobe].equipment;
 	    		applyLevelTo(eq, false, step, tks[kobe]);
-	    		int s = tks[kobe].selectedSlot;
+	    		int s = tks[kobe].driverIndex;
 	    		if(s != -1) {
 	    			eq = npcs[s].equips;
 	    			applyLevelTo(eq, true, step, npcs[s]);

@@ -18,7 +18,7 @@ public final class Tank extends GameMap {
 	public int hp2 = 10;
 	private int totalAttack;//总攻击力
 	private int displayedAttack;//显示出的总攻击力
-	public int selectedSlot;//装备界面选中的槽
+	public int driverIndex;// index in Level.npcs of the soldier driving it
 	public int level2;
 
 	public boolean defeated;
@@ -41,7 +41,7 @@ public final class Tank extends GameMap {
 		title = "aa";
 		defeated = false;
 		level2 = id;
-		selectedSlot = -1;// -1 表示未选中
+		driverIndex = -1;// -1: no driver
 		unitType = "tank";
 	}
 	//读取初始数据并装备初始装备
@@ -369,7 +369,7 @@ public final class Tank extends GameMap {
 		s.writeInt(hp2);
 		s.writeInt(totalAttack);
 		s.writeInt(displayedAttack);
-		s.writeInt(selectedSlot);
+		s.writeInt(driverIndex);
 		s.writeInt(level2);
 		s.writeBoolean(defeated);
 
@@ -393,7 +393,7 @@ public final class Tank extends GameMap {
 		hp2 = s.readInt();
 		totalAttack = s.readInt();
 		displayedAttack = s.readInt();
-		selectedSlot = s.readInt();
+		driverIndex = s.readInt();
 		level2 = s.readInt();
 		defeated = s.readBoolean();
 

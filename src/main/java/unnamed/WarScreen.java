@@ -1599,7 +1599,7 @@ public final class WarScreen extends GameScreen2
             if (Level.route[i][0] == 0)
             {
                 // tanks without a driver are not listed
-                if ((soldierIndex = Level.tks[Level.route[i][1]].selectedSlot) == -1)
+                if ((soldierIndex = Level.tks[Level.route[i][1]].driverIndex) == -1)
                 {
                     top -= GameView.font.getHeight() + 4;
                     continue;
@@ -2498,7 +2498,7 @@ public final class WarScreen extends GameScreen2
                 menuCount = 0;
                 for (int i = 0; i < Level.route.length; i++)
                 {
-                    if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].selectedSlot != -1)
+                    if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].driverIndex != -1)
                     {
                         menuCount++;
                     }
@@ -2622,7 +2622,7 @@ public final class WarScreen extends GameScreen2
                                         // Driverless tanks in the party are being towed. If any
                                         // exist, row 1 becomes the disconnect-tow entry and the
                                         // unit rows start at row 2.
-                                        if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].selectedSlot == -1)
+                                        if (Level.route[i][0] == 0 && Level.tks[Level.route[i][1]].driverIndex == -1)
                                         {
                                             towedCount++;
                                             firstUnitRow = 2;
@@ -2645,7 +2645,7 @@ public final class WarScreen extends GameScreen2
                                         switch (Level.route[i][0])
                                         {
                                             case 0:
-                                                if (Level.tks[Level.route[i][1]].selectedSlot != -1)
+                                                if (Level.tks[Level.route[i][1]].driverIndex != -1)
                                                 {
                                                     listItems[row + firstUnitRow] = Level.tks[Level.route[i][1]].title;
                                                     row++;
@@ -3405,7 +3405,7 @@ public final class WarScreen extends GameScreen2
                                 if (selectedVehicle.unitType.equals("tank"))
                                 {
                                     Tank tank = (Tank) selectedVehicle;
-                                    selectedVehicle = Level.npcs[tank.selectedSlot];
+                                    selectedVehicle = Level.npcs[tank.driverIndex];
                                 }
                                 partSlots = soldierParts;
                                 needsRedraw = true;
@@ -3491,10 +3491,10 @@ public final class WarScreen extends GameScreen2
                                 partCursor = 0;
                                 Tank tank = (Tank) selectedVehicle;
                                 // A tank without a driver keeps the tank view.
-                                if (tank.selectedSlot != -1)
+                                if (tank.driverIndex != -1)
                                 {
-                                    selectedVehicle = Level.npcs[tank.selectedSlot];
-                                    partSlots = Level.npcs[tank.selectedSlot].equips;
+                                    selectedVehicle = Level.npcs[tank.driverIndex];
+                                    partSlots = Level.npcs[tank.driverIndex].equips;
                                     onPlayerSide = true;
                                     loadSlotStats();
                                     needsRedraw = true;
@@ -5160,7 +5160,7 @@ public final class WarScreen extends GameScreen2
     {
         for (int i = 0; i < Level.route.length; i++)
         {
-            if ((Level.route[i][0] == 1 || Level.tks[Level.route[i][1]].selectedSlot != -1) && row-- == 0)
+            if ((Level.route[i][0] == 1 || Level.tks[Level.route[i][1]].driverIndex != -1) && row-- == 0)
             {
                 return i;
             }
@@ -5179,9 +5179,9 @@ public final class WarScreen extends GameScreen2
             case 0:
             {
                 Tank tank;
-                if ((tank = Level.tks[entryIndex]).selectedSlot != -1 && !Level.tks[entryIndex].defeated)
+                if ((tank = Level.tks[entryIndex]).driverIndex != -1 && !Level.tks[entryIndex].defeated)
                 {
-                    Level.dismountTank(entryIndex, Level.tks[entryIndex].selectedSlot, targetIndex, true);
+                    Level.dismountTank(entryIndex, Level.tks[entryIndex].driverIndex, targetIndex, true);
                     return;
                 }
                 break;

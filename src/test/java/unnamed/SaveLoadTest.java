@@ -126,7 +126,7 @@ public class SaveLoadTest {
 		for (int i = 0; i < Level.tks.length; i++) {
 			Tank t = Level.tks[i];
 			sb.append(" | ").append(t.getExp()).append(" hp ").append(t.hp2).append('/').append(t.maxHp2)
-					.append(" driver ").append(t.selectedSlot).append(" at ").append(t.getX()).append(',').append(t.getY());
+					.append(" driver ").append(t.driverIndex).append(" at ").append(t.getX()).append(',').append(t.getY());
 			appendGear(sb, t.equipment);
 		}
 		sb.append(" | goods");

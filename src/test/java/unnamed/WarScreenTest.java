@@ -171,12 +171,12 @@ public class WarScreenTest {
 		key("SELECT");
 		GameHarness.frames(5);
 		assertEquals(0, Level.route[0][0]);
-		assertEquals(0, Level.tks[0].selectedSlot);
+		assertEquals(0, Level.tks[0].driverIndex);
 		open(1, 2);
 		keys("DOWN SELECT");
 		GameHarness.frames(5);
 		assertEquals(1, Level.route[0][0]);
-		assertEquals(-1, Level.tks[0].selectedSlot);
+		assertEquals(-1, Level.tks[0].driverIndex);
 		assertTrue(onMap());
 	}
 
@@ -419,7 +419,7 @@ public class WarScreenTest {
 		open(1, 2);
 		keys("UP SELECT");
 		GameHarness.frames(5);
-		assertEquals(2, Level.tks[0].selectedSlot);
+		assertEquals(2, Level.tks[0].driverIndex);
 		assertEquals(0, Level.route[3][0]);
 	}
 }

@@ -196,12 +196,12 @@ public class WorldTest {
 		run("threeAgain");
 		Level.npcs[2].setPosition(Level.tks[1].getX(), Level.tks[1].getY());
 		run("lastBoards");
-		assertEquals(2, Level.tks[1].selectedSlot);
+		assertEquals(2, Level.tks[1].driverIndex);
 		run("drop101AndTank120");
 		assertEquals(102, Level.npcs[1].getExp());
 		assertEquals(1, Level.tks.length);
 		assertEquals("1:0 0:0", Level.route[0][0] + ":" + Level.route[0][1] + " " + Level.route[1][0] + ":" + Level.route[1][1]);
-		assertEquals(1, Level.tks[0].selectedSlot);
+		assertEquals(1, Level.tks[0].driverIndex);
 		assertEquals(0, Level.npcs[1].actionIndex);
 		keys("DOWN", 10);
 		assertTrue(Level.player.getTileY() > 14);
@@ -393,13 +393,13 @@ public class WorldTest {
 		run("board");
 		assertEquals(1, GameMap.money);
 		assertSame(Level.tks[1], Level.player);
-		assertEquals(0, Level.tks[1].selectedSlot);
+		assertEquals(0, Level.tks[1].driverIndex);
 		run("alight");
 		assertEquals(11, GameMap.money);
 		assertSame(Level.npcs[0], Level.player);
 		run("boardAndAllOff");
 		assertSame(Level.npcs[0], Level.player);
-		assertEquals(-1, Level.tks[1].selectedSlot);
+		assertEquals(-1, Level.tks[1].driverIndex);
 		// a wrecked, empty tank under the leader offers a tow
 		Level.tks[0].defeated = true;
 		run("placeRightOfTank120");
