@@ -31,7 +31,7 @@ public final class BattleScene extends GameScreen2 {
     public static int[] defaultEnemyIds;
 
     // /data/EnemyLayout.db, opened once by Level
-    public static Database resourceLoader;
+    public static Database enemyLayoutDb;
 
     // 0 choose an action, 1 choose a target, 2 choose an item, 4 lost, 5 escaped, 6 won
     public int state3;
@@ -64,12 +64,12 @@ public final class BattleScene extends GameScreen2 {
         int[] ids = defaultEnemyIds;
         if (randomMode) {
             // the map's row lists the unit numbers that may appear; one to three of them come
-            String[] maps = (String[]) resourceLoader.getColumn(1);
+            String[] maps = (String[]) enemyLayoutDb.getColumn(1);
             int row = 0;
             while (!maps[row].equals(Level.mapView.name)) {
                 row++;
             }
-            String[] cells = resourceLoader.getRow(row);
+            String[] cells = enemyLayoutDb.getRow(row);
             int kinds = 0;
             while (kinds + 2 < cells.length && Integer.parseInt(cells[kinds + 2]) > 0) {
                 kinds++;

@@ -243,14 +243,14 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		// again from the shared loader.
 		if(enemyLayout == null) //加载遇敌地图列表
 		{
-			if(BattleScene.resourceLoader == null){
+			if(BattleScene.enemyLayoutDb == null){
 				try {
-					BattleScene.resourceLoader = Database.open("/data/EnemyLayout.db");
+					BattleScene.enemyLayoutDb = Database.open("/data/EnemyLayout.db");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			enemyLayout = (String[])BattleScene.resourceLoader.getColumn(1);
+			enemyLayout = (String[])BattleScene.enemyLayoutDb.getColumn(1);
 		}
 	}
     
