@@ -216,16 +216,16 @@ public final class Fighter {
 	}
 
 	/**
-	 * Math.abs lets a negative packed value work. The hit roll is 1 to 100 against accuracy /
-	 * evasionDivisor (integer division, so a divisor of 0 throws). For example, accuracy 60 and
+	 * Math.abs lets a negative packed value work. The hit roll is 1 to 100 against evasion /
+	 * evasionDivisor (integer division, so a divisor of 0 throws). For example, evasion 60 and
 	 * divisor 2 give 30, so rolls 31 to 100 hit, 70 percent of the time.
 	 */
-	public final boolean tryAttack(int attack, int accuracy, boolean critical) {
+	public final boolean tryAttack(int attack, int evasion, boolean critical) {
 		int baseDamage = Math.abs(attack);
 		lastCritical = critical;
 
 		//命中判定
-		if (GameUtil.randomIntAbs(1, 100) > accuracy / evasionDivisor) {
+		if (GameUtil.randomIntAbs(1, 100) > evasion / evasionDivisor) {
 			int status = baseDamage >>> 24;
 			baseDamage = (baseDamage & 0xFFFFFF);
 			int damage;
