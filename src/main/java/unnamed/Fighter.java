@@ -18,9 +18,9 @@ public final class Fighter {
     public int speed;        //速度
 
     /**
-     * Used only by getTotalHp, which adds level to it.
+     * Used only by getAccuracy, which adds level to it.
      */
-    private int baseHp;
+    private int accuracy;
     private int attackPower;        //攻击
     public int defense;        //防御
     public int attackRange;
@@ -108,7 +108,7 @@ public final class Fighter {
 		level = Integer.parseInt(elements[idx++]);
 		maxHp = Integer.parseInt(elements[idx++]);
 		hp = maxHp;
-		baseHp = Integer.parseInt(elements[idx++]);
+		accuracy = Integer.parseInt(elements[idx++]);
 		evasionDivisor = Integer.parseInt(elements[idx++]);
 		attackPower = Integer.parseInt(elements[idx++]);
 		defense = Integer.parseInt(elements[idx++]);
@@ -211,8 +211,8 @@ public final class Fighter {
 		else
 			return false;
 	}
-	public final int getTotalHp() {
-    	return baseHp + level;
+	public final int getAccuracy() {
+    	return accuracy + level;
 	}
 
 	/**

@@ -390,7 +390,7 @@ public final class Soldier extends GameMap {
         this.changed = true;
 
         // Two separate random rolls; failing either one is a miss and no skill or damage applies.
-        if (GameUtil.randomIntAbs(0, 100) > target.getTotalHp() - this.agility || GameUtil.randomIntAbs(0, 100) < this.getHitThreshold(target.level)) {
+        if (GameUtil.randomIntAbs(0, 100) > target.getAccuracy() - this.agility || GameUtil.randomIntAbs(0, 100) < this.getHitThreshold(target.level)) {
             return false;
         }
 
