@@ -59,7 +59,7 @@ public final class Fighter {
      */
     private byte lockCount = 0;
 
-	private int elementBonus;
+	private int attackStatus;
 
 	public static Database unitDatabase;
 
@@ -114,7 +114,7 @@ public final class Fighter {
 		defense = Integer.parseInt(elements[idx++]);
 		speed = Integer.parseInt(elements[idx++]);
 		bossFlag = Integer.parseInt(elements[idx++]);
-		elementBonus = Integer.parseInt(elements[idx++]);
+		attackStatus = Integer.parseInt(elements[idx++]);
 		critRate = Integer.parseInt(elements[idx++]);
 		attackRange = Integer.parseInt(elements[idx++]);
 		// Index 1 is filled before index 0 for both skillDamage and skillRange, following the row
@@ -172,7 +172,7 @@ public final class Fighter {
 		switch (activeSkill) {
 		 	case -1:
 		 		value = attackPower;
-		 		value |= elementBonus << 24;
+		 		value |= attackStatus << 24;
 		 		break;
     	default:
 		if (skillTable[activeSkill][0] > 0) {
