@@ -186,7 +186,7 @@ public final class BattleScene extends GameScreen2 {
     /**
      * Enemy f strikes with a random choice of plain attack or one of its skills (a chosen skill
      * is made ready, which also packs status 1 into the attack). A ready attack hits every
-     * living member, another one a random member. Soldiers dodge through Soldier.attackEnemy;
+     * living member, another one a random member. Soldiers dodge through Soldier.receiveAttack;
      * tanks take every hit through Tank.receiveAttack.
      */
     void enemyAct(int e) {
@@ -212,7 +212,7 @@ public final class BattleScene extends GameScreen2 {
                     say(name(j) + "被击毁, " + men[j].title + "下车");
                     tanks[j] = null;
                 }
-            } else if (men[j].attackEnemy(value, f)) {
+            } else if (men[j].receiveAttack(value, f)) {
                 say(enemyNames[e] + "攻击" + men[j].title + " -" + (-men[j].lastDamage) + (men[j].dead ? " 倒下了!" : ""));
             } else {
                 say(men[j].title + "躲开了" + enemyNames[e] + "的攻击");

@@ -384,13 +384,13 @@ public final class Soldier extends GameMap {
     /**
      * Returns false on a miss and true when damage lands; changed is set in both cases.
      */
-    public final boolean attackEnemy(int rawDamage, Fighter target) {
+    public final boolean receiveAttack(int rawDamage, Fighter attacker) {
         // High byte carries a skill type, the low 24 bits the damage
         int packedDamage = Math.abs(rawDamage);
         this.changed = true;
 
         // Two separate random rolls; failing either one is a miss and no skill or damage applies.
-        if (GameUtil.randomIntAbs(0, 100) > target.getAccuracy() - this.agility || GameUtil.randomIntAbs(0, 100) < this.getHitThreshold(target.level)) {
+        if (GameUtil.randomIntAbs(0, 100) > attacker.getAccuracy() - this.agility || GameUtil.randomIntAbs(0, 100) < this.getHitThreshold(attacker.level)) {
             return false;
         }
 

@@ -93,10 +93,10 @@ public class BattleTest {
 		Soldier s = soldier();
 		int hp = s.hp3;
 		s.agility = 200;
-		assertFalse(s.attackEnemy(dog.getAttackValue(), dog));
+		assertFalse(s.receiveAttack(dog.getAttackValue(), dog));
 		assertEquals(hp, s.hp3);
 		s.agility = -200;
-		assertTrue(s.attackEnemy(dog.getAttackValue(), dog));
+		assertTrue(s.receiveAttack(dog.getAttackValue(), dog));
 		assertTrue(s.hp3 < hp);
 	}
 
