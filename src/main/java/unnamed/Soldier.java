@@ -24,7 +24,7 @@ public final class Soldier extends GameMap {
     public int intellect;
     public int actionIndex;
     /**
-     * Reset to 0 by castSkill for skill type 2; otherwise only saved and restored.
+     * Reset to 0 by applyStatus for skill type 2; otherwise only saved and restored.
      */
     int skillFlag;
     private int bonusA;
@@ -51,7 +51,7 @@ public final class Soldier extends GameMap {
      */
     int savedStat;
     /**
-     * Counts skills applied by castSkill, which refuses new ones once this reaches 2;
+     * Counts skills applied by applyStatus, which refuses new ones once this reaches 2;
      * decreaseBlock is the only way to lower it.
      */
     private byte blockLevel = 0;
@@ -397,7 +397,7 @@ public final class Soldier extends GameMap {
         // Example: 0x04000096 gives skill type 4 and damage 150; with power 100, netDamage is 50.
         int skillType = packedDamage >>> 24;
         if (skillType > 0 && GameUtil.randomIntAbs(0, 100) > 70) {
-            this.castSkill(skillType);
+            this.applyStatus(skillType);
         }
 
         int netDamage;
@@ -431,7 +431,7 @@ public final class Soldier extends GameMap {
      * Sets the skill's bit in flags and raises blockLevel; types other than 2, 4 and 5 are
      * ignored.
      */
-    void castSkill(int skillType) {
+    void applyStatus(int skillType) {
         if (this.blockLevel >= 2) return;
 
         switch (skillType) {
