@@ -49,7 +49,7 @@ public final class Fighter {
 	int statusFlags;
 	public boolean lastCritical;
     public short moveCost = 0;
-    public byte moveRange = (byte)20;
+    public byte moveRange = 20;
 	public int attackBuff;
 
 	public int buffFlags = 0;
