@@ -486,14 +486,12 @@ public final class Soldier extends GameMap {
 		// an empty slot.
 		for(j = 0; j < this.equips.length; ++j) {
 			if(this.equips[j] != null) {
-				byte value = 1;
-				store.writeByte(value);
+				store.writeByte(1);
 				store.writeInt(this.equips[j].index);
 				store.writeInt(this.equips[j].level);
 				this.equips[j].writeData(store);
 			} else {
-				byte value = 0;
-				store.writeByte(value);
+				store.writeByte(0);
 			}
 		}
 
