@@ -180,9 +180,8 @@ public final class Prop extends Item {
      * never below zero.
      */
     public static void reloadEquipment(Equipment equipment, Prop prop) {
-        int i = prop.amount;
         int[] tmp = equipment.getBaseStats();
-        equipment.stats[1] += i;
+        equipment.stats[1] += prop.amount;
         if(equipment.stats[1] > tmp[1]) {
             equipment.stats[1] = tmp[1];
         }
