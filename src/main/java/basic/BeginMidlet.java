@@ -594,7 +594,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			showTimedMessage(userid, caller.readInt(), string);
 		} else if (api.equals("return")) {
 			if (world != null) {
-				Level.saveScroll();
+				Level.restoreMoveState();
 			}
 		} else if (api.equals("showMap")) {
 			showMap();

@@ -100,7 +100,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	private static ApiCall touchScript;
 
 	/**
-	 * Filled by restoreScroll, which also zeroes the live values; saveScroll copies them back when
+	 * Filled by stashMoveState, which also zeroes the live values; restoreMoveState copies them back when
 	 * a script finishes.
 	 */
 	static int savedMoveState;//保存的角色移动状态
@@ -334,13 +334,13 @@ public final class Level extends GameScreen2 implements ApiHandler{
     }
 
     //恢复保存的移动与镜头状态
-    public static void saveScroll(){
+    public static void restoreMoveState(){
 		moveState=savedMoveState;
 		viewMode=savedViewMode;
     }
 
     //保存移动与镜头状态并清零
-    private static void restoreScroll(){
+    private static void stashMoveState(){
 		savedMoveState=moveState;
 		moveState=0;
 		savedViewMode=viewMode;
@@ -1102,7 +1102,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		        		if((touchScript=ImageLoader.loadScript(box.scriptName, this))!=null){
 		        			// Movement and camera are stashed and zeroed before the script runs,
 		        			// so the player cannot walk away mid-script.
-		        			restoreScroll();
+		        			stashMoveState();
 		        			boxId=box.tier;
 			        		touchScript.start("touch");
 		        		}
@@ -1119,7 +1119,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	        for(int i = npcCount-1;i>=0;i--){ 
 		        npc = (NormalNpc)npcList.elementAt(i); 
 		        if(npc.getTileX() == tx && npc.getTileY() == ty){ 
-		        	restoreScroll();
+		        	stashMoveState();
 		        	// NormalNpc.playerDir lets the touched NPC see which way the player faces.
 		        	NormalNpc.playerDir=player.facing;
 		        	npc.say("touch");
@@ -1341,7 +1341,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
         				mapScript=ImageLoader.loadScript(trigger.path, this);
         			}
         			if(mapScript!=null){
-        				restoreScroll();
+        				stashMoveState();
                 		mapScript.start("main");
             		}else{
             			int size=scriptTiles.size();
@@ -1350,7 +1350,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
     						point=(ScriptTile)scriptTiles.elementAt(i);
     						if(point.x==tileX&&point.y==tileY){
     							if((mapScript=ImageLoader.loadScript(point.name, this))!=null){
-    								restoreScroll();
+    								stashMoveState();
     								mapScript.start("main");
     							}
             					break;
