@@ -2845,8 +2845,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				caller.returnBoolean(false);
 			}
 		} else if(args.equals("isMaxLv")) {
-			// isMaxLevel is true when some equipped piece is not at level 9.
-			caller.returnBoolean(isMaxLevel());
+			// hasUpgradable is true when some equipped piece is not at level 9.
+			caller.returnBoolean(hasUpgradable());
 		} else if(args.equals("updateLv")){
 			short s = (short)caller.readInt();
 			updateLevel(s);
@@ -3112,7 +3112,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
      * Checks every team member and each tank's crew, returning true on the first equipped piece
      * whose level is not 9.
      */
-    static boolean isMaxLevel  (){
+    static boolean hasUpgradable  (){
     	int kd, kobe;
     	kd = kobe = 0;
     	Equipment[] eq = null;
