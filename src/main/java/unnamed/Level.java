@@ -895,7 +895,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
     }
     
     //队伍中的坦克全部下车
-    private static void linkCarsToTeam() {
+    private static void dismountAll() {
 		if (tks != null) {
 			for (int i = 0; i < route.length; i++) {
 				if (route[i][0] == 0
@@ -1669,7 +1669,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				}
 			}
 		} else if (args.equals("downAllCar")) {
-			linkCarsToTeam();
+			dismountAll();
 		} else if (args.equals("isUpCar")) {
 			boolean rlt = false;
 			int a = caller.readInt();
