@@ -647,7 +647,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
             moveState=2;
         }else{
         	// An NPC or box never slides the player; it faces the object and may trigger it.
-        	if(!noNpcAt(tx,ty)||!noSiteAt(tx,ty)){
+        	if(!noNpcAt(tx,ty)||!noBoxAt(tx,ty)){
         		player.setAction(5);
         		player.stopMoving();
         		if(pathMode == 2)stepTowardBlocked();
@@ -676,7 +676,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
             player.setAction(7);
             moveState=2;
         }else{
-        	if(!noNpcAt(tx,ty)||!noSiteAt(tx,ty)){
+        	if(!noNpcAt(tx,ty)||!noBoxAt(tx,ty)){
         		player.setAction(7);
         		player.stopMoving();
         		if(pathMode == 2)stepTowardBlocked();
@@ -705,7 +705,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
             player.setAction(6);
             moveState=2;
         }else{
-        	if(!noNpcAt(tx,ty)||!noSiteAt(tx,ty)){
+        	if(!noNpcAt(tx,ty)||!noBoxAt(tx,ty)){
         		player.setAction(6);
         		player.stopMoving();
         		if(pathMode == 2)stepTowardBlocked();
@@ -734,7 +734,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
             player.setAction(4);
             moveState=2;
         }else{
-        	if(!noNpcAt(tx,ty)||!noSiteAt(tx,ty)){
+        	if(!noNpcAt(tx,ty)||!noBoxAt(tx,ty)){
         		player.setAction(4);
         		player.stopMoving();
         		if(pathMode == 2)stepTowardBlocked();
@@ -758,7 +758,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		if (x >= 0 && x < mapView.getTileWidth() && y >= 0
 				&& y < mapView.getTileHeight()) {
 			if(player.clipMode == 1) return true;
-			walkable = getPixel(x, y) && noSiteAt(x, y) && noNpcAt(x, y);
+			walkable = getPixel(x, y) && noBoxAt(x, y) && noNpcAt(x, y);
 		}
 		return walkable;
 	}
@@ -776,7 +776,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	}
     
 	//判断该格是否没有盒子
-	private static boolean noSiteAt(int x, int y) {
+	private static boolean noBoxAt(int x, int y) {
 		int boxCount = boxList.size();
 		Unit box = null;
 		for (int i = boxCount - 1; i >= 0; i--) {
@@ -1091,7 +1091,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		boxCount = boxList.size(); 
 		Unit box;
 		// Boxes are checked before NPCs; an opened box swallows the bump without running anything.
-		if(!noSiteAt(tx,ty)){//前方是未打开的盒子时执行盒子脚本
+		if(!noBoxAt(tx,ty)){//前方是未打开的盒子时执行盒子脚本
 			for(int i = boxCount-1;i>=0;i--){ 
 		        box = (Unit)boxList.elementAt(i); 
 		        if(box.getTileX() == tx && box.getTileY() == ty){
