@@ -98,7 +98,7 @@ public class GameMap extends NormalNpc {
     public int typeIndex;
 
     /**
-     * 1 keeps the team on tiles of pass type 3 (Level.getPixel) and stops the leader from bumping
+     * 1 keeps the team on tiles of pass type 3 (Level.isPassable) and stops the leader from bumping
      * boxes and NPCs; 0 is normal walking.
      */
     public int moveMode;

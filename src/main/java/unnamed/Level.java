@@ -758,7 +758,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		if (x >= 0 && x < mapView.getTileWidth() && y >= 0
 				&& y < mapView.getTileHeight()) {
 			if(player.clipMode == 1) return true;
-			walkable = getPixel(x, y) && noBoxAt(x, y) && noNpcAt(x, y);
+			walkable = isPassable(x, y) && noBoxAt(x, y) && noNpcAt(x, y);
 		}
 		return walkable;
 	}
@@ -788,25 +788,25 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	}
  
 	//判断该格的地图层是否允许队伍通行
-	private static boolean getPixel(int x, int y) {
-		int pixel = Integer.MAX_VALUE;
+	private static boolean isPassable(int x, int y) {
+		int passType = Integer.MAX_VALUE;
 		int layers = mapView.getLayerCount();
-		TileMap2 ti = null;
+		TileMap2 tile = null;
 
 		for (int i = 0; i < layers; i++) {
-			ti = mapView.getTile(i, x, y);
-			if (ti != null) {
-				pixel = ti.passType & 0xFF;
-				if (ti.walkable == 0) {
+			tile = mapView.getTile(i, x, y);
+			if (tile != null) {
+				passType = tile.passType & 0xFF;
+				if (tile.walkable == 0) {
 					return false;
 				}
-				if (pixel != 0 && route != null) {
+				if (passType != 0 && route != null) {
 					for (int j = 0; j < route.length; j++) {
 						switch (route[j][0]) {
 						case 0:
-							if (tks[route[j][1]].moveMode == 1 && pixel != 3)
+							if (tks[route[j][1]].moveMode == 1 && passType != 3)
 								return false;
-							if (pixel != 2) {
+							if (passType != 2) {
 								MessageBox.autoDelay = 50;
 								MessageBox.autoFrameCounter = 0;
 								MessageBox.autoScroll = true;
@@ -817,16 +817,16 @@ public final class Level extends GameScreen2 implements ApiHandler{
 							break;
 						case 1:
 							if (npcs[route[j][1]].moveMode == 1
-									&& pixel != 3)
+									&& passType != 3)
 								return false;
-							if (pixel != 1)
+							if (passType != 1)
 								return false;
 							break;
 						}
 					}
 
 				}
-				if (ImageLoader.debugMode&&ti.getHeight()>0){
+				if (ImageLoader.debugMode&&tile.getHeight()>0){
 					return false;
 				}
 			}
