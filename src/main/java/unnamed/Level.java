@@ -153,11 +153,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	public static int playerSpeedX = 4000;
 	public static int playerSpeedY = 4000;
 	/**
-	 * pendingX and pendingY hold the kind and index of the tank offered for towing until
+	 * pendingKind and pendingIndex hold the kind and index of the tank offered for towing until
 	 * onDialogResult consumes them.
 	 */
-	private int pendingX;//待加入队伍的类型
-	private int pendingY;//待加入队伍的序号
+	private int pendingKind;//待加入队伍的类型
+	private int pendingIndex;//待加入队伍的序号
 	/**
 	 * Names of maps that allow random encounters, taken from the shared encounter database.
 	 */
@@ -1181,7 +1181,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	//牵引选择的结果，0为牵引
 	public final void onDialogResult(int choice) {
 		if (choice == 0) {
-			addRouteEntry(pendingX, pendingY);
+			addRouteEntry(pendingKind, pendingIndex);
 			rebuildSprites();
 		}
 		eventPending = false;
@@ -1283,8 +1283,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					eventPending = true;
 					this.waitingBox = true;
 					this.waitCounter = 0;
-					pendingX = processing[0];
-					pendingY = processing[1];
+					pendingKind = processing[0];
+					pendingIndex = processing[1];
 				}
 				stepCount++;
     			
