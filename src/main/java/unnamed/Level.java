@@ -2870,14 +2870,14 @@ public final class Level extends GameScreen2 implements ApiHandler{
      * Only key 0 compares; with order false a smaller y sorts first, which drawLayer relies on.
      */
     public final int compare  (
-    		Object lhs, Object rhs, int unused, boolean order ){
-    	if (unused == 0) {
-			Entity b1 = (Entity) lhs;
-			Entity b2 = (Entity) rhs;
-			if (b1.getY() < b2.getY()) {
+    		Object lhs, Object rhs, int key, boolean order ){
+    	if (key == 0) {
+			Entity left = (Entity) lhs;
+			Entity right = (Entity) rhs;
+			if (left.getY() < right.getY()) {
 				return order ? 1 : -1;
 			}
-			if (b1.getY() > b2.getY()) {
+			if (left.getY() > right.getY()) {
 				return order ? -1 : 1;
 			}
 		}
