@@ -952,7 +952,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	 *下坦克
 	*/
 	public static boolean dismountTank(int tkIndex,
-			int npcIndex, int routeIndex,  boolean bar) {
+			int npcIndex, int routeIndex,  boolean swapSprite) {
 		if (tkIndex == -1 || npcIndex == -1)
 			return false;
 		tks[tkIndex].driverIndex = -1;
@@ -981,7 +981,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
         tks[tkIndex].setTargetPosition(tks[tkIndex].getX(),tks[tkIndex].getY());
         tks[tkIndex].setTargetTile(tks[tkIndex].getTileX(),
 				tks[tkIndex].getTileY());
-		if (bar) {
+		if (swapSprite) {
 			npcs[npcIndex].frames = ImageLoader
 					.getCachedSprite(Actor.soldierSprites[npcs[npcIndex].typeIndex],
 							Actor.soldierPngs[npcs[npcIndex].typeIndex]);
@@ -997,7 +997,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
     
 	//上坦克
 	public static boolean mountTank(int npcIndex, int routeIndex,
-			 boolean bar) {
+			 boolean swapSprite) {
 		int tx = npcs[npcIndex].getX();
 		int ty = npcs[npcIndex].getY();
 		int ox, oy;
@@ -1046,8 +1046,8 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			npcs[npcIndex].visible = false;
 			npcs[npcIndex].following = false; //下车会复原
 
-			// With bar the soldier's sprite is freed; dismountTank with bar true loads it again.
-			if (bar) {
+			// With swapSprite the soldier's sprite is freed; dismountTank with swapSprite true loads it again.
+			if (swapSprite) {
 				npcs[npcIndex].frames.release();
 				npcs[npcIndex].frames = null;
 			}
