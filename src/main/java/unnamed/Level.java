@@ -82,7 +82,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	 */
 	private static int viewMode;//地图镜头模式
 	private static NormalNpc viewTarget;//地图镜头要锁定的对象
-	private boolean viewFollow;//镜头到达后是否放开锁定对象
+	private boolean releaseTarget;//镜头到达后是否放开锁定对象
 	/**
 	 * Script call parked with setWaiting(false) until the camera arrives; update calls
 	 * setWaiting(true) on it and clears the field exactly once.
@@ -551,7 +551,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	                }
 	                // A temporary target made by setViewToNpc with id -1 is dropped once reached,
 	                // so the camera stops tracking it.
-	                if(viewFollow){
+	                if(releaseTarget){
 	                    viewTarget=null;
 	                }
 	            }
@@ -2264,13 +2264,13 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			caller.returnInt(boxId);
 		} else if (args.equals("setViewToNpc")) {
 			boolean blocking = caller.readBoolean();
-			boolean me = false;
+			boolean temporary = false;
 			NormalNpc npc = null;
 			int id = caller.readInt();
-			// An id of -1 centres on a bare tile through a throwaway NPC, and viewFollow drops it
+			// An id of -1 centres on a bare tile through a throwaway NPC, and releaseTarget drops it
 			// once reached.
 			if (id == -1) {
-				me = true;
+				temporary = true;
 				int y = caller.readInt();
 				int x = caller.readInt();
 				npc = new NormalNpc();
@@ -2284,7 +2284,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				}
 			}
 			viewTarget = npc;
-			viewFollow = me;
+			releaseTarget = temporary;
 			viewMode = 2;
 			if (!blocking) {
 				pendingCallback = null;
