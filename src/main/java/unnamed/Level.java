@@ -1952,19 +1952,19 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		} else if (args.equals("getGoodsNum")) {
 			int id = caller.readInt();
 			int t = caller.readInt();
-			int tied = 0;
+			int count = 0;
 			// Kinds 0 and 1 count plain items, 2 and 3 count supports.
 			switch (t) {
 				case 0:
 				case 1:
-						tied = GameMap.getEffectCount(id);
+						count = GameMap.getEffectCount(id);
 					break;
 				case 2:
 				case 3:
-						tied = GameMap.getBuffCount(id);
+						count = GameMap.getBuffCount(id);
 					break;
 			}
-			caller.returnInt(tied);
+			caller.returnInt(count);
 		} else if (args.equals("addGoods")) {
 			// A blocking call keeps the script waiting until the reward message is dismissed.
 			boolean blocking = caller.readBoolean();
