@@ -3189,10 +3189,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
     		if (eq[j] != null ) {
     			if(eq[j].level < 9){
     				eq[j].applyUpgrade(true, (short)(eq[j].level + step));
-            		Equipment newS = new  Equipment();
-            		eq[j].copyTo(newS);
+            		Equipment copy = new  Equipment();
+            		eq[j].copyTo(copy);
             		eq[j].applyUpgrade( false, step);
-            		GameMap.applyEffect(newS, false, isNpc, host, -1);
+            		GameMap.applyEffect(copy, false, isNpc, host, -1);
     			}
     		} 
     	}
