@@ -1704,8 +1704,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			} else {
 				int actorIndex = Actor.soldierIndex(i);
 				if (npcs[actorIndex].actionIndex != -1) {
-					byte d = tks[npcs[actorIndex].actionIndex].getDirectionIndex();
-					caller.returnInt(d);
+					caller.returnInt(tks[npcs[actorIndex].actionIndex].getDirectionIndex());
 				} else {
 					caller.returnInt(npcs[actorIndex].getDirectionIndex());
 				}
@@ -1939,11 +1938,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 						}
 					break;
 				case 2:
-						int a = 0;
 						for (int j = 0; tks != null && j < tks.length; j++) {
 							if (tks[j].getExp() == i) {
-								a = j;
-								tks[a].visible = hide == 0 ? false : true;
+								tks[j].visible = hide == 0 ? false : true;
 								break;
 							}
 						}
@@ -3070,7 +3067,6 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		int l = route.length;
 		player.setSpeed(playerSpeedX/2,playerSpeedY/2);
 		for (int i = 0; i < l; i++) {
-			boolean rlt = relative;
 			kd = route[i][0];
 			if (kd == 0) {
 				int x = tks[route[i][1]].getTileX();
@@ -3084,7 +3080,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				if (cps[i] == null || cps[i].length() == 0) {
 					continue;
 				}
-				tks[route[i][1]].setRoute(rlt,
+				tks[route[i][1]].setRoute(relative,
 						cps[i], i == 0 ? caller : null);
 				px = x;
 				py = y;
@@ -3099,7 +3095,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 				if (cps[i] == null || cps[i].length() == 0) {
 					continue;
 				}
-				npcs[route[i][1]].setRoute(rlt,
+				npcs[route[i][1]].setRoute(relative,
 						cps[i], i == 0 ? caller : null);
 				px = x;
 				py = y;
