@@ -2212,9 +2212,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			// The registry is updated even when no box sprite with that tier is on this map.
 			ActorRegistry.open(appoint);
 			for (int i = boxList.size() - 1; i >= 0; i--) {
-				Unit tempo = (Unit) boxList.elementAt(i);
-				if (tempo.tier == appoint) {
-					tempo.setState(1);
+				Unit box = (Unit) boxList.elementAt(i);
+				if (box.tier == appoint) {
+					box.setState(1);
 					return;
 				}
 			}
@@ -2223,9 +2223,9 @@ public final class Level extends GameScreen2 implements ApiHandler{
 			int appoint = caller.readInt();
 			ActorRegistry.close(appoint);
 			for (int i = boxList.size() - 1; i >= 0; i--) {
-				Unit tempo = (Unit) boxList.elementAt(i);
-				if (tempo.tier == appoint) {
-					tempo.setState(0);
+				Unit box = (Unit) boxList.elementAt(i);
+				if (box.tier == appoint) {
+					box.setState(0);
 					return;
 				}
 			}
