@@ -409,12 +409,12 @@ public final class TileMap extends Bounds {
                     // An animated tile advances one cell every time its delay elapses, wrapping
                     // around with the modulo; order[j] records the cell currently shown.
                     tile.tickStamp = GameUtil.currentTime() + tile.getDelay();
-                    spriteSheet.order[j] = tile.getCursorX();
+                    spriteSheet.order[j] = tile.getCursorFrame();
                 }
                 else if (GameUtil.currentTime() >= tile.tickStamp) {
                     tile.cursor = (tile.cursor + 1) % tile.getCellCount();
                     tile.tickStamp = GameUtil.currentTime() + tile.getDelay();
-                    spriteSheet.order[j] = tile.getCursorX();
+                    spriteSheet.order[j] = tile.getCursorFrame();
                 }
             }
         }

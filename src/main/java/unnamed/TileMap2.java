@@ -9,10 +9,10 @@ public final class TileMap2 {
     int cursor;
     long tickStamp;
 
-    public TileMap2(int newWidth, int newHeight, int aId, int eId, int newLayer, int[] newCells) {
-        walkable = (byte) newWidth;
-        height = (byte) newHeight;
-        passType = (byte) newLayer;
+    public TileMap2(int walkable, int height, int aId, int eId, int passType, int[] newCells) {
+        this.walkable = (byte) walkable;
+        this.height = (byte) height;
+        this.passType = (byte) passType;
         cells = newCells;
     }
 
@@ -35,7 +35,7 @@ public final class TileMap2 {
     }
 
     /** High 16 bits of the cell under the cursor. */
-    public final int getCursorX() {
+    public final int getCursorFrame() {
         // The shift is arithmetic, and the mask drops the sign-extended bits.
         return cellAt(cursor) >> 16 & '\uffff';
     }
