@@ -581,20 +581,20 @@ public class GameMap extends NormalNpc {
     }
 
     // kind -1 applies every slot at once
-    public static void applyEffect(Equipment eq, boolean apply, boolean alll, GameMap mist, int kindex) {
-        // kind comes from eq.partType, or from kindex when eq is null; case -1 runs every setter for
+    public static void applyEffect(Equipment eq, boolean apply, boolean isSoldier, GameMap unit, int partType) {
+        // kind comes from eq.partType, or from partType when eq is null; case -1 runs every setter for
         // that body type and then falls through to break.
         int kind = 0;
         if (eq == null) {
-            kind = kindex;
+            kind = partType;
         } else {
             kind = eq.partType;
         }
-        if (alll) {
-            // alll chooses the cast: true treats mist as a Soldier with slots 1, 3 and 4, and
+        if (isSoldier) {
+            // isSoldier chooses the cast: true treats unit as a Soldier with slots 1, 3 and 4, and
             // false as a Tank with slots 5 to 8. A mismatched type throws ClassCastException.
             // Example: a Tank with slot 6 calls only setShield.
-            Soldier s = (Soldier) mist;
+            Soldier s = (Soldier) unit;
             switch (kind) {
                 case -1:
                     s.setWeapon(eq, apply);
@@ -614,7 +614,7 @@ public class GameMap extends NormalNpc {
                     s.setAccessory(eq, apply);
             }
         } else {
-            Tank t = (Tank) mist;
+            Tank t = (Tank) unit;
             switch (kind) {
                 case -1:
                     t.setWeapon(eq, apply);
