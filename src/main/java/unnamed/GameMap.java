@@ -118,7 +118,6 @@ public class GameMap extends NormalNpc {
     }
 
     public static int getEffectCount(int idx) {
-        int sum = 0;
         // Returns the count of the first matching slot that is below 99. A stack that has reached
         // 99 is skipped, so a later slot with the same index is read instead, and with no match
         // the result is 0.
@@ -131,7 +130,6 @@ public class GameMap extends NormalNpc {
     }
 
     public static int getBuffCount(int idx) {
-        int sum = 0;
         for (int i = 0; buffs != null && i < buffs.length; i++) {
             if (buffs[i] != null && buffs[i].index == idx && buffCounts[i] < 99) {
                 return buffCounts[i];
