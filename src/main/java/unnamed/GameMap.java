@@ -468,14 +468,14 @@ public class GameMap extends NormalNpc {
         }
     }
 
-    public final int rollDouble(int chance) {
+    public final int rollDouble(int value) {
         // When the roll is at most dodgeChance the value is doubled, so 30 becomes 60, and
         // wasCritical is set; nothing here clears it again.
         if (GameUtil.randomIntAbs(0, 100) <= dodgeChance) {
-            chance = chance + chance;
+            value = value + value;
             wasCritical = true;
         }
-        return chance;
+        return value;
     }
 
     public Equipment[] getChildren() {
@@ -527,9 +527,9 @@ public class GameMap extends NormalNpc {
         super.readState(dis);
         level = dis.readInt();
         // Read even without frames, to keep the stream aligned.
-        int dir = dis.readInt();
+        int animation = dis.readInt();
         if (frames != null) {
-            frames.setAnimation(dir);
+            frames.setAnimation(animation);
         }
         dodgeChance = dis.readInt();
         // history is reallocated to the saved length, which may differ from the default 20.
