@@ -69,7 +69,7 @@ public class GameMap extends NormalNpc {
 
     public int posX;
 
-    public int dodgeChance;
+    public int critChance;
 
     public int evadeRate;
 
@@ -469,9 +469,9 @@ public class GameMap extends NormalNpc {
     }
 
     public final int rollDouble(int value) {
-        // When the roll is at most dodgeChance the value is doubled, so 30 becomes 60, and
+        // When the roll is at most critChance the value is doubled, so 30 becomes 60, and
         // wasCritical is set; nothing here clears it again.
-        if (GameUtil.randomIntAbs(0, 100) <= dodgeChance) {
+        if (GameUtil.randomIntAbs(0, 100) <= critChance) {
             value = value + value;
             wasCritical = true;
         }
@@ -498,7 +498,7 @@ public class GameMap extends NormalNpc {
 
     public void writeState(RecordStore dos) throws IOException {
         // After the superclass state, the order must match readState field for field: level,
-        // animation, dodgeChance, history length and pairs, the two counters, flags, hasShield,
+        // animation, critChance, history length and pairs, the two counters, flags, hasShield,
         // isDead, exp and gold.
         super.writeState(dos);
         dos.writeInt(level);
@@ -508,7 +508,7 @@ public class GameMap extends NormalNpc {
             // Writes 0 when there is no sprite so that the reader still finds an int here.
             dos.writeInt(0);
         }
-        dos.writeInt(dodgeChance);
+        dos.writeInt(critChance);
         dos.writeInt(history.length);
         for (int i = 0; i < history.length; i++) {
             dos.writeInt(history[i][0]);
@@ -531,7 +531,7 @@ public class GameMap extends NormalNpc {
         if (frames != null) {
             frames.setAnimation(animation);
         }
-        dodgeChance = dis.readInt();
+        critChance = dis.readInt();
         // history is reallocated to the saved length, which may differ from the default 20.
         history = new int[dis.readInt()][2];
         for (int i = 0; i < history.length; i++) {
