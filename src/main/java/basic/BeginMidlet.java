@@ -76,7 +76,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	public static byte maxCount = (byte) 3;
 	public static int curCount = 0;
 	public static String leaderName;
-	public static short recordNo = (short) 0;
+	public static short loadStep = 0;
 
 	public static void startScripts() {
 		ScriptManager.startAll();
@@ -479,7 +479,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				} else if (inFight || option == 1) {
 					GameScreen2.pendingState = 1;
 					GameScreen2.nextState = 3;
-					recordNo = (short) 0;
+					loadStep = 0;
 				}
 				if (scriptBattle != null) {
 					scriptBattle.setWaiting(true);
@@ -996,12 +996,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	}
 
 	/**
-	 * Called repeatedly with recordNo as a step counter. Work happens only on counts 0, 4, 8 and
+	 * Called repeatedly with loadStep as a step counter. Work happens only on counts 0, 4, 8 and
 	 * 12, and every call adds one, so a load sequence takes at least 13 calls. The counter must be
 	 * reset to 0 before a new load, as the battle-loss path in handleEvent does.
 	 */
 	public static void advanceLoad(int slot) {
-		switch (recordNo) {
+		switch (loadStep) {
 			case 0 :
 				if (appFunc != null) {
 					GameView.removeScene(appFunc);
@@ -1114,15 +1114,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		// The increment sits outside the switch, so calls that match no case still move the
 		// sequence forward.
-		recordNo++;
+		loadStep++;
 	}
 
 	/**
-	 * This uses the same recordNo counter as advanceLoad. Interleaving the two would skip steps,
+	 * This uses the same loadStep counter as advanceLoad. Interleaving the two would skip steps,
 	 * because each call advances the shared count.
 	 */
 	public static void advanceStep() {
-		switch (recordNo) {
+		switch (loadStep) {
 			case 1 :
 				System.gc();
 				break;
@@ -1136,7 +1136,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				GameScreen2.nextState = 1;
 				break;
 		}
-		recordNo++;
+		loadStep++;
 	}
 
 	public final void showTimedMessage(int timeout, int delay, String text) {

@@ -196,9 +196,9 @@ public final class GameView extends Canvas implements Runnable {
 					g.setColor(13041663);
 					g.fillRect(0, 98, screenWidth, 10);
 					g.setColor(5550042);
-					// Progress bar width scales BeginMidlet.recordNo over 10 steps; at 5 and width
+					// Progress bar width scales BeginMidlet.loadStep over 10 steps; at 5 and width
 					// 240 it is 5*236/10 = 118 pixels.
-					g.fillRect(0, 100, BeginMidlet.recordNo
+					g.fillRect(0, 100, BeginMidlet.loadStep
 							* (screenWidth - 4) / 10, 6);
 				}
 				i = scenes.size() - 1;

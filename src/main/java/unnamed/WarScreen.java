@@ -3685,7 +3685,7 @@ public final class WarScreen extends GameScreen2
                                     break;
                                 case 1:
                                     nextState = 3;
-                                    BeginMidlet.recordNo = 0;
+                                    BeginMidlet.loadStep = 0;
                                     midlet.handleEvent(1801, archiveCursor, 0);
                                     break;
                                 default:
@@ -3755,7 +3755,7 @@ public final class WarScreen extends GameScreen2
                                         if (archiveSlots[archiveCursor][0] != null)
                                         {
                                             nextState = 3;
-                                            BeginMidlet.recordNo = 0;
+                                            BeginMidlet.loadStep = 0;
                                             resetFields();
                                             midlet.handleEvent(1801, archiveCursor, 0);
                                             archiveOpen = false;

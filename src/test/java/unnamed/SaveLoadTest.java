@@ -243,7 +243,7 @@ public class SaveLoadTest {
 		assertTrue(ActorRegistry.isOpened(1));
 
 		// as the record tab loads a slot
-		BeginMidlet.recordNo = 0;
+		BeginMidlet.loadStep = 0;
 		BeginMidlet.getInstance().handleEvent(1801, 1, 0);
 		GameScreen2.nextState = 3;
 		waitForMap();
