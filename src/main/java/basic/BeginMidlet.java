@@ -70,7 +70,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static ApiCall scriptEffect;
 	public int lastSceneId;
 	private ApiCall scriptBattle;
-	private boolean inFight = false;
+	private boolean battleWon = false;
 	private static Flags newGameTips;
 	private static byte curGameModel = (byte) 0;
 	public static byte maxCount = (byte) 3;
@@ -463,9 +463,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (sceneId == 1201) {
 
 			if (lastSceneId == 1601) {
-				// inFight holds whether the battle ended in state 6. The script reads it back
+				// battleWon holds whether the battle ended in state 6. The script reads it back
 				// through "isWin".
-				inFight = battle5.state3 == 6;
+				battleWon = battle5.state3 == 6;
 				GameView.removeScene(battle5);
 				battle5.release();
 				BattleScene.syncSprites();
@@ -473,10 +473,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				// A lost battle on a stage flagged 1 with option 0 returns to the main menu. A
 				// win, or option 1, schedules state 1 then 3 and resets the load counter so
 				// advanceLoad starts from step 0.
-				if (!inFight && BattleScene.stageFlags == 1 && option == 0) {
+				if (!battleWon && BattleScene.stageFlags == 1 && option == 0) {
 					GameView.removeScene(GameView.title);
 					handleEvent(1002, 0, 0);
-				} else if (inFight || option == 1) {
+				} else if (battleWon || option == 1) {
 					GameScreen2.pendingState = 1;
 					GameScreen2.nextState = 3;
 					loadStep = 0;
@@ -732,7 +732,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			caller.setWaiting(false);
 			scriptBattle = caller;
 		} else if (api.equals("isWin")) {
-			caller.returnBoolean(this.inFight);
+			caller.returnBoolean(this.battleWon);
 		} else if (api.equals("reLivePlayer")) {
 			for (int i = 0; i < Level.route.length; i++) {
 				// In Level.route, column 0 is the unit kind (1 is a soldier, 0 is a tank) and column
