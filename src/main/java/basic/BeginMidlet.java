@@ -58,7 +58,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static OptionMenu selectForm;
 	public OptionMenu selectForm2;
 	private static ScriptManager scriptEngine;
-	public static BattleScene battle5;
+	public static BattleScene battleScene;
 
 	private static EffectScreen effectScene;
 	public static WarScreen appFunc;
@@ -442,11 +442,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			TileMap.mapRenderer = null;
 			Level.mapView.releaseImages();
 
-			if (battle5 == null) {
-				battle5 = new BattleScene();
-				battle5.setMidlet(this);
+			if (battleScene == null) {
+				battleScene = new BattleScene();
+				battleScene.setMidlet(this);
 			}
-			battle5.resetBattle();
+			battleScene.resetBattle();
 
 			if (world != null) {
 				world.drawable = false;
@@ -454,7 +454,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				world.inputEnabled = false;
 
 			}
-			GameView.pushScene(battle5);
+			GameView.pushScene(battleScene);
 
 		} else if (sceneId == 1801) {
 
@@ -465,9 +465,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			if (lastSceneId == 1601) {
 				// battleWon holds whether the battle ended in state 6. The script reads it back
 				// through "isWin".
-				battleWon = battle5.state3 == 6;
-				GameView.removeScene(battle5);
-				battle5.release();
+				battleWon = battleScene.state3 == 6;
+				GameView.removeScene(battleScene);
+				battleScene.release();
 				BattleScene.syncSprites();
 
 				// A lost battle on a stage flagged 1 with option 0 returns to the main menu. A

@@ -158,7 +158,7 @@ public final class GameView extends Canvas implements Runnable {
 						byte bkpState = GameScreen2.nextState;
 						// For the battle screen the shared nextState is swapped to state just for
 						// this draw, then restored below for every scene.
-						if (scene == BeginMidlet.battle5) {
+						if (scene == BeginMidlet.battleScene) {
 							bkpState = GameScreen2.nextState;
 							GameScreen2.nextState = GameScreen2.state;
 						}

@@ -230,13 +230,13 @@ public class BattleTest {
 		});
 		// an encounter is due at step 36 at the latest
 		Level.stepCount = 35;
-		for (int i = 0; i < 6 && GameView.currentScene() != BeginMidlet.battle5; i++) {
+		for (int i = 0; i < 6 && GameView.currentScene() != BeginMidlet.battleScene; i++) {
 			keys(i % 2 == 0 ? "UP" : "DOWN");
 		}
-		assertSame(BeginMidlet.battle5, GameView.currentScene());
+		assertSame(BeginMidlet.battleScene, GameView.currentScene());
 		assertTrue(BattleScene.randomMode);
 		assertTrue(BattleScene.canEscape);
-		BattleScene b = BeginMidlet.battle5;
+		BattleScene b = BeginMidlet.battleScene;
 		// the team is the route: two soldiers; the enemies come from dawu2's row of EnemyLayout.db
 		assertSame(Level.npcs[1], b.men[1]);
 		for (int i = 0; i < b.enemies.length; i++) {
@@ -302,10 +302,10 @@ public class BattleTest {
 		ApiCall call = start("turret");
 		waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameView.currentScene() == BeginMidlet.battle5;
+				return GameView.currentScene() == BeginMidlet.battleScene;
 			}
 		});
-		BattleScene b = BeginMidlet.battle5;
+		BattleScene b = BeginMidlet.battleScene;
 		assertFalse(BattleScene.randomMode);
 		assertFalse(BattleScene.canEscape);
 		assertEquals(3, b.enemies[0].index);
