@@ -72,8 +72,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private ApiCall scriptBattle;
 	private boolean battleWon = false;
 	private static Flags newGameTips;
-	private static byte curGameModel = (byte) 0;
-	public static byte maxCount = (byte) 3;
+	private static byte curGameModel = 0;
+	public static byte maxCount = 3;
 	public static int curCount = 0;
 	public static String leaderName;
 	public static short loadStep = 0;
@@ -857,8 +857,6 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			caller.returnInt(num);
 		} else if (api.equals("getTeamNum")) {
-			int tank_num = 0;
-			int man_num = 0;
 		} else if (api.equals("whiteScreen")) {
 			GameView.flashing = true;
 			GameView.flashTick = 0;
