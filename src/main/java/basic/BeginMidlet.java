@@ -793,13 +793,13 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (api.equals("operateHP")) {
 			userid = caller.readInt();
 
-			int i = caller.readInt();
+			int amount = caller.readInt();
 			// A userid of 0 damages only soldiers on foot. Any other value kills those soldiers
 			// and also the soldiers attached to tanks.
 			for (int j = 0; j < Level.route.length; j++) {
 				if (Level.route[j][0] == 1) {
 					if (userid == 0) {
-						Level.npcs[Level.route[j][1]].damage(i);
+						Level.npcs[Level.route[j][1]].damage(amount);
 					} else {
 						Level.npcs[Level.route[j][1]].kill();
 					}
