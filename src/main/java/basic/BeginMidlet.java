@@ -119,7 +119,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		appFunc = new WarScreen();
 		appFunc.setMidlet(this);
 
-		showLoading();
+		initMainMenu();
 
 		WarScreen.loadResources();
 
@@ -133,7 +133,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		loading.listener.start("main");
 	}
 
-	private void showLoading() {
+	private void initMainMenu() {
 		if (mainMenu == null) {
 			mainMenu = new MainScreen();
 			mainMenu.setFrame(1101);
@@ -287,7 +287,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			GameView.clearScenes();
 
 			if (mainMenu == null) {
-				showLoading();
+				initMainMenu();
 			}
 			mainMenu.selectedOption = option;
 			mainMenu.needsRedraw = true;
