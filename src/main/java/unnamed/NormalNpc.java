@@ -556,8 +556,8 @@ public class NormalNpc extends Entity implements ApiHandler {
         this.tileY = this.homeY;
         // Written after lastX and lastY's partner fields; the read order must match writeState
         // exactly.
-        this.offsetX = (short)dataStream.readShort();
-        this.offsetY = (short)dataStream.readShort();
+        this.offsetX = dataStream.readShort();
+        this.offsetY = dataStream.readShort();
         this.lastX = dataStream.readShort();
         this.lastY = dataStream.readShort();
         this.queuedAction = dataStream.readShort();
