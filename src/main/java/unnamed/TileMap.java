@@ -637,8 +637,7 @@ public final class TileMap extends Bounds {
                         for (int cellX = startColumn; cellX <= endColumn; cellX++) {
 
                             /* 获取图块编号 */
-                            int cell = layer.getCell(cellX, cellY);
-                            int cellIndex = cell;
+                            int cellIndex = layer.getCell(cellX, cellY);
 
                             /*
                              * 获取该单元格的精灵帧索引, 必须 > 0
