@@ -22,8 +22,8 @@ public final class MapRenderer {
     public int lastTileX = -1;
     public int lastTileY = -1;
 
-    public int tileWidth = 16;
-    public int tileHeight = 16;
+    public int tileWidth = TileMap.TILE_SIZE;
+    public int tileHeight = TileMap.TILE_SIZE;
 
     public int cols;
     public int rows;
