@@ -144,8 +144,8 @@ public final class WarScreen extends GameScreen2
     private Prop selectedItem;
     private int selectedItemCount;
     private int equipEntryMode = 0;
-    private Sprite turretSprite;
-    private Sprite hullSprite;
+    private Sprite soldierSprite;
+    private Sprite tankSprite;
     private static String[][] labelTable;
     public static String[] statusNames;
     public static Image numberImage;
@@ -553,11 +553,11 @@ public final class WarScreen extends GameScreen2
                         // onPlayerSide means selectedVehicle holds a Soldier; otherwise it holds a
                         // Tank. A mismatch would throw ClassCastException here.
                         Soldier soldier = (Soldier) selectedVehicle;
-                        int spriteX = left + turretSprite.getWidth() / 2 + 12;
+                        int spriteX = left + soldierSprite.getWidth() / 2 + 12;
                         int spriteY = 102 - GameView.font.getHeight() - 6;
                         drawItemRow(graphics, 3, 0, 1, 0, fadeSpeed, slideOffset);
-                        turretSprite.draw(graphics, spriteX, spriteY);
-                        turretSprite.nextFrame();
+                        soldierSprite.draw(graphics, spriteX, spriteY);
+                        soldierSprite.nextFrame();
                         selectedVehicle.drawLabels(graphics, statusNames, left + 5, spriteY + 3);
                         int valueX = 90 + GameView.font.stringWidth(labelTable[0][0]) + 5;
                         drawIcon(graphics, 0, 0, 90, 45);
@@ -576,11 +576,11 @@ public final class WarScreen extends GameScreen2
                     else
                     {
                         Tank tank = (Tank) selectedVehicle;
-                        int spriteX = left + hullSprite.getWidth() / 2 + 3;
+                        int spriteX = left + tankSprite.getWidth() / 2 + 3;
                         int spriteY = 102 - GameView.font.getHeight() - 6;
                         drawItemRow(graphics, 3, 0, 1, 1, fadeSpeed, slideOffset);
-                        hullSprite.draw(graphics, spriteX, spriteY);
-                        hullSprite.nextFrame();
+                        tankSprite.draw(graphics, spriteX, spriteY);
+                        tankSprite.nextFrame();
                         selectedVehicle.drawLabels(graphics, statusNames, left + 5, spriteY + 3);
                         int valueX = 90 + GameView.font.stringWidth(labelTable[0][0]) + 5;
                         drawIcon(graphics, 0, 2, 90, 45);
@@ -2406,7 +2406,7 @@ public final class WarScreen extends GameScreen2
         animPhase = 0;
         vehicleParts = null;
         partSlots = null;
-        hullSprite = null;
+        tankSprite = null;
         panelWidth = 0;
         animStep = 4;
         slideAccel = 3;
@@ -4137,10 +4137,10 @@ public final class WarScreen extends GameScreen2
                                 slotIndex = 0;
                                 partCursor = 0;
                                 int tankIndex = Level.npcs[unitCursor].actionIndex;
-                                turretSprite = ImageLoader.loadSprite(Actor.soldierSprites[Level.npcs[unitCursor].typeIndex], Actor.soldierPngs[Level.npcs[unitCursor].typeIndex]);
+                                soldierSprite = ImageLoader.loadSprite(Actor.soldierSprites[Level.npcs[unitCursor].typeIndex], Actor.soldierPngs[Level.npcs[unitCursor].typeIndex]);
                                 if (tankIndex != -1)
                                 {
-                                    hullSprite = ImageLoader.loadSprite(Actor.tankSprites[Level.tks[tankIndex].typeIndex], Actor.tankPngs[Level.tks[tankIndex].typeIndex]);
+                                    tankSprite = ImageLoader.loadSprite(Actor.tankSprites[Level.tks[tankIndex].typeIndex], Actor.tankPngs[Level.tks[tankIndex].typeIndex]);
                                 }
                                 if (returnState == 5)
                                 {
