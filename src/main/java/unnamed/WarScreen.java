@@ -331,7 +331,7 @@ public final class WarScreen extends GameScreen2
                         total = GameMap.buffTotal;
                         counts = GameMap.buffCounts;
                     }
-                    drawItemRow(graphics, 3, 2, 3, side, tabX, slideOffset);
+                    drawTabHeader(graphics, 3, 2, 3, side, tabX, slideOffset);
                     int rowY = 0;
                     // Draws only the visible window listOffset .. listOffset+visibleRows-1 and
                     // stops at total, so the list may be shorter than the window.
@@ -503,14 +503,14 @@ public final class WarScreen extends GameScreen2
                     GameUtil.drawDigits(graphics, numberImage, GameMap.money, moneyX + 5 + GameView.font.stringWidth(labelTable[0][0]) + 3, 232, numberImage.getWidth() / 11);
                     if (onPlayerSide)
                     {
-                        drawItemRow(graphics, 2, 4, 4, 0, tabX, slideOffset);
+                        drawTabHeader(graphics, 2, 4, 4, 0, tabX, slideOffset);
                         drawPartRows(graphics, left + 20, 70, soldierParts);
                     }
                     else
                     {
                         // The vehicle tab label starts 50 px further right than the soldier one,
                         // so the two tabs sit side by side.
-                        drawItemRow(graphics, 2, 4, 4, 1, tabX + 50, slideOffset);
+                        drawTabHeader(graphics, 2, 4, 4, 1, tabX + 50, slideOffset);
                         drawPartRows(graphics, left + 20, 70, vehicleParts);
                     }
                 }
@@ -555,7 +555,7 @@ public final class WarScreen extends GameScreen2
                         Soldier soldier = (Soldier) selectedVehicle;
                         int spriteX = left + soldierSprite.getWidth() / 2 + 12;
                         int spriteY = 102 - GameView.font.getHeight() - 6;
-                        drawItemRow(graphics, 3, 0, 1, 0, tabX, slideOffset);
+                        drawTabHeader(graphics, 3, 0, 1, 0, tabX, slideOffset);
                         soldierSprite.draw(graphics, spriteX, spriteY);
                         soldierSprite.nextFrame();
                         selectedVehicle.drawLabels(graphics, statusNames, left + 5, spriteY + 3);
@@ -578,7 +578,7 @@ public final class WarScreen extends GameScreen2
                         Tank tank = (Tank) selectedVehicle;
                         int spriteX = left + tankSprite.getWidth() / 2 + 3;
                         int spriteY = 102 - GameView.font.getHeight() - 6;
-                        drawItemRow(graphics, 3, 0, 1, 1, tabX, slideOffset);
+                        drawTabHeader(graphics, 3, 0, 1, 1, tabX, slideOffset);
                         tankSprite.draw(graphics, spriteX, spriteY);
                         tankSprite.nextFrame();
                         selectedVehicle.drawLabels(graphics, statusNames, left + 5, spriteY + 3);
@@ -624,24 +624,24 @@ public final class WarScreen extends GameScreen2
                 }
                 if (autoMode)
                 {
-                    drawItemRow(graphics, 2, 7, -1, tabIndex, tabX, slideOffset);
+                    drawTabHeader(graphics, 2, 7, -1, tabIndex, tabX, slideOffset);
                 }
                 else if (autoFight)
                 {
-                    drawItemRow(graphics, 2, 8, -1, 0, tabX, slideOffset);
+                    drawTabHeader(graphics, 2, 8, -1, 0, tabX, slideOffset);
                 }
                 else
                 {
                     switch (tabIndex)
                     {
                         case 0:
-                            drawItemRow(graphics, 2, 7, 8, tabIndex, tabX, slideOffset);
+                            drawTabHeader(graphics, 2, 7, 8, tabIndex, tabX, slideOffset);
                             break;
                         case 1:
-                            drawItemRow(graphics, 2, 8, 11, 0, tabX, slideOffset);
+                            drawTabHeader(graphics, 2, 8, 11, 0, tabX, slideOffset);
                             break;
                         case 2:
-                            drawItemRow(graphics, 2, 8, 11, 1, tabX, slideOffset);
+                            drawTabHeader(graphics, 2, 8, 11, 1, tabX, slideOffset);
                             break;
                         default:
                             break;
@@ -685,11 +685,11 @@ public final class WarScreen extends GameScreen2
                 // the header label changes to match.
                 if (itemMode == 0)
                 {
-                    drawItemRow(graphics, 2, 12, -1, 0, tabX, slideOffset);
+                    drawTabHeader(graphics, 2, 12, -1, 0, tabX, slideOffset);
                 }
                 else
                 {
-                    drawItemRow(graphics, 1, 5, -1, 0, tabX, slideOffset);
+                    drawTabHeader(graphics, 1, 5, -1, 0, tabX, slideOffset);
                 }
                 drawItemList(graphics, 52);
                 int moneyX = (GameView.screenWidth >> 1) + 20;
@@ -1024,7 +1024,7 @@ public final class WarScreen extends GameScreen2
         {
             needsRedraw = true;
         }
-        drawItemRow(graphics, 2, 16, -1, 0, tabX, slideOffset);
+        drawTabHeader(graphics, 2, 16, -1, 0, tabX, slideOffset);
         int width = GameView.screenWidth - 50;
         int left = GameView.screenWidth - width >> 1;
         int y = 40;
@@ -1509,7 +1509,7 @@ public final class WarScreen extends GameScreen2
         fillRoundBox(graphics, 24, 53, 106, 232);
         fillRoundBox(graphics, 130, 53, 86, 232);
         y += 10;
-        drawItemRow(graphics, 3, 4, 5, side, tabX, slideTarget);
+        drawTabHeader(graphics, 3, 4, 5, side, tabX, slideTarget);
         if (equipList != null)
         {
             for (int i = equipScroll; i < equipScroll + visibleRows && i < equipList.length; i++)
@@ -1816,7 +1816,7 @@ public final class WarScreen extends GameScreen2
      * which tab is drawn. The red marker pointing to the other tab appears only once y has reached
      * slideTarget.
      */
-    private void drawItemRow(Graphics graphics, int labelRow, int leftLabel,
+    private void drawTabHeader(Graphics graphics, int labelRow, int leftLabel,
         int rightLabel, int side, int x, int y)
     {
         int tabWidth = GameView.font.stringWidth("人员装备") + 6;
