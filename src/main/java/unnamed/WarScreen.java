@@ -63,12 +63,12 @@ public final class WarScreen extends GameScreen2
         "继续", "乘降", "道具", "改造", "状态", "任务", "设置", "退出"
     };
     public static String inputText = "";
-    private short textWidth;
-    private short textMax;
+    private short visibleLines;
+    private short totalLines;
     private short textOffset;
     private RichText textBox;
     private int boxWidth;
-    private int boxY;
+    private int boxHeight;
     private int blinkCounter;
     private int blinkCounter2;
     private String[] listItems;
@@ -814,7 +814,7 @@ public final class WarScreen extends GameScreen2
 
     /**
      * Scrollable text page with blinking up and down arrows. They show only when more text lies
-     * above (textOffset > 0) or below (textOffset + textWidth < textMax).
+     * above (textOffset > 0) or below (textOffset + visibleLines < totalLines).
      */
     private void drawFireOverlay(Graphics graphics)
     {
@@ -843,7 +843,7 @@ public final class WarScreen extends GameScreen2
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             needsRedraw = true;
         }
-        if (textOffset + textWidth < textMax)
+        if (textOffset + visibleLines < totalLines)
         {
             short arrowX;
             short arrowY;
@@ -2753,13 +2753,13 @@ public final class WarScreen extends GameScreen2
                                     {
                                         textBox = new RichText();
                                     }
-                                    // Help text is laid out once here. textMax (line count) and
-                                    // textWidth (the visible lines) bound the scrolling in
+                                    // Help text is laid out once here. totalLines and
+                                    // visibleLines bound the scrolling in
                                     // handleStatusInput.
                                     boxWidth = cardWidth - 20;
-                                    boxY = panelTop - 60;
-                                    textWidth = (short) textBox.layout(inputText, boxWidth, boxY, 0, 0);
-                                    textMax = (short) RichText.getLineCount();
+                                    boxHeight = panelTop - 60;
+                                    visibleLines = (short) textBox.layout(inputText, boxWidth, boxHeight, 0, 0);
+                                    totalLines = (short) RichText.getLineCount();
                                     textOffset = 0;
                                     break;
                                 case 8:
@@ -4186,7 +4186,7 @@ public final class WarScreen extends GameScreen2
     }
 
     /**
-     * Help/status text: back closes it, and up/down scroll one line within 0..textMax-textWidth.
+     * Help/status text: back closes it, and up/down scroll one line within 0..totalLines-visibleLines.
      */
     private void handleStatusInput()
     {
@@ -4200,7 +4200,7 @@ public final class WarScreen extends GameScreen2
         }
         if (KeyState.isPressed(16896))
         {
-            if (textOffset + textWidth < textMax)
+            if (textOffset + visibleLines < totalLines)
             {
                 textOffset++;
                 needsRedraw = true;
