@@ -18,14 +18,14 @@ public final class WarScreen extends GameScreen2
     private byte fadeState = 0;
     private byte targetPhase = 2;
     private short panelY;
-    private short panelBottom;
+    private short cardY;
     private short panelOffset;
     private short panelHeight;
     private short slideOffset;
     private int tabX = 20;
     private int slideTarget = -12;
     private short panelWidth;
-    private short panelTop = (short) 220;
+    private short cardHeight = (short) 220;
     private short cardWidth = (short) (GameView.screenWidth - 30);
     private short animStep;
     private boolean popupShown;
@@ -1218,13 +1218,13 @@ public final class WarScreen extends GameScreen2
             if (panelY > GameView.screenHeight * 3 / 4)
             {
                 panelY = (short) Math.max(panelY - slideAccel * slideAccel, GameView.screenHeight * 3 / 4);
-                panelBottom -= slideAccel * slideAccel;
+                cardY -= slideAccel * slideAccel;
             }
             // The card's top edge stops at y=15. Then the soft-key arrows appear, and state 11
             // uses softKeysVisible to know the transition is done.
-            if (panelBottom > 15)
+            if (cardY > 15)
             {
-                panelBottom = (short) Math.max(panelBottom - slideAccel * slideAccel, 15);
+                cardY = (short) Math.max(cardY - slideAccel * slideAccel, 15);
             }
             else
             {
@@ -1236,12 +1236,12 @@ public final class WarScreen extends GameScreen2
         // fromLeft only decides whether the card is drawn under or over the bottom panel.
         if (!fromLeft)
         {
-            drawPanel(graphics, cardX, panelBottom, cardWidth, panelTop);
+            drawPanel(graphics, cardX, cardY, cardWidth, cardHeight);
         }
         drawPanel(graphics, 0, panelY, screenWidth, bottomHeight);
         if (fromLeft)
         {
-            drawPanel(graphics, cardX, panelBottom, cardWidth, panelTop);
+            drawPanel(graphics, cardX, cardY, cardWidth, cardHeight);
         }
         if (softKeysVisible)
         {
@@ -2005,11 +2005,11 @@ public final class WarScreen extends GameScreen2
         this.slideOffset = (short) -41;
         this.animPhase = (byte) 0;
         this.fromLeft = fromLeft;
-        this.panelTop = (short) (GameView.screenHeight - 30);
+        this.cardHeight = (short) (GameView.screenHeight - 30);
         this.returnState = state;
         this.slideState = (byte) 0;
         this.panelY = (short) GameView.screenHeight;
-        this.panelBottom = (short) (GameView.screenHeight + 5);
+        this.cardY = (short) (GameView.screenHeight + 5);
         setState(this.nextState2, true);
         this.leftKeyVisible = showLeftKey;
         this.rightKeyVisible = showRightKey;
@@ -2182,11 +2182,11 @@ public final class WarScreen extends GameScreen2
         this.slideOffset = (short) -41;
         this.animPhase = (byte) 0;
         this.fromLeft = false;
-        this.panelTop = (short) 290;
+        this.cardHeight = (short) 290;
         this.returnState = 10;
         this.slideState = (byte) 0;
         this.panelY = (short) GameView.screenHeight;
-        this.panelBottom = (short) (GameView.screenHeight + 5);
+        this.cardY = (short) (GameView.screenHeight + 5);
         setState(this.nextState2, true);
         // Example: a 12 px font gives 135 / 18 = 7 rows.
         this.visibleRows = 135 / (GameView.font.getHeight() + 6);
@@ -2670,11 +2670,11 @@ public final class WarScreen extends GameScreen2
                                     slideOffset = (short) -41;
                                     animPhase = (byte) 0;
                                     fromLeft = false;
-                                    panelTop = (short) 290;
+                                    cardHeight = (short) 290;
                                     returnState = 3;
                                     slideState = (byte) 0;
                                     panelY = (short) GameView.screenHeight;
-                                    panelBottom = (short) (GameView.screenHeight + 5);
+                                    cardY = (short) (GameView.screenHeight + 5);
                                     leftKeyVisible = true;
                                     rightKeyVisible = true;
                                     // Example: a 12 px font gives rowHeight 24, so 175 / 28 = 6
@@ -2709,7 +2709,7 @@ public final class WarScreen extends GameScreen2
                                     slideOffset = (short) -41;
                                     animPhase = (byte) 0;
                                     fromLeft = true;
-                                    panelTop = (short) 290;
+                                    cardHeight = (short) 290;
                                     leftKeyVisible = true;
                                     rightKeyVisible = true;
                                     break;
@@ -2731,7 +2731,7 @@ public final class WarScreen extends GameScreen2
                                     partCursor = 0;
                                     onPlayerSide = true;
                                     fromLeft = false;
-                                    panelTop = (short) 220;
+                                    cardHeight = (short) 220;
                                     leftKeyVisible = true;
                                     rightKeyVisible = true;
                                     break;
@@ -2757,7 +2757,7 @@ public final class WarScreen extends GameScreen2
                                     // visibleLines bound the scrolling in
                                     // handleStatusInput.
                                     boxWidth = cardWidth - 20;
-                                    boxHeight = panelTop - 60;
+                                    boxHeight = cardHeight - 60;
                                     visibleLines = (short) textBox.layout(inputText, boxWidth, boxHeight, 0, 0);
                                     totalLines = (short) RichText.getLineCount();
                                     textOffset = 0;
@@ -4160,7 +4160,7 @@ public final class WarScreen extends GameScreen2
                                 setState(nextState2, true);
                                 slideState = (byte) 0;
                                 panelY = (short) GameView.screenHeight;
-                                panelBottom = (short) (GameView.screenHeight + 5);
+                                cardY = (short) (GameView.screenHeight + 5);
                             }
                             else
                             {
@@ -5348,11 +5348,11 @@ public final class WarScreen extends GameScreen2
         slideOffset = (short) -41;
         animPhase = 0;
         this.fromLeft = fromLeft;
-        panelTop = (short) 290;
+        cardHeight = (short) 290;
         returnState = state;
         slideState = 0;
         panelY = (short) GameView.screenHeight;
-        panelBottom = (short) (GameView.screenHeight + 5);
+        cardY = (short) (GameView.screenHeight + 5);
         softKeysVisible = false;
         textScroll = 0;
         textScrollTimer = 0;
