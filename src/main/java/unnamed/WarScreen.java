@@ -281,7 +281,7 @@ public final class WarScreen extends GameScreen2
                 BeginMidlet.world.updatable = false;
                 break;
             case 1:
-                drawFireOverlay(graphics);
+                drawTextPage(graphics);
                 break;
             case 3:
             {
@@ -660,7 +660,7 @@ public final class WarScreen extends GameScreen2
                         drawSettings(graphics);
                         break;
                     case 2:
-                        drawFireOverlay(graphics);
+                        drawTextPage(graphics);
                         break;
                     default:
                         break;
@@ -816,7 +816,7 @@ public final class WarScreen extends GameScreen2
      * Scrollable text page with blinking up and down arrows. They show only when more text lies
      * above (textOffset > 0) or below (textOffset + visibleLines < totalLines).
      */
-    private void drawFireOverlay(Graphics graphics)
+    private void drawTextPage(Graphics graphics)
     {
         drawBackground(graphics);
         textBox.drawLines(graphics, (GameView.screenWidth - boxWidth >> 1) - 7, 50, textOffset);
