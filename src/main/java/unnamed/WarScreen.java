@@ -727,7 +727,7 @@ public final class WarScreen extends GameScreen2
                 // redraws the menu bar for a single frame after the upgrade screens are left.
                 if (!confirmOpen)
                 {
-                    drawShopList(graphics);
+                    drawUnitList(graphics);
                     if (leaveAfterRepair)
                     {
                         drawMainMenuLabels(graphics);
@@ -1575,7 +1575,7 @@ public final class WarScreen extends GameScreen2
      * Unit picker for the equipment and status screens. A driverless (towed) tank gets no row;
      * the rows below it move up, so row unitCursor is party entry listedEntry(unitCursor).
      */
-    private void drawShopList(Graphics graphics)
+    private void drawUnitList(Graphics graphics)
     {
         int width = GameView.font.stringWidth("啊啊啊啊啊");
         int height = (GameView.font.getHeight() + 4) * menuCount + 12;
@@ -2493,7 +2493,7 @@ public final class WarScreen extends GameScreen2
                 }
                 break;
             case 12:
-                // Counts soldiers plus tanks that have a driver, the same rule drawShopList uses
+                // Counts soldiers plus tanks that have a driver, the same rule drawUnitList uses
                 // to skip rows.
                 menuCount = 0;
                 for (int i = 0; i < Level.route.length; i++)
