@@ -439,7 +439,7 @@ public final class WarScreen extends GameScreen2
                     // next key release clears it.
                     if (detailOpen)
                     {
-                        drawMainMenu(graphics);
+                        drawDetailMenu(graphics);
                     }
                     else if (useMenuOpen)
                     {
@@ -1750,7 +1750,7 @@ public final class WarScreen extends GameScreen2
     /**
      * Use/discard choice: label 2 (use) and label 3 (discard), with detailAction as the selection.
      */
-    private void drawMainMenu(Graphics graphics)
+    private void drawDetailMenu(Graphics graphics)
     {
         int left = GameView.screenWidth - 80 >> 1;
         int top = GameView.screenHeight - 60 >> 1;
