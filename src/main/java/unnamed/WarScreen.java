@@ -600,7 +600,7 @@ public final class WarScreen extends GameScreen2
                 // The picker draws on top, and break skips the upgrade panel while it is open.
                 if (numberPickOpen)
                 {
-                    drawNumberPicker(graphics);
+                    drawActionPicker(graphics);
                     break;
                 }
                 if (repairMode)
@@ -1617,7 +1617,7 @@ public final class WarScreen extends GameScreen2
     /**
      * Action list of label ids from pickValues (change, unequip, upgrade). Each row is 25 px.
      */
-    private void drawNumberPicker(Graphics graphics)
+    private void drawActionPicker(Graphics graphics)
     {
         int height = pickValues.length * 25 + 8;
         int left = GameView.screenWidth - 78 >> 1;
