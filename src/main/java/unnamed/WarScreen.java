@@ -1532,7 +1532,7 @@ public final class WarScreen extends GameScreen2
                 graphics.drawString(new StringBuffer().append(equipList[i].itemName).append(equipList[i].level).toString(), textX, y + 7, 0);
                 y += GameView.font.getHeight() + 10;
             }
-            drawPriceList(graphics, 140, 58);
+            drawStatCompare(graphics, 140, 58);
         }
         graphics.setClip(3, GameView.screenHeight - arrowImage.getHeight() / 2 - 3, arrowImage.getWidth(), arrowImage.getHeight() / 2);
         graphics.drawImage(arrowImage, 3, GameView.screenHeight - 3, 36);
@@ -1546,7 +1546,7 @@ public final class WarScreen extends GameScreen2
      * Each row shows the equipped value (partValues) → candidate value (partLabels). A null
      * equipped value is shown as 0.
      */
-    private void drawPriceList(Graphics graphics, int x, int y)
+    private void drawStatCompare(Graphics graphics, int x, int y)
     {
         for (int i = 0; i < partIconA.length; i++)
         {
