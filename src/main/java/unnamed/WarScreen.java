@@ -2156,7 +2156,7 @@ public final class WarScreen extends GameScreen2
             }
             else
             {
-                this.loadAmmoList(listId);
+                this.loadEquipmentList(listId);
                 itemMode = 0;
             }
         }
@@ -2197,7 +2197,7 @@ public final class WarScreen extends GameScreen2
      * Equipment version of the shop row loader: db type 0 gives soldier gear (kind 1) and type 1
      * gives tank gear (kind 3).
      */
-    private void loadAmmoList(int listId)
+    private void loadEquipmentList(int listId)
     {
         Database shopDb = null;
         try
