@@ -95,7 +95,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			i--;
 		}
 		mobilePhone = ImageLoader.loadConfig("/phone/help.ini");
-		WarScreen.inputText = mobilePhone.joinValues();
+		WarScreen.helpText = mobilePhone.joinValues();
 		mobilePhone = ImageLoader.loadConfig("/phone/cue.ini");
 		IniFile cue = mobilePhone;
 		GameScreen2.messages = new String[mobilePhone.properties.size()];

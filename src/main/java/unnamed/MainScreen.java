@@ -418,7 +418,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                 this.initialized = true;
             } else if (method.equals("menuHelp")) {
                 String text = script.readString();
-                WarScreen.inputText = text;
+                WarScreen.helpText = text;
             }
         }
     }

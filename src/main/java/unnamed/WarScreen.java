@@ -62,7 +62,7 @@ public final class WarScreen extends GameScreen2
     {
         "继续", "乘降", "道具", "改造", "状态", "任务", "设置", "退出"
     };
-    public static String inputText = "";
+    public static String helpText = "";
     private short visibleLines;
     private short totalLines;
     private short textOffset;
@@ -2758,7 +2758,7 @@ public final class WarScreen extends GameScreen2
                                     // handleStatusInput.
                                     boxWidth = cardWidth - 20;
                                     boxHeight = cardHeight - 60;
-                                    visibleLines = (short) textBox.layout(inputText, boxWidth, boxHeight, 0, 0);
+                                    visibleLines = (short) textBox.layout(helpText, boxWidth, boxHeight, 0, 0);
                                     totalLines = (short) RichText.getLineCount();
                                     textOffset = 0;
                                     break;

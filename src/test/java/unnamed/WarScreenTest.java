@@ -277,7 +277,7 @@ public class WarScreenTest {
 		assertEquals(new Integer(50), field(MusicPlayer.class, null, "volLevel"));
 		key("RIGHT");
 		assertEquals(2, BeginMidlet.appFunc.tabIndex);
-		assertTrue(WarScreen.inputText.indexOf("操作说明") >= 0);
+		assertTrue(WarScreen.helpText.indexOf("操作说明") >= 0);
 	}
 
 	@Test
