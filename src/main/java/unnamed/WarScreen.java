@@ -4681,7 +4681,7 @@ public final class WarScreen extends GameScreen2
                     {
                         textArray[i] = new StringBuffer().append("").append(stats[i]).toString();
                     }
-                    else if (isCompatible(part.partType, i))
+                    else if (isSpecialRow(part.partType, i))
                     {
                         // The main gun's third row is a code (1 or otherwise 0) rather than a
                         // number.
@@ -4714,7 +4714,7 @@ public final class WarScreen extends GameScreen2
                     {
                         textArray[i] = new StringBuffer().append("").append(stats[i]).toString();
                     }
-                    else if (isCompatible(part.partType, i))
+                    else if (isSpecialRow(part.partType, i))
                     {
                         // Sub gun and missile targeting code: 0 single, 1 group, 2 both.
                         switch (stats[i + 2])
@@ -4755,7 +4755,7 @@ public final class WarScreen extends GameScreen2
             default:
                 for (int i = 0; i < textArray.length - 1; i++)
                 {
-                    if (isCompatible(part.partType, i))
+                    if (isSpecialRow(part.partType, i))
                     {
                         textArray[i] = new StringBuffer().append("").append(stats[i + 1]).toString();
                     }
@@ -4775,7 +4775,7 @@ public final class WarScreen extends GameScreen2
     /**
      * Tells fillPartText at which display row to read stats shifted by one, or to decode a code.
      */
-    private static boolean isCompatible(int partType, int index)
+    private static boolean isSpecialRow(int partType, int index)
     {
         switch (partType)
         {
