@@ -2755,7 +2755,7 @@ public final class WarScreen extends GameScreen2
                                     }
                                     // Help text is laid out once here. totalLines and
                                     // visibleLines bound the scrolling in
-                                    // handleStatusInput.
+                                    // handleTextPageInput.
                                     boxWidth = cardWidth - 20;
                                     boxHeight = cardHeight - 60;
                                     visibleLines = (short) textBox.layout(helpText, boxWidth, boxHeight, 0, 0);
@@ -2779,7 +2779,7 @@ public final class WarScreen extends GameScreen2
                     return;
                 }
                 case 1:
-                    handleStatusInput();
+                    handleTextPageInput();
                     break;
                 case 2:
                 {
@@ -3825,7 +3825,7 @@ public final class WarScreen extends GameScreen2
                                 break screen;
                             }
                             case 2:
-                                handleStatusInput();
+                                handleTextPageInput();
                                 break;
                             default:
                                 break;
@@ -4188,7 +4188,7 @@ public final class WarScreen extends GameScreen2
     /**
      * Help/status text: back closes it, and up/down scroll one line within 0..totalLines-visibleLines.
      */
-    private void handleStatusInput()
+    private void handleTextPageInput()
     {
         if (KeyState.isPressed(524288))
         {
