@@ -2335,7 +2335,6 @@ public final class WarScreen extends GameScreen2
         {
             textOffset = 0;
         }
-        needsRedraw = true;
         archiveCursor = 0;
         needsRedraw = true;
     }
@@ -3006,7 +3005,6 @@ public final class WarScreen extends GameScreen2
                                             {
                                                 Tank[] aliveTanks = new Tank[found];
                                                 System.arraycopy(tankList, 0, aliveTanks, 0, found);
-                                                tankList = null;
                                                 tankList = aliveTanks;
                                             }
                                             else
@@ -3640,7 +3638,6 @@ public final class WarScreen extends GameScreen2
                             textScrollTimer = 0;
                             textScroll = 0;
                             needsRedraw = true;
-                            needsRedraw = true;
                             break;
                         }
                         if (KeyState.isPressed(8200))
@@ -3655,7 +3652,6 @@ public final class WarScreen extends GameScreen2
                             }
                             textScrollTimer = 0;
                             textScroll = 0;
-                            needsRedraw = true;
                             needsRedraw = true;
                         }
                     }
@@ -4499,7 +4495,6 @@ public final class WarScreen extends GameScreen2
         {
             repairMode = false;
             needsRedraw = true;
-            needsRedraw = true;
             loadSlotStats();
         }
     }
@@ -5256,7 +5251,6 @@ public final class WarScreen extends GameScreen2
             String[] oldTitles = messageTitles;
             messageTitles = new String[oldTitles.length + 1];
             System.arraycopy(oldTitles, 0, messageTitles, 0, oldTitles.length);
-            messageTitles[oldTitles.length] = null;
             messageTitles[oldTitles.length] = title;
             String[] oldBodies = messageBodies;
             messageBodies = new String[oldBodies.length + 1];
