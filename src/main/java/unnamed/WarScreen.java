@@ -25,7 +25,7 @@ public final class WarScreen extends GameScreen2
     private int tabX = 20;
     private int slideTarget = -12;
     private short panelWidth;
-    private short cardHeight = (short) 220;
+    private short cardHeight = 220;
     private short cardWidth = (short) (GameView.screenWidth - 30);
     private short animStep;
     private boolean popupShown;
@@ -2182,7 +2182,7 @@ public final class WarScreen extends GameScreen2
         this.slideOffset = (short) -41;
         this.animPhase = (byte) 0;
         this.fromLeft = false;
-        this.cardHeight = (short) 290;
+        this.cardHeight = 290;
         this.returnState = 10;
         this.slideState = (byte) 0;
         this.panelY = (short) GameView.screenHeight;
@@ -2669,7 +2669,7 @@ public final class WarScreen extends GameScreen2
                                     slideOffset = (short) -41;
                                     animPhase = (byte) 0;
                                     fromLeft = false;
-                                    cardHeight = (short) 290;
+                                    cardHeight = 290;
                                     returnState = 3;
                                     slideState = (byte) 0;
                                     panelY = (short) GameView.screenHeight;
@@ -2708,7 +2708,7 @@ public final class WarScreen extends GameScreen2
                                     slideOffset = (short) -41;
                                     animPhase = (byte) 0;
                                     fromLeft = true;
-                                    cardHeight = (short) 290;
+                                    cardHeight = 290;
                                     leftKeyVisible = true;
                                     rightKeyVisible = true;
                                     break;
@@ -2730,7 +2730,7 @@ public final class WarScreen extends GameScreen2
                                     partCursor = 0;
                                     onPlayerSide = true;
                                     fromLeft = false;
-                                    cardHeight = (short) 220;
+                                    cardHeight = 220;
                                     leftKeyVisible = true;
                                     rightKeyVisible = true;
                                     break;
@@ -5342,7 +5342,7 @@ public final class WarScreen extends GameScreen2
         slideOffset = (short) -41;
         animPhase = 0;
         this.fromLeft = fromLeft;
-        cardHeight = (short) 290;
+        cardHeight = 290;
         returnState = state;
         slideState = 0;
         panelY = (short) GameView.screenHeight;
