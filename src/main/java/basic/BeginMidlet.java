@@ -194,7 +194,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private void showMap() {
 		world.setFrame(1201);
 		world.setMidlet(this);
-		world.updatable = false;
+		world.drawable = false;
 		Level.rebuildSprites();
 		GameView.pushScene(world);
 	}
@@ -351,7 +351,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 
 					if (world != null) {
-						world.updatable = false;
+						world.drawable = false;
 					}
 					break;
 			}
@@ -403,7 +403,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			GameView.removeScene(selectForm2);
 			selectForm2 = null;
 			if (lastSceneId == 1701) {
-				Level.instance.updatable = true;
+				Level.instance.drawable = true;
 			}
 			if (appFunc != null) {
 				appFunc.requestRedraw();
@@ -430,7 +430,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			if ((option == 2) || (option == 4)) {
 				GameView.removeScene(effectScene);
 				showMap();
-				world.updatable = true;
+				world.drawable = true;
 
 			}
 			effectScene = null;
@@ -449,8 +449,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			battleScene.resetBattle();
 
 			if (world != null) {
-				world.drawable = false;
 				world.updatable = false;
+				world.drawable = false;
 				world.inputEnabled = false;
 
 			}
@@ -486,8 +486,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 			} else if (lastSceneId == 1701) {
 				GameView.removeScene(appFunc);
-				world.updatable = true;
 				world.drawable = true;
+				world.updatable = true;
 				world.inputEnabled = true;
 			}
 		} else if (sceneId == 1701) {
@@ -500,7 +500,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			appFunc.resetGame();
 
 			if (world != null) {
-				world.drawable = false;
+				world.updatable = false;
 				world.inputEnabled = false;
 			}
 			GameView.pushScene(appFunc);
@@ -1095,8 +1095,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					SaveManager.recordStore = null;
 				}
 				GameView.lastTick = SaveManager.loadTime((byte) slot);
-				world.updatable = true;
 				world.drawable = true;
+				world.updatable = true;
 				world.inputEnabled = true;
 
 				GameScreen2.nextState = 1;
@@ -1128,9 +1128,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				Level.mapView.reloadImages();
 				break;
 			case 12 :
-				world.drawable = true;
-				world.inputEnabled = true;
 				world.updatable = true;
+				world.inputEnabled = true;
+				world.drawable = true;
 				GameScreen2.nextState = 1;
 				break;
 		}

@@ -11,8 +11,8 @@ public abstract class GameScreen2 {
     public static byte pendingState = -1;
     public BeginMidlet midlet;
     public int progress;
-    public boolean updatable;
     public boolean drawable;
+    public boolean updatable;
     public boolean inputEnabled;
     public boolean needsMessage;
     public int frame;
@@ -121,8 +121,8 @@ public abstract class GameScreen2 {
     public abstract void update();
     
     public GameScreen2() {
-        this.updatable = true;
         this.drawable = true;
+        this.updatable = true;
         this.inputEnabled = true;
         this.needsMessage = true;
 

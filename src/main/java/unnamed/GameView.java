@@ -131,11 +131,11 @@ public final class GameView extends Canvas implements Runnable {
 				boolean ch = false;
 				if (BeginMidlet.getInstance().lastSceneId != 1601) {
 					if (Level.instance != null) {
-						// Remembers the current updatable flag so it can be restored after this
+						// Remembers the current drawable flag so it can be restored after this
 						// forced redraw.
-						ch = Level.instance.updatable;
+						ch = Level.instance.drawable;
 						if (Level.mapView != null && !Level.mapView.imagesReleased) {
-							Level.instance.updatable = true;
+							Level.instance.drawable = true;
 						}
 					}
 					if (BeginMidlet.appFunc != null) {
@@ -147,14 +147,14 @@ public final class GameView extends Canvas implements Runnable {
 				while (true) {
 					if (i < 0) {
 						if (Level.instance != null) {
-							Level.instance.updatable = ch;
+							Level.instance.drawable = ch;
 						}
 						this.redrawPending = false;
 						break;
 					}
 
 					GameScreen2 scene;
-					if ((scene = (GameScreen2) scenes.elementAt(i--)).updatable) {
+					if ((scene = (GameScreen2) scenes.elementAt(i--)).drawable) {
 						byte bkpState = GameScreen2.nextState;
 						// For the battle screen the shared nextState is swapped to state just for
 						// this draw, then restored below for every scene.
@@ -211,7 +211,7 @@ public final class GameView extends Canvas implements Runnable {
 					}
 
 					GameScreen2 scene;
-					if ((scene = (GameScreen2) scenes.elementAt(i--)).updatable) {
+					if ((scene = (GameScreen2) scenes.elementAt(i--)).drawable) {
 						scene.drawState(g);
 					}
 				}
@@ -281,7 +281,7 @@ public final class GameView extends Canvas implements Runnable {
 
 						// Each scene's exceptions are caught separately so one failing scene does
 						// not stop the others or the loop.
-						if (scene.drawable) {
+						if (scene.updatable) {
 							try {
 								scene.runState();
 							} catch (Exception e) {

@@ -867,7 +867,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
         	if (!KeyState.isPressed(524288)) {
         		if (KeyState.isPressed(256)) {
         			midlet.handleEvent(1701, 6, 0);
-        			BeginMidlet.world.updatable = false;
+        			BeginMidlet.world.drawable = false;
         			WarScreen.scrollCursor = 0;    
         			WarScreen.scrollOffset = 0;
         			WarScreen.visibleMessages = 3;	
@@ -1360,11 +1360,11 @@ public final class Level extends GameScreen2 implements ApiHandler{
             		return;
 	            }
                 boolean stop=false;
-    			// Runs only while the screen is drawable and the map name is in enemyLayout. It
+    			// Runs only while the screen is updatable and the map name is in enemyLayout. It
     			// fires when stepCount reaches encounterThreshold above 6, or at 36 whatever the
     			// threshold. Example: threshold 10 rolled at step 6 fires at step 10 if that
     			// arrival is checked; a threshold of 50 still fires at 36.
-    			if(drawable&&enemyLayout!=null){
+    			if(updatable&&enemyLayout!=null){
                 	for(int i=0;i<enemyLayout.length;i++){
                 		if(mapView.name.equals(enemyLayout[i])){
                 			// A stale flag records the current count and skips the check; the next
@@ -2345,7 +2345,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		} else if (args.equals("loadMap")) {
 			mapName = caller.readString();
 			// Packed builds drop a leading "/map". Team members are relabelled with the new map
-			// name, so tanks draw and can be boarded there. updatable stays false until
+			// name, so tanks draw and can be boarded there. drawable stays false until
 			// setMapShow.
 			if (Source.packed && mapName.startsWith("/map"))
 				mapName = mapName.substring(4, mapName.length());
@@ -2368,10 +2368,10 @@ public final class Level extends GameScreen2 implements ApiHandler{
 					}
 				}
 			}
-			updatable=false;
+			drawable=false;
 		} else if(args.equals("setMapShow")){
-			updatable=true;
 			drawable=true;
+			updatable=true;
 		} else if (args.equals("setNpcTo")) {
 			int y = caller.readInt();
 			int x = caller.readInt();

@@ -278,7 +278,7 @@ public final class WarScreen extends GameScreen2
                 drawMainMenuLabels(graphics);
                 // While the menu bar is open, the map behind it stops updating; popState sets the
                 // flag back once state 0 is left.
-                BeginMidlet.world.updatable = false;
+                BeginMidlet.world.drawable = false;
                 break;
             case 1:
                 drawTextPage(graphics);
@@ -732,7 +732,7 @@ public final class WarScreen extends GameScreen2
                     {
                         drawMainMenuLabels(graphics);
                         leaveAfterRepair = false;
-                        BeginMidlet.world.updatable = false;
+                        BeginMidlet.world.drawable = false;
                     }
                 }
                 break;
@@ -2171,7 +2171,7 @@ public final class WarScreen extends GameScreen2
         // Pushes 10 here and pushes the transition state again below, so the stack grows by two
         // and the back key in state 10 pops three times.
         pushState(10);
-        BeginMidlet.world.updatable = false;
+        BeginMidlet.world.drawable = false;
         this.itemCursor = 0;
         this.itemPage = 0;
         this.actionCursor = 0;
@@ -2383,7 +2383,7 @@ public final class WarScreen extends GameScreen2
             stackTop--;
             if (screenState == 0)
             {
-                BeginMidlet.world.updatable = true;
+                BeginMidlet.world.drawable = true;
             }
         }
         needsRedraw = true;
@@ -2450,7 +2450,7 @@ public final class WarScreen extends GameScreen2
                 if (stepDirection < 0)
                 {
                     slideStep += stepDirection;
-                    BeginMidlet.world.updatable = true;
+                    BeginMidlet.world.drawable = true;
                     if (slideStep <= 0)
                     {
                         popState();
@@ -3383,7 +3383,7 @@ public final class WarScreen extends GameScreen2
                             }
                             else
                             {
-                                BeginMidlet.world.updatable = true;
+                                BeginMidlet.world.drawable = true;
                                 leaveAfterRepair = true;
                             }
                             resetFields();
@@ -3542,7 +3542,7 @@ public final class WarScreen extends GameScreen2
                         {
                             if (KeyState.isPressed(524288))
                             {
-                                BeginMidlet.world.updatable = true;
+                                BeginMidlet.world.drawable = true;
                                 leaveAfterRepair = true;
                                 resetFields();
                                 popState();
@@ -3846,7 +3846,7 @@ public final class WarScreen extends GameScreen2
                                 case 1:
                                     screenState = 0;
                                     actionCursor = 0;
-                                    BeginMidlet.world.updatable = true;
+                                    BeginMidlet.world.drawable = true;
                                     needsRedraw = true;
                                     break;
                                 default:
@@ -4178,7 +4178,7 @@ public final class WarScreen extends GameScreen2
             return;
         }
         // A key was just handled, so the current screen skips its own update this frame.
-        Level.instance.updatable = false;
+        Level.instance.drawable = false;
     }
 
     /**

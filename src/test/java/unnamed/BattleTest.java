@@ -162,7 +162,7 @@ public class BattleTest {
 	}
 
 	static boolean onMap() {
-		return GameView.currentScene() == Level.instance && Level.instance.updatable && Level.instance.inputEnabled
+		return GameView.currentScene() == Level.instance && Level.instance.drawable && Level.instance.inputEnabled
 				&& GameScreen2.nextState == 1 && Level.mapView != null && !Level.mapView.imagesReleased;
 	}
 
@@ -201,7 +201,7 @@ public class BattleTest {
 			public void reset() {
 			}
 		};
-		step.updatable = false;
+		step.drawable = false;
 		GameView.pushScene(step);
 		waitFor(new GameHarness.Condition() {
 			public boolean holds() {

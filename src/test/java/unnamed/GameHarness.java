@@ -106,7 +106,7 @@ public final class GameHarness {
 			public void reset() {
 			}
 		};
-		step.updatable = false;
+		step.drawable = false;
 		step.inputEnabled = false;
 		GameView.pushScene(step);
 		waitUntil(new Condition() {

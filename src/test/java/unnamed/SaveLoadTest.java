@@ -96,7 +96,7 @@ public class SaveLoadTest {
 	private static void waitForMap() throws Exception {
 		GameHarness.waitUntil(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameScreen2.nextState == 1 && Level.player != null && Level.instance.drawable
+				return GameScreen2.nextState == 1 && Level.player != null && Level.instance.updatable
 						&& GameView.currentScene() == Level.instance;
 			}
 		}, 20000);

@@ -44,7 +44,7 @@ public class WorldTest {
 		keys("SELECT SELECT SELECT", 30);
 		GameHarness.waitUntil(new GameHarness.Condition() {
 			public boolean holds() {
-				return Level.player != null && Level.mapView != null && Level.instance.updatable
+				return Level.player != null && Level.mapView != null && Level.instance.drawable
 						&& GameView.currentScene() == Level.instance;
 			}
 		}, 20000);
@@ -224,7 +224,7 @@ public class WorldTest {
 			public boolean holds() {
 				TileMap map = Level.mapView;
 				return map != null && "dawu2".equals(map.name) && GameView.currentScene() == Level.instance
-						&& Level.instance.updatable && Level.instance.mapNameTimer > 0;
+						&& Level.instance.drawable && Level.instance.mapNameTimer > 0;
 			}
 		});
 		assertEquals("8,19", tile(Level.player));
@@ -356,7 +356,7 @@ public class WorldTest {
 		run("effects");
 		// after the ten transitions (odd ones close, even ones open) the map is back
 		waitFor(scene(Level.class));
-		assertTrue(Level.instance.updatable);
+		assertTrue(Level.instance.drawable);
 		assertFalse(GameView.flashing);
 		GameHarness.frames(5);
 		assertNull(staticField(MusicPlayer.class, "musicName"));
