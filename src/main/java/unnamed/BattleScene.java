@@ -317,7 +317,7 @@ public final class BattleScene extends GameScreen2 {
      * Keys: up/down (or left/right) move the cursor, OK chooses, the right soft key goes back to
      * the action list. Once the battle is over, OK leaves it.
      */
-    public final void reset() {
+    public final void handleInput() {
         if (state3 >= 4) {
             if (KeyState.isPressed(OK)) {
                 midlet.handleEvent(1201, option, 0);

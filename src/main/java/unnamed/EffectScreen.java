@@ -135,7 +135,7 @@ public final class EffectScreen extends GameScreen2 {
     public final void updateLoading() {
     }
 
-    public final void reset() {
+    public final void handleInput() {
     }
 
     public final void paint(Graphics g) {

@@ -115,7 +115,7 @@ public final class GameScreen extends GameScreen2 implements ApiHandler {
     }
 
     // a key press ends the image being waited on
-    public final void reset() {
+    public final void handleInput() {
         if (waiting != null && KeyState.isPressed(-2)) {
             endWait();
         }

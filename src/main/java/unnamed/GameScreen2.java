@@ -25,7 +25,7 @@ public abstract class GameScreen2 {
      */
     public abstract void paint(Graphics g);
 
-    public abstract void reset();
+    public abstract void handleInput();
     
     public final void drawState(Graphics g) {
         switch (nextState) {

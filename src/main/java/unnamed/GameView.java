@@ -251,7 +251,7 @@ public final class GameView extends Canvas implements Runnable {
 				long startTime = System.currentTimeMillis();
 				GameScreen2 infoDialog = BeginMidlet.getInstance().selectForm2;
 				if (infoDialog != null) {
-					infoDialog.reset();
+					infoDialog.handleInput();
 					infoDialog.runState();
 				} else {
 					int i;
@@ -268,12 +268,12 @@ public final class GameView extends Canvas implements Runnable {
 
 					while (i >= 0) {
 						GameScreen2 scene = (GameScreen2) scenes.elementAt(i);
-						// Only the front scene is reset, and only when it takes input and
+						// Only the front scene gets handleInput, and only when it takes input and
 						// nextState is 1.
 						if (i == 0 && scene.inputEnabled
 								&& GameScreen2.nextState == 1) {
 							try {
-								scene.reset();
+								scene.handleInput();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -2,7 +2,7 @@
  * Runs the overworld map screen: it loads a tile map, keeps lists of script NPCs, boxes and
  * effects, and moves the player and the following team each frame. Team order lives in route, an
  * array of {kind, index} pairs where kind 0 picks from tks and kind 1 from npcs, and route[0] is
- * the leader that player normally points at. reset reads keys, walks the player tile by tile,
+ * the leader that player normally points at. handleInput reads keys, walks the player tile by tile,
  * hands each reached tile to the next member's path, then fires map triggers, script tiles or
  * random encounters, while update moves followers and the camera. Scripts drive the screen through
  * onResult by command name, and TileMap calls back drawLayer and onMapObject.
@@ -71,7 +71,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	 */
 	public static int[][]route;
 	/**
-	 * Read by reset: 1 waits for key input, 2 walks the player toward its target tile, and 0 (or
+	 * Read by handleInput: 1 waits for key input, 2 walks the player toward its target tile, and 0 (or
 	 * any other value) does nothing, which is how scripts freeze walking.
 	 */
 	private static int moveState;//移动状态
@@ -130,7 +130,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	private static boolean lookVisible;//是否有表情图标需要绘制
 	
 	/**
-	 * ScriptTile entries checked in reset each time the player stops on a tile; a matching name's
+	 * ScriptTile entries checked in handleInput each time the player stops on a tile; a matching name's
 	 * script is loaded and run.
 	 */
 	private static Vector scriptTiles=new Vector();//接触脚本地点
@@ -163,7 +163,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	 */
 	private String[] enemyLayout;
 	/**
-	 * While true, reset returns at once so the player cannot move until the tow prompt is
+	 * While true, handleInput returns at once so the player cannot move until the tow prompt is
 	 * answered.
 	 */
 	private boolean eventPending;//等待牵引选择
@@ -200,7 +200,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	private static boolean idleOk = true;
 
 	/**
-	 * Re-rolled with GameUtil.randomInt(6, 50) on every sixth step; reset compares stepCount
+	 * Re-rolled with GameUtil.randomInt(6, 50) on every sixth step; handleInput compares stepCount
 	 * against it.
 	 */
 	private int encounterThreshold = 99; //遇到场景敌人
@@ -432,7 +432,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		
 		if(mapView != null)
 			mapView.render(g);
-		// The prompt opens on the fourth paint after reset sets waitingBox; inputEnabled stays
+		// The prompt opens on the fourth paint after handleInput sets waitingBox; inputEnabled stays
 		// false until onDialogResult answers it.
 		if(eventPending){
 			if(waitingBox){
@@ -471,7 +471,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
     public final void update(){
 		if (!teamStopped) {
 			int kd, ko; 
-			// Starts at 1 because route[0] is the player, moved by reset; a member whose
+			// Starts at 1 because route[0] is the player, moved by handleInput; a member whose
 			// isSkillReady is false stops instead of stepping.
 			for (int i = 1; route != null && i < route.length; i++) {
 				kd = route[i][0];
@@ -1212,7 +1212,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 	}
 
     //处理玩家的按键、行走、地图触发与遇敌
-    public final void reset(){
+    public final void handleInput(){
     	if (eventPending) return;
         switch(moveState){
         case 1:

@@ -123,7 +123,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
                     break;
                 case 2:
                     // Blinks the prompt: it shows on 3 of every 5 frames. tickCounter also gates
-                    // input in reset.
+                    // input in handleInput.
                     if(tickCounter++ % 5 > 1){
                         g.setFont(GameView.font);
                         g.setColor(0xffffff);
@@ -206,7 +206,7 @@ public final class MainScreen extends GameScreen2 implements ApiHandler {
     public final void update() {
     }
     
-    public final void reset() {
+    public final void handleInput() {
         // Key codes 0 and 1 are treated as no input.
         if (KeyState.pressedKeys == 0 || KeyState.pressedKeys == 1) {
             return;

@@ -157,7 +157,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
                     }
                     // textWidth holds the value returned by layout and textHeight holds the line
                     // count. The down arrow shows while the offset plus that value is still below
-                    // the line count, matching the scroll-down limit in reset.
+                    // the line count, matching the scroll-down limit in handleInput.
                     if (scrollOffset + textWidth < textHeight && menu.frameCounterB % 5 > 1) {
                         gfx.drawImage(Draw.arrowImages[1], GameView.screenWidth / 2, GameView.screenHeight - 8, 3);
                     }
@@ -244,7 +244,7 @@ public final class MenuScreen extends GameScreen2 implements ApiHandler {
         }
     }
 
-    public final void reset() {
+    public final void handleInput() {
         // Key states 0 and 1 are ignored, so each handler below only sees the remaining key
         // states.
         if (KeyState.pressedKeys == 0 || KeyState.pressedKeys == 1) {

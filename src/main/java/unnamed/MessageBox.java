@@ -1,7 +1,7 @@
 /*
  * A text box that positions itself with setBounds and formats text with setText. setText strips
  * colour tags into index arrays and cuts the text into fixed-width lines. paint draws one page
- * with per-character colour and can turn pages on a timer, while reset turns pages on key input.
+ * with per-character colour and can turn pages on a timer, while handleInput turns pages on key input.
  * Past the last page it calls eventTarget.handleEvent with nextSceneId, so setMidlet and setFrame must
  * be called first. lines is static, so all instances share the current text.
  */
@@ -251,7 +251,7 @@ public final class MessageBox extends GameScreen2 {
     public final void update() {
     }
 
-    public final void reset() {
+    public final void handleInput() {
         // While waitFrames is positive, each call discards input and counts down.
         if (waitFrames > 0) {
            --waitFrames;

@@ -94,7 +94,7 @@ public final class OptionMenu extends GameScreen2 {
      * Handles input for the menu. While cooldown is positive, each call uses up one tick and
      * discards the pending key, so a held key cannot pass through into the new menu.
      */
-    public final void reset() {
+    public final void handleInput() {
         if (cooldown > 0) {
             cooldown--;
             KeyState.pressedKeys = 0;

@@ -291,7 +291,7 @@ public final class PointsChargeScreen extends GameScreen2 implements ApiHandler,
         }
     }
 
-    public final void reset() {
+    public final void handleInput() {
         if (busy) {
             if (connected) {
                 if (isHRetOk()) {

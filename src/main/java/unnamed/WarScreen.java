@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * In-game pause menu and its sub-screens (boarding, items, equipment, upgrade, messages, settings,
- * shop). screenState selects what paint, update and reset do; 11 is the slide-in transition that
+ * shop). screenState selects what paint, update and handleInput do; 11 is the slide-in transition that
  * hands over to returnState once the panels have arrived.
  */
 public final class WarScreen extends GameScreen2
@@ -164,7 +164,7 @@ public final class WarScreen extends GameScreen2
     private Tank[] tankList;
 
     /**
-     * Starts with nextState 1; resetGame must run before paint or reset, because it allocates
+     * Starts with nextState 1; resetGame must run before paint or handleInput, because it allocates
      * stateStack.
      */
     public WarScreen()
@@ -1168,7 +1168,7 @@ public final class WarScreen extends GameScreen2
     }
 
     /**
-     * Volume options. Their order matches the volume levels 100, 50, 20 and 0 in the reset
+     * Volume options. Their order matches the volume levels 100, 50, 20 and 0 in the handleInput
      * handler, so archiveCursor is shared with the archive tab.
      */
     private void drawSettings(Graphics graphics)
@@ -1640,7 +1640,7 @@ public final class WarScreen extends GameScreen2
 
     /**
      * Target list for using an item: soldiers, all alive tanks, or (targetKind 2) only the leading
-     * tanks that have a main gun. This must stay the same rule as commanderCount in reset.
+     * tanks that have a main gun. This must stay the same rule as commanderCount in handleInput.
      */
     private void drawTabList(Graphics graphics)
     {
@@ -2513,7 +2513,7 @@ public final class WarScreen extends GameScreen2
     }
 
     // key masks: 8200 up, 16896 down, 32800 left, 65664 right, 393280 confirm, 524288 back
-    public final void reset()
+    public final void handleInput()
     {
         if (KeyState.pressedKeys != 0 && KeyState.pressedKeys != 1)
         {

@@ -50,7 +50,7 @@ public class BattleTest {
 
 	private static void key(BattleScene b, int mask) {
 		KeyState.pressedKeys = mask;
-		b.reset();
+		b.handleInput();
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class BattleTest {
 			public void paint(javax.microedition.lcdui.Graphics g) {
 			}
 
-			public void reset() {
+			public void handleInput() {
 			}
 		};
 		step.drawable = false;

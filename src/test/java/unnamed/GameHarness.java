@@ -103,7 +103,7 @@ public final class GameHarness {
 			public void paint(javax.microedition.lcdui.Graphics g) {
 			}
 
-			public void reset() {
+			public void handleInput() {
 			}
 		};
 		step.drawable = false;
