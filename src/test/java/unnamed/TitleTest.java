@@ -53,7 +53,7 @@ public class TitleTest {
 			public boolean holds() {
 				MainScreen title = titleScreen();
 				return title != null && fieldOf(title, "initialized").equals(Boolean.TRUE)
-						&& intOf(title, "state4") == view;
+						&& intOf(title, "view") == view;
 			}
 		}, WAIT);
 		return titleScreen();
@@ -70,10 +70,10 @@ public class TitleTest {
 				MainScreen title = titleScreen();
 				// the "press 5" prompt takes keys after its fifth blink tick
 				return title != null && fieldOf(title, "initialized").equals(Boolean.TRUE)
-						&& (intOf(title, "state4") == 0 || intOf(title, "tickCounter") >= 5);
+						&& (intOf(title, "view") == 0 || intOf(title, "tickCounter") >= 5);
 			}
 		}, WAIT);
-		if (intOf(titleScreen(), "state4") == 2) {
+		if (intOf(titleScreen(), "view") == 2) {
 			GameHarness.press("KEY_NUM5");
 		}
 		return waitForView(0);
