@@ -1588,10 +1588,7 @@ public final class Level extends GameScreen2 implements ApiHandler{
 		}
 		int[][] rows = route;
 		route = new int[kept][2];
-		for (int i = 0; i < kept; i++) {
-			route[i][0] = rows[i][0];
-			route[i][1] = rows[i][1];
-		}
+		System.arraycopy(rows, 0, route, 0, kept);
 		for (int i = 0; kind == 1 && tks != null && i < tks.length; i++) {
 			if (tks[i] != null && tks[i].driverIndex > index) {
 				tks[i].driverIndex--;
