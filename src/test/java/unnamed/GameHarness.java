@@ -40,14 +40,26 @@ public final class GameHarness {
 		boolean holds();
 	}
 
-	/** Waits until the condition holds; fails after the timeout. */
+	/**
+	 * Waits until the condition holds; fails after the timeout. The condition reads game state from
+	 * the test thread, so a read that meets it mid-change (GameView.clearScenes sets scenes to null
+	 * before the new Vector) counts as not holding yet.
+	 */
 	public static void waitUntil(Condition condition, long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!condition.holds()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	private static boolean holds(Condition condition) {
+		try {
+			return condition.holds();
+		} catch (NullPointerException e) {
+			return false;
 		}
 	}
 
